@@ -1,0 +1,109 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class ApptimizeCore2 implements SdkInterface {
+
+    final static private String[]decodedStrings;
+
+    // Decodes the XOR-encoded string table used by this class
+    static
+    {
+        String[]decoded=new String[2];
+        int index=0;
+        String input="";
+        int phase=-1;
+        decodeLoop:for(;true;)
+        {
+            char[]buf=input.toCharArray();
+            int i=0;
+            do
+            {
+                buf[i]=(char)((int)(buf[i]^(
+                i%5==0?88:
+                i%5==1?32:
+                i%5==2?123:
+                i%5==3?65:
+                92)
+                ));
+                i++;
+            }
+            while(i<buf.length);
+            String dString=new String(buf).intern();
+            switch(phase)
+            {
+                case 0:{decoded[index]=dString;decodedStrings=decoded;break decodeLoop;}
+                default:{decoded[index]=dString;index=1;input="";phase=0;break;}
+            }
+        }
+    }
+    private static final String TAG=ApptimizeCore2.class.getSimpleName();
+
+    List<ActivityListener> listeners = new CopyOnWriteArrayList<ActivityListener>();
+    private ClassLoaderHolder delegate;
+
+    ApptimizeCore2(Application application, ClassLoader classLoader)
+    {
+        LifecycleDispatcher dispatcher=new LifecycleDispatcher(this,null);
+
+        application.registerActivityLifecycleCallbacks(dispatcher);
+
+        if(!SdkController.canRun())
+        {
+            Log2.warning(TAG,String.format(decodedStrings[0]));
+            return;
+        }
+
+        delegate=new ClassLoaderHolder(classLoader);
+
+        if(IdentityManager.isActivityFocused(application))
+        {
+            final Activity activity=IdentityManager.findActivity(application);
+
+            if(activity!=null)
+            {
+                MainThreadExecutor.post(new ActivityResumeTask(this,dispatcher,activity));
+            }
+        }
+    }
+
+    @Override
+    synchronized public void addListener(ActivityListener listener)
+    {
+        listeners.add(listener);
+    }
+
+    public static ApptimizeCore2 getInstance(Context context)
+    {
+        final Context applicationContext=context.getApplicationContext();
+
+        if(!(applicationContext instanceof Application))
+        {
+            Log2.warningForced(TAG,decodedStrings[1]);
+
+            return null;
+        }
+
+        final AtomicReference<ApptimizeCore2> instance=new AtomicReference<ApptimizeCore2>();
+
+        MainThreadExecutor.runSync(new CreateManagerTask(applicationContext,context,instance));
+
+        return instance.get();
+    }
+
+    @Override
+    public void dispatchEvent(BindingCallback message)
+    {
+        if(delegate!=null)
+        {
+            delegate.dispatch(message);
+        }
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.graphics.Rect;
+
+import java.io.ByteArrayOutputStream;
+
+public class CaptureState
+{
+    public static boolean debug;
+    public Rect bounds;
+    public boolean dirty;
+    final CaptureSession owner;
+    public ByteArrayOutputStream output;
+    public double scale;
+
+    public CaptureState(CaptureSession capturesession)
+    {
+        owner = capturesession;
+        dirty = false;
+        scale = 1.0D;
+    }
+
+}

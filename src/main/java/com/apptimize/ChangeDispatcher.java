@@ -1,0 +1,23 @@
+package com.apptimize;
+
+class ChangeDispatcher extends AbstractVisitor {
+
+    final ObserverHub owner;
+
+    //--------------------------------------------------------------------------------
+
+    private ChangeDispatcher(ObserverHub owner) {
+        super();
+
+        this.owner = owner;
+    }
+
+    //--------------------------------------------------------------------------------
+
+    @Override
+    public void visit(TreeNode node) {
+        for (ChangeListener listener : owner.listeners) {
+            listener.onChanged(node);
+        }
+    }
+}

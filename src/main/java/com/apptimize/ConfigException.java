@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * Raised when there is a problem with the retrieved config
+ */
+public class ConfigException extends Exception {
+	private static final long serialVersionUID = -2067110583615592536L;
+
+	public ConfigException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+class ConfigRefreshTask extends BaseTask
+{
+    final ExperimentConfig2 metaData;
+    final String            urlHash;
+    final String            etag;
+    final boolean           force;
+    final ExperimentManager experimentManager;
+
+    ConfigRefreshTask(ExperimentManager experimentManager, ExperimentConfig2 metaData, String urlHash,
+            String etag, boolean force)
+    {
+        this.experimentManager = experimentManager;
+        this.metaData = metaData;
+        this.urlHash = urlHash;
+        this.etag = etag;
+        this.force = force;
+    }
+
+    @Override
+    public void run()
+    {
+        experimentManager.recordEvent(metaData, urlHash, etag, force);
+    }
+}

@@ -1,0 +1,63 @@
+package com.apptimize;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+class DebugLogTask extends BaseTask {
+    private static final String TEXT;
+
+    static {
+        // decoded with a rotating five-value XOR key
+        char[] chars = "".toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 24;
+                    break;
+                case 1:
+                    key = 121;
+                    break;
+                case 2:
+                    key = 36;
+                    break;
+                case 3:
+                    key = 124;
+                    break;
+                default:
+                    key = 19;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        TEXT = new String(chars).intern();
+    }
+
+    final String debugMessage;
+    final AbstractExperimentManager manager;
+
+    DebugLogTask(AbstractExperimentManager manager, String debugMessage) {
+        this.manager = manager;
+        this.debugMessage = debugMessage;
+    }
+
+    @Override
+    public void run() {
+        int flag = BaseEvent.flag;
+        LogUtil.verbose(AbstractExperimentManager.TAG, TEXT + this.debugMessage);
+        List records = new LinkedList<>();
+        for (Iterator iterator = this.manager.getEnrolledIds().iterator(); iterator.hasNext();) {
+            Long id = (Long) iterator.next();
+            long testId = id;
+            records.add(this.manager.buildTestRecord(testId));
+            if (flag != 0) {
+                break;
+            }
+        }
+
+        this.manager.klaxon.report(this.manager.getEnrolledIds(), records);
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class EnableFlagTask extends BaseTask {
+
+    final ResponseHandlingTask task;
+
+    EnableFlagTask(ResponseHandlingTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        SyncRunner.access$200(true);
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+class ExperimentRunNotifyTask extends BaseTask
+{
+    final Apptimize.OnExperimentRunListener listener;
+    final TestDefinition                     variant;
+    final ExperimentManager                  experimentManager;
+    final boolean                            firstRun;
+
+    ExperimentRunNotifyTask(ExperimentManager experimentManager, Apptimize.OnExperimentRunListener listener,
+            TestDefinition variant, boolean firstRun)
+    {
+        this.experimentManager = experimentManager;
+        this.listener = listener;
+        this.variant = variant;
+        this.firstRun = firstRun;
+    }
+
+    @Override
+    public void run()
+    {
+        listener.onExperimentRun(variant.getTestName(), variant.getDescription(), firstRun);
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class FetchUrlTask extends BaseTask {
+    final UrlFetchTask urlFetchTask;
+
+    FetchUrlTask(UrlFetchTask urlFetchTask) {
+        this.urlFetchTask = urlFetchTask;
+    }
+
+    @Override
+    public void run() {
+        JSONUpdate update = this.urlFetchTask.parent.root.jsonUpdate;
+        String url = this.urlFetchTask.url;
+        update.fetch(url, new UrlFetchCallback(this));
+    }
+}

@@ -1,0 +1,63 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageRouteTask extends BaseTask {
+
+    final Message msg;
+    final MessageRouter router;
+
+    MessageRouteTask(MessageRouter router, Message msg) {
+        this.router = router;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        // With the flow flag set, each case falls through to the next one.
+        boolean fallThrough = SessionData.flowFlag;
+        switch (msg.what) {
+            case 1: {
+                router.owner.onInitMessage(msg);
+                if (!fallThrough) {
+                    break;
+                }
+            }
+            case 2: {
+                router.owner.onUpdateMessage(msg);
+                if (!fallThrough) {
+                    break;
+                }
+            }
+            case 3: {
+                router.owner.onStartMessage(msg);
+                if (!fallThrough) {
+                    break;
+                }
+            }
+            case 4: {
+                router.owner.onStopMessage(msg);
+                if (!fallThrough) {
+                    break;
+                }
+            }
+            case 5: {
+                router.owner.onResultMessage(msg);
+                if (!fallThrough) {
+                    break;
+                }
+            }
+            case 6: {
+                router.owner.onReset();
+                if (!fallThrough) {
+                    break;
+                }
+            }
+            default: {
+                MessageRouter._access$401(router, msg);
+                break;
+
+            }
+        }
+    }
+}

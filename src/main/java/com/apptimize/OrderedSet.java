@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import java.util.TreeSet;
+
+final class OrderedSet extends TreeSet
+{
+}

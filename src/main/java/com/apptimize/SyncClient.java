@@ -1,0 +1,599 @@
+package com.apptimize;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends commands over the transport, queueing them until sending is allowed,
+ * and dispatches the messages that come back.
+ */
+public class SyncClient
+{
+    public static boolean unitTest = false;
+    final WebSocketClient transport;
+    SdkContext sdkContext;
+
+    static final String TAG = SyncClient.class.getSimpleName();
+
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            decoded[index] = decode(encoded[index]);
+        }
+        strings = decoded;
+    }
+
+    // XORs each character with a five-value repeating key.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 106;
+                    break;
+                case 1:
+                    key = 113;
+                    break;
+                case 2:
+                    key = 104;
+                    break;
+                case 3:
+                    key = 122;
+                    break;
+                default:
+                    key = 125;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    final String apiKey;
+
+    final String userId;
+    final String sessionId;
+
+    private final ExperimentStore session;
+
+    private final ConfigManager config;
+    private final RingBuffer<JSONObject> pendingEvents = new RingBuffer<>(10);
+
+    SocketListener handler;
+
+    private boolean paused = false;
+    private boolean ready = true;
+    private boolean offline;
+    private boolean stopped = false;
+
+    /**
+     * Makes a client, but does NOT attempt to connect.
+     */
+    public SyncClient(String apiKey, String userId, String sessionId, String gatewayUrl, ConnectionSettings settings,
+                      ExperimentStore session, ConfigManager config,
+                      SdkContext sdkContext, boolean offline)
+    {
+        final boolean store = unitTest;
+
+        this.apiKey = apiKey;
+        this.userId = userId;
+        this.sessionId = sessionId;
+
+        transport = new WebSocketClient(gatewayUrl, settings, new TransportListener(this, null), sdkContext);
+
+        this.session = session;
+        this.config = config;
+        this.sdkContext = sdkContext;
+        this.offline = offline;
+
+        session.addListener(new SessionListener(this, null));
+        if (store) {
+            GlobalFlag.enabled = !GlobalFlag.enabled;
+        }
+
+    }
+
+    /**
+     * Opens the connection unless stopped, offline or held back.
+     */
+    public synchronized void connect()
+    {
+        if (stopped)
+        {
+            return;
+        }
+
+        if (offline) {
+            return;
+        }
+
+        if (ready)
+        {
+            return;
+        }
+
+        transport.open();
+    }
+
+    private synchronized void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    private synchronized boolean isPaused() {
+        return paused;
+    }
+
+    public void register(ListenerSource listener) {
+        listener.addListener(new SourceListener(this, null));
+    }
+
+    public void setHandler(SocketListener r) {
+        this.handler = r;
+    }
+
+    synchronized void setReady(boolean ready)
+    {
+        this.ready = ready;
+
+        if (ready) {
+            flushQueue();
+
+            if (!unitTest) {
+                return;
+            }
+        }
+
+        tryConnect();
+    }
+
+    public synchronized void setOffline(boolean offline) {
+        if (this.offline == offline)
+        {
+            return;
+        }
+        this.offline = offline;
+        if (offline) {
+            flushQueue();
+
+            if (!unitTest) {
+                return;
+            }
+        }
+
+        tryConnect();
+    }
+
+    /**
+     * Stops the client; it will not connect again.
+     */
+    public synchronized void stop()
+    {
+        this.stopped = true;
+        flushQueue();
+    }
+
+    private void flushQueue()
+    {
+        transport.flush();
+    }
+
+    /**
+     * Opens the connection unless stopped, offline or held back.
+     */
+    private synchronized void tryConnect()
+    {
+        if (stopped)
+        {
+            return;
+        }
+
+        if (offline) {
+            return;
+        }
+
+        if (ready)
+        {
+            return;
+        }
+
+        transport.open();
+    }
+
+    /**
+     * Dispatches an incoming message by the kind it names.
+     */
+    public void handleMessage(final JSONObject json, SdkContext context)  {
+        final boolean store = unitTest;
+
+        String type = json.optString(strings[42]);
+        if (type == null)
+        {
+            Log2.error(TAG, strings[51]);
+            transport.reset();
+            if (!store) {
+                return;
+            }
+        }
+
+        if (type.equals(strings[37])) {
+            session.flush();
+
+            if (handler == null) {
+                return;
+            }
+            handler.onUpdated();
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[31])) {
+            logMessage(json);
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[22])) {
+            notSupported(json);
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[30])) {
+            flushSession();
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[52])) {
+            return;
+        }
+        if (type.equals(strings[39])) {
+            config.refresh();
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[41])) {
+            if (handler == null) {
+                Log2.warningLocal(TAG, strings[26]);
+                if (!store) {
+                    return;
+                }
+            }
+            handler.applyValues(json);
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[54])) {
+            if (handler == null) {
+                Log2.warningLocal(TAG, strings[25]);
+                if (!store) {
+                    return;
+                }
+            }
+            handler.reportValues(json);
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[29])) {
+            if (handler == null) {
+                Log2.warningLocal(TAG, strings[34]);
+                if (!store) {
+                    return;
+                }
+            }
+            handler.applyOverrides(json);
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[53])) {
+            if (handler == null) {
+                Log2.warningLocal(TAG, strings[43]);
+                if (!store) {
+                    return;
+                }
+            }
+            handler.reportOverrides(json);
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[35])) {
+            if (handler == null) {
+                Log2.warningLocal(TAG, strings[33]);
+                if (!store) {
+                    return;
+                }
+            }
+            handler.applyDetails(json);
+            handler.onUpdated();
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[36])) {
+            setPaused(true);
+            ErrorReporter.flushPending();
+            sendPending();
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[28])) {
+            if (handler == null) {
+                Log2.warningLocal(TAG, strings[32]);
+                if (!store) {
+                    return;
+                }
+            }
+            handler.forceSelection(json);
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[50])) {
+            try {
+                ExperimentConfig2 config = ExperimentConfig2.parse(json.getJSONObject(strings[24]), context);
+                session.submitEvent(config);
+                List<Metric> metrics = config.collectMetrics();
+                EvalContext evalContext = new EvalContext(
+                        session.getSettings(  ),
+                        session.getAttributeMap( ),
+                        session.getCustomAttributes( ),
+                        session.getUserId( ),
+                        session.getBufferedEvents( ),
+                        session.getCategories( ),
+                        ContextSource.MESSAGE, -1);
+
+                sendSnapshots( metrics, evalContext );
+                return;
+            } catch (ConfigException e) {
+                Log2.warningLocalWithThrowable( TAG, strings[55], e );
+                return;
+            } catch (JSONException e) {
+                Log2.warningLocalWithThrowable(TAG, strings[44], e);
+                if (!store) {
+                    return;
+                }
+            }
+        }
+        if (type.equals(strings[45])) {
+            sendKeys();
+            if (!store) {
+                return;
+            }
+        }
+        if (type.equals(strings[46])) {
+            if (json.optInt(strings[23]) == 8) {
+                stop();
+
+                String cloud = "";
+                if (!strings[38].equals(transport.getEndpoint())) {
+                    cloud = strings[47] + transport.getEndpoint();
+                }
+                Log2.errorForcedLocal(TAG, strings[48] + cloud + strings[27]);
+                if (!store) {
+                    return;
+                }
+            }
+            Log2.warningForcedLocal(TAG, strings[49] + json);
+            transport.reset();
+            if (!store) {
+                return;
+            }
+        }
+        Log2.warningForcedLocal(TAG, strings[40] + json);
+        transport.reset();
+    }
+
+    public boolean isConnected() {
+        return this.transport.isConnected();
+    }
+
+    /**
+     * Wraps a command and sends it over the transport.
+     */
+    public void sendCommand(JSONObject command)
+    {
+        JSONObject outgoing = new JSONObject();
+        try {
+            outgoing.put(strings[16],
+                    strings[15]);
+            outgoing.put(strings[17], command);
+            transport.send(outgoing);
+        } catch (JSONException e) {
+            Log2.errorWithThrowable(TAG, strings[14], e);
+        }
+    }
+
+    /**
+     * Sends the command right away once paused is set, otherwise keeps it for later.
+     */
+    public void sendOrQueue(JSONObject command)
+    {
+        if (isPaused())
+        {
+            sendCommand(command);
+        }
+        else
+        {
+            pendingEvents.add(command);
+        }
+    }
+
+    private void sendPending()
+    {
+        final boolean store = unitTest;
+
+        for (JSONObject command : pendingEvents.snapshotAndReset())
+        {
+            sendCommand(command);
+
+            if (store) {
+                break;
+            }
+        }
+    }
+
+    public void logMessage(JSONObject json) {
+        try {
+            String string = json.getString(strings[67]);
+            Log2.infoForcedLocal(TAG, strings[66] + string);
+        } catch (JSONException e) {
+            Log2.errorWithThrowable(TAG, strings[68], e);
+        }
+    }
+
+    private void notSupported(JSONObject json) {
+        throw new UnsupportedOperationException(strings[0]);
+    }
+
+    private void flushSession() {
+        session.flush();
+    }
+
+    public void sendCustomEvent(final String claim, final EventPayload event, final Map<String, Object> props) {
+        try {
+            JSONObject params = new JSONObject();
+            params.put(strings[58], strings[59]);
+            params.put(strings[56], claim);
+            params.put(strings[60], event.getKey());
+            params.put(strings[57], new JSONObject(props));
+            sendCommand(params);
+        } catch (JSONException e) {
+            Log2.error(TAG, strings[61]);
+        }
+    }
+
+    public void sendTag(String tag) {
+        try {
+            JSONObject tagMessage = new JSONObject();
+            tagMessage.put(strings[20],
+                    strings[18]);
+            tagMessage.put(strings[21], tag);
+
+            sendOrQueue(tagMessage);
+        } catch (JSONException e) {
+            Log2.error(TAG, strings[19]);
+        }
+    }
+
+    public void sendTimestamp(long l) {
+        try {
+            JSONObject timestampObj = new JSONObject();
+            timestampObj.put(strings[2],
+                    strings[3]);
+            timestampObj.put(strings[5], l);
+            sendOrQueue(timestampObj);
+
+            EventLog.logStack(strings[1]);
+        } catch (JSONException e) {
+            Log2.error(TAG, strings[4]);
+        }
+    }
+
+    public void sendSnapshots(List<Metric> metrics, EvalContext evalContext) {
+        final boolean store = unitTest;
+
+        try {
+            JSONObject outer = new JSONObject();
+            outer.put(strings[7],
+                    strings[9]);
+
+            JSONArray snaps = new JSONArray();
+
+            // metrics without a count are skipped
+            for (Metric metric : metrics) {
+                Long count = metric.getCount();
+                if (count != null || store) {
+                    snaps.put(new MetricSnapshot(this, count, metric, evalContext));
+                }
+                if (store) {
+                    break;
+                }
+            }
+            outer.put(strings[6], snaps);
+            sendCommand(outer);
+        } catch (JSONException e) {
+            Log2.error(TAG, strings[8]);
+        }
+    }
+
+    public void sendKeys()
+    {
+        final boolean store = unitTest;
+
+        try
+        {
+            JSONObject msg = new JSONObject();
+            msg.put(
+                    strings[12], strings[13]);
+
+            JSONArray keys = new JSONArray();
+            for (String key : session.getVariables(VariableQuery.create()).keySet())
+            {
+                keys.put(key);
+                if (store) {
+                    break;
+                }
+            }
+            msg.put(strings[10], keys);
+
+            transport.send(msg);
+        } catch (JSONException e) {
+            Log2.error(TAG, strings[11]);
+        }
+    }
+
+    public void sendVariables() {
+        final boolean store = unitTest;
+
+        try {
+            JSONObject variablesMessage = new JSONObject();
+            variablesMessage.put(strings[62],
+                    strings[63]);
+            JSONArray variables = new JSONArray();
+
+            Iterator iterator = VariableRegistry.getRegistry().values().iterator();
+            while (iterator.hasNext()) {
+                for (ApptimizeVar variable : (List<ApptimizeVar>) iterator.next()) {
+                    String type = VariableAccessor.getType(variable);
+                    Object currentValue = VariableAccessor.getValue(variable);
+                    variables.put(new VariableInfo(this, variable, type, currentValue));
+                    if (store) {
+                        break;
+                    }
+                }
+                if (store) {
+                    break;
+                }
+            }
+
+            variablesMessage.put(strings[65], variables);
+
+            transport.send(variablesMessage);
+        } catch (JSONException e) {
+            Log2.error(TAG, strings[64]);
+        }
+    }
+}
