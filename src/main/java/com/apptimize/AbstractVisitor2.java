@@ -29,7 +29,7 @@ public abstract class AbstractVisitor2
     }
 
     @Override
-    public boolean visit(OverrideEntry overrideentry)
+    public boolean visit(OverrideRule overrideentry)
     {
         return visit(((TreeNode) (overrideentry)));
     }

@@ -3,14 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityForwarder extends ActivityCallbacks {
-    final ActivityMonitor monitor;
+    final ActivityRegistry monitor;
 
-    ActivityForwarder(ActivityMonitor monitor) {
+    ActivityForwarder(ActivityRegistry monitor) {
         this.monitor = monitor;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        monitor.recalculateActive(activity);
+        ActivityRegistry.notifyChanged(monitor, activity);
     }
 }

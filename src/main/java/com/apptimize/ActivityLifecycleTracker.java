@@ -34,7 +34,7 @@ class ActivityLifecycleTracker implements ActivityListener
     }
 
     @Override
-    public void onRestart(Activity activity)
+    public void onSaveInstanceState(Activity activity)
     {
         com.apptimize.ActivityRegistry.notifyChanged(registry, activity);
     }
@@ -67,7 +67,7 @@ class ActivityLifecycleTracker implements ActivityListener
         }
         if(flag)
         {
-            com.apptimize.ActivityRegistry.setForeground(registry, !registry.isForeground());
+            com.apptimize.ActivityRegistry.setForeground(registry, false);
         }
     }
 }

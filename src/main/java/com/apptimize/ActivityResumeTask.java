@@ -17,6 +17,7 @@ class ActivityResumeTask extends BaseTask {
     @Override
     public void run() {
         dispatcher.onActivityCreated(activity, null);
+        dispatcher.onActivityStarted(activity);
         dispatcher.onActivityResumed(activity);
     }
 }

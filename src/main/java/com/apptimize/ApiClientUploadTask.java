@@ -7,7 +7,7 @@ class ApiClientUploadTask extends BaseTask {
         // decoded with a rotating five-value XOR key
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -28,7 +28,7 @@ class ApiClientUploadTask extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         TEXT = new String(chars).intern();
     }
 
@@ -40,7 +40,7 @@ class ApiClientUploadTask extends BaseTask {
 
     @Override
     public void run() {
-        LogUtil.verbose(ClientConstants.TAG, TEXT + this.requestTask.parent.key);
-        this.requestTask.apiClient.upload(this.requestTask.parent.key, this.requestTask.guid, new UploadCallback(this));
+        AppLog.verbose(ClientConstants.TAG, TEXT + this.requestTask.owner.key);
+        this.requestTask.apiClient.upload(this.requestTask.owner.key, this.requestTask.guid, new UploadCallback(this));
     }
 }

@@ -13,7 +13,7 @@ final class ApiUrlFetchTask extends BaseTask {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -34,7 +34,7 @@ final class ApiUrlFetchTask extends BaseTask {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         LOG_PREFIX = new String(chars).intern();
     }
 

@@ -12,7 +12,7 @@ class ApplyMetaDataTask extends BaseTask
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -33,7 +33,7 @@ class ApplyMetaDataTask extends BaseTask
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         LOG_MESSAGE = new String(chars).intern();
     }
 

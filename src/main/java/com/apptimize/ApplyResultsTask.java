@@ -30,7 +30,7 @@ class ApplyResultsTask extends BaseTask
 
     public void run()
     {
-        final ExperimentTree currentMetaMetaData = experimentProcessor.getMetaMetaData();
+        final ExperimentTree currentMetaMetaData = experimentProcessor.getCurrentTree();
         if (currentMetaMetaData != null) {
             if (currentMetaMetaData.getHeader().getSequenceNumber() > sequenceNumber)
                 if (currentMetaMetaData.getSource() != null)

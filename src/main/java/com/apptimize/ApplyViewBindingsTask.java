@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.view.View;
 
+import java.text.ParseException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -17,7 +18,7 @@ class ApplyViewBindingsTask extends BaseTask {
         for (int entry = 0; entry < sources.length; entry++) {
             char[] chars = sources[entry].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -38,7 +39,7 @@ class ApplyViewBindingsTask extends BaseTask {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             texts[entry] = new String(chars).intern();
         }
         TEXTS = texts;
@@ -56,7 +57,7 @@ class ApplyViewBindingsTask extends BaseTask {
     public void run() {
         boolean flag = RuntimeFlags.flag;
         Set bindings = new HashSet<>();
-        for (BindingRequest request : this.viewNode.viewState.getRequests()) {
+        for (UrlRequest request : this.viewNode.viewState.getRequests()) {
             ViewBinding binding = this.viewNode.attributeReader.createBinding(this.view, request.getAttribute());
             if (binding != null) {
                 bindings.add(binding);
@@ -69,10 +70,10 @@ class ApplyViewBindingsTask extends BaseTask {
 
         this.viewNode.applyChanges(bindings);
         boolean changed = false;
-        for (BindingRequest request : this.viewNode.viewState.getRequests()) {
+        for (UrlRequest request : this.viewNode.viewState.getRequests()) {
             ViewBinding binding = this.viewNode.attributeReader.createBinding(this.view, request.getAttribute());
             if (binding == null) {
-                LogUtil.warn(ViewNode.TAG, String.format(TEXTS[0], this.view.toString(), request.getAttribute()));
+                AppLog.warning(ViewNode.TAG, String.format(TEXTS[0], this.view.toString(), request.getAttribute()));
                 if (!flag) {
                     continue;
                 }
@@ -87,14 +88,14 @@ class ApplyViewBindingsTask extends BaseTask {
                     this.viewNode.overrides.put(binding, current);
                 }
 
-                if (!ObjectUtils.areEqual(current, request.getValue())) {
+                if (!Equality.valuesEqual(current, request.getValue())) {
                     binding.setValue(this.view, request.getValue());
                     changed = true;
                 }
             } catch (JSONException e) {
-                LogUtil.error(ViewNode.TAG, TEXTS[2] + binding.getName(), e);
+                AppLog.errorWithThrowable(ViewNode.TAG, TEXTS[2] + binding.getName(), e);
             } catch (ParseException e) {
-                LogUtil.error(ViewNode.TAG, TEXTS[1] + binding.getName(), e);
+                AppLog.errorWithThrowable(ViewNode.TAG, TEXTS[1] + binding.getName(), e);
             } finally {
                 this.viewNode.notifying = wasNotifying;
             }

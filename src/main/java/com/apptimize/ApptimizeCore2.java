@@ -23,7 +23,7 @@ public class ApptimizeCore2 implements SdkInterface {
         {
             char[]buf=input.toCharArray();
             int i=0;
-            do
+            while(i<buf.length)
             {
                 buf[i]=(char)((int)(buf[i]^(
                 i%5==0?88:
@@ -34,7 +34,6 @@ public class ApptimizeCore2 implements SdkInterface {
                 ));
                 i++;
             }
-            while(i<buf.length);
             String dString=new String(buf).intern();
             switch(phase)
             {
@@ -56,7 +55,7 @@ public class ApptimizeCore2 implements SdkInterface {
 
         if(!SdkController.canRun())
         {
-            Log2.warning(TAG,String.format(decodedStrings[0]));
+            AppLog.warning(TAG,String.format(decodedStrings[0]));
             return;
         }
 
@@ -85,7 +84,7 @@ public class ApptimizeCore2 implements SdkInterface {
 
         if(!(applicationContext instanceof Application))
         {
-            Log2.warningForced(TAG,decodedStrings[1]);
+            AppLog.warningForced(TAG,decodedStrings[1]);
 
             return null;
         }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class AttributeRequestBuilder extends BaseAttributeRequestBuilder<AttributeRequestBuilder> {
+class AttributeRequestBuilder extends NamedRequestBuilder<AttributeRequestBuilder> {
     protected AttributeRequestBuilder(RequestConfig c) {
         super(c);
     }

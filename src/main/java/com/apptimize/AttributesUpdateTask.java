@@ -2,12 +2,12 @@ package com.apptimize;
 
 class AttributesUpdateTask extends BaseTask
 {
-    final ExperimentManager experimentManager;
+    final ExperimentStore experimentManager;
     final boolean           needAttributesUpdateEntry;
     final ConfigUpdate              results;
     final BaseTask completionCallback;
 
-    AttributesUpdateTask(ExperimentManager experimentManager, boolean needAttributesUpdateEntry,
+    AttributesUpdateTask(ExperimentStore experimentManager, boolean needAttributesUpdateEntry,
             ConfigUpdate results, BaseTask completionCallback)
     {
         this.experimentManager = experimentManager;
@@ -18,7 +18,7 @@ class AttributesUpdateTask extends BaseTask
 
     public void run()
     {
-        ExperimentManager.refreshEnrollments(experimentManager, needAttributesUpdateEntry, results);
+        experimentManager.refreshEnrollments(needAttributesUpdateEntry, results);
         completionCallback.run();
     }
 

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-public abstract class BaseConfigRequestBuilder<T extends BaseConfigRequestBuilder<T>> extends RequestBuilder<T, ConfigEvent> {
+public abstract class BaseConfigRequestBuilder<T extends BaseConfigRequestBuilder<T>> extends RequestBuilder<T, EmptyEvent> {
 
     public BaseConfigRequestBuilder(RequestConfig c) {
         super(c);
     }
 
     @Override
-    public ConfigEvent build() {
-        return new ConfigEvent(this);
+    public EmptyEvent build() {
+        return new EmptyEvent(this);
     }
 }

@@ -8,9 +8,9 @@ import org.json.JSONObject;
 class CaptureScreenshotTask extends BaseTask {
     final Bitmap shotBitmap;
     final JSONArray viewHierarchy;
-    final ActivityMonitor activityMonitor;
+    final HierarchyRecorder activityMonitor;
 
-    CaptureScreenshotTask(ActivityMonitor activityMonitor, Bitmap shotBitmap, JSONArray viewHierarchy) {
+    CaptureScreenshotTask(HierarchyRecorder activityMonitor, Bitmap shotBitmap, JSONArray viewHierarchy) {
         this.activityMonitor = activityMonitor;
         this.shotBitmap = shotBitmap;
         this.viewHierarchy = viewHierarchy;

@@ -9,11 +9,11 @@ public class CaptureState
     public static boolean debug;
     public Rect bounds;
     public boolean dirty;
-    final CaptureSession owner;
+    final HierarchyRecorder owner;
     public ByteArrayOutputStream output;
     public double scale;
 
-    public CaptureState(CaptureSession capturesession)
+    public CaptureState(HierarchyRecorder capturesession)
     {
         owner = capturesession;
         dirty = false;

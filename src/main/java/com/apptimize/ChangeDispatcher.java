@@ -6,7 +6,7 @@ class ChangeDispatcher extends AbstractVisitor {
 
     //--------------------------------------------------------------------------------
 
-    private ChangeDispatcher(ObserverHub owner) {
+    ChangeDispatcher(ObserverHub owner) {
         super();
 
         this.owner = owner;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class CombinedEvent extends BaseEvent {
@@ -17,19 +18,19 @@ class CombinedEvent extends BaseEvent {
 
     private static final String key = "";
 
-    public static EventBuilder<?> create() {
-            return new CombinedEventBuilder(EventType.COMBINED);
+    public static EventRequestBuilder<?> create() {
+            return new ResultRequestBuilder(RequestConfig.COMBINED);
     }
 
-    protected CombinedEvent(final EventBuilder<?> builder) {
+    protected CombinedEvent(final EventRequestBuilder<?> builder) {
         super(builder);
-        count = builder.count;
-        ids = Collections.unmodifiableSet(new HashSet<Long>(builder.ids));
-        events = new ArrayList<TestRecord>(builder.events);
+        count = EventRequestBuilder.sampleCountOf(builder);
+        ids = Collections.unmodifiableSet(new HashSet<Long>(EventRequestBuilder.eventIdsOf(builder)));
+        events = new ArrayList<TestRecord>(EventRequestBuilder.eventListOf(builder));
     }
 
     @Override
-    protected void writeFields(final JSONObject jo) {
+    protected void writeFields(final JSONObject jo) throws JSONException {
         jo.put("", count);
         jo.put("", new JSONArray(ids));
 

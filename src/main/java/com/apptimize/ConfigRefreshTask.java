@@ -6,9 +6,9 @@ class ConfigRefreshTask extends BaseTask
     final String            urlHash;
     final String            etag;
     final boolean           force;
-    final ExperimentManager experimentManager;
+    final ExperimentStore experimentManager;
 
-    ConfigRefreshTask(ExperimentManager experimentManager, ExperimentConfig2 metaData, String urlHash,
+    ConfigRefreshTask(ExperimentStore experimentManager, ExperimentConfig2 metaData, String urlHash,
             String etag, boolean force)
     {
         this.experimentManager = experimentManager;

@@ -97,9 +97,9 @@ public class CryptoUtils {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             return Base64.encode(cipherInBlocks(s.getBytes(strings[9]), Cipher.ENCRYPT_MODE, cipher));
         } catch (final GeneralSecurityException e) {
-            Log2.errorForcedWithThrowable(tag, strings[11], e);
+            AppLog.errorForcedWithThrowable(tag, strings[11], e);
         } catch (final UnsupportedEncodingException e) {
-            Log2.errorForcedWithThrowable(tag, strings[13], e);
+            AppLog.errorForcedWithThrowable(tag, strings[13], e);
         }
         return "";
     }
@@ -152,9 +152,9 @@ public class CryptoUtils {
             }
             return toHex(md.digest());
         } catch (NoSuchAlgorithmException e) {
-            Log2.errorWithThrowable(tag, strings[3], e);
+            AppLog.errorWithThrowable(tag, strings[3], e);
         } catch (UnsupportedEncodingException e) {
-            Log2.errorWithThrowable(tag, strings[4], e);
+            AppLog.errorWithThrowable(tag, strings[4], e);
         }
         return "";
     }
@@ -225,7 +225,7 @@ public class CryptoUtils {
                 final ObjectOutputStream os = new ObjectOutputStream(new ByteArrayOutputStream());
                 os.writeObject(obj);
             } catch (IOException e) {
-                Log2.errorWithThrowable(tag, strings[5], e);
+                AppLog.errorWithThrowable(tag, strings[5], e);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 public abstract class DataTask<T> {
     public abstract String getName();
 
@@ -7,7 +9,7 @@ public abstract class DataTask<T> {
         return false;
     }
 
-    public abstract T getResult();
+    public abstract T getResult() throws JSONException;
 
-    public abstract void setResult(T result);
+    public abstract void setResult(T result) throws JSONException;
 }

@@ -47,7 +47,7 @@ class DebugLogTask extends BaseTask {
     @Override
     public void run() {
         int flag = BaseEvent.flag;
-        LogUtil.verbose(AbstractExperimentManager.TAG, TEXT + this.debugMessage);
+        AppLog.verbose(AbstractExperimentManager.TAG, TEXT + this.debugMessage);
         List records = new LinkedList<>();
         for (Iterator iterator = this.manager.getEnrolledIds().iterator(); iterator.hasNext();) {
             Long id = (Long) iterator.next();

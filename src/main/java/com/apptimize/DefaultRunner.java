@@ -51,6 +51,6 @@ public class DefaultRunner
     @Override
     public void run()
     {
-        Log2.info(lookupNames[1], lookupNames[0]);
+        AppLog.info(lookupNames[1], lookupNames[0]);
     }
 }

@@ -22,7 +22,7 @@ class DescriptionMap extends HashMap<String, Object>
     {
         char ac[] = "".toCharArray();
         int l = 0;
-        do
+        while(l < ac.length)
         {
             int key;
             switch(l % 5)
@@ -49,7 +49,7 @@ class DescriptionMap extends HashMap<String, Object>
             }
             ac[l] = (char)(ac[l] ^ key);
             l++;
-        } while(l < ac.length);
+        }
         descriptionKey = (new String(ac)).intern();
     }
 

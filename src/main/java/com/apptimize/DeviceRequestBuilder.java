@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class DeviceRequestBuilder extends BaseDeviceRequestBuilder<DeviceRequestBuilder> {
+class DeviceRequestBuilder extends LogRequestBuilder<DeviceRequestBuilder> {
     protected DeviceRequestBuilder(RequestConfig c) {
         super(c);
     }

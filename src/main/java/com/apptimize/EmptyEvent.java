@@ -4,11 +4,11 @@ import org.json.JSONObject;
 
 class EmptyEvent extends BaseEvent {
 
-    public static OtherBuilder<?> create() {
-        return new EmptyEventBuilder(EventType.EMPTY);
+    public static BaseConfigRequestBuilder<?> create() {
+        return new ConfigRequestBuilder(RequestConfig.EMPTY);
     }
 
-    protected EmptyEvent(final OtherBuilder<?> builder) {
+    protected EmptyEvent(final BaseConfigRequestBuilder<?> builder) {
         super(builder);
     }
 

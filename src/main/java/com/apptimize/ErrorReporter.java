@@ -86,7 +86,7 @@ public final class ErrorReporter {
             String title,
             @SuppressWarnings("SameParameterValue") String tag,
             Throwable exception
-    ) {
+    ) throws JSONException {
         JSONObject error = new JSONObject();
         error.put(strings[11], strings[7]);
         error.put(strings[2], System.currentTimeMillis());
@@ -132,7 +132,7 @@ public final class ErrorReporter {
         }
 
         try {
-            final JSONObject event = buildEvent(severity, title, tag, null);
+            final JSONObject event = buildEvent(severity, title, tag, exception);
             listener.send(event);
             return true;
         } catch (JSONException e) {

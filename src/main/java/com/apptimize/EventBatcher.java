@@ -34,17 +34,17 @@ public class EventBatcher {
     }
 
     public synchronized void enqueue(BaseEvent event) {
-        session.getThreadGuard().check();
+        session.getExecutorConfig().assertCurrentThread();
         pending.add(event);
     }
 
     public synchronized int pendingCount() {
-        session.getThreadGuard().check();
+        session.getExecutorConfig().assertCurrentThread();
         return pending.size();
     }
 
     public synchronized void flush() {
-        session.getThreadGuard().check();
+        session.getExecutorConfig().assertCurrentThread();
         if (!pending.isEmpty()) {
             final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
             try {
@@ -63,14 +63,14 @@ public class EventBatcher {
     }
 
     public void drainTo(ResultCallback resultCallback) {
-        session.getThreadGuard().check();
+        session.getExecutorConfig().assertCurrentThread();
         if (!pending.isEmpty()) {
             resultCallback.addEvents(pending);
         }
     }
 
     public void clear() {
-        session.getThreadGuard().check();
+        session.getExecutorConfig().assertCurrentThread();
         pending.clear();
     }
 

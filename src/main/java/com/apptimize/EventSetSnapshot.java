@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventSetSnapshot extends BaseEvent {
@@ -16,18 +17,18 @@ class EventSetSnapshot extends BaseEvent {
 
     private static final String key = "";
 
-    public static ExperimentBuilder<?> create() {
-        return new EventSetSnapshotBuilder(EventType.EVENT_SET_SNAPSHOT);
+    public static BaseExperimentRequestBuilder<?> create() {
+        return new ExperimentRequestBuilder(RequestConfig.EVENT_SET_SNAPSHOT);
     }
 
-    protected EventSetSnapshot(final ExperimentBuilder<?> builder) {
+    protected EventSetSnapshot(final BaseExperimentRequestBuilder<?> builder) {
         super(builder);
         eventIds = Collections.unmodifiableSet(new HashSet<Long>(builder.eventIds));
         events = new ArrayList<TestRecord>(builder.events);
     }
 
     @Override
-    protected void writeFields(final JSONObject jo) {
+    protected void writeFields(final JSONObject jo) throws JSONException {
         writeIds(jo);
 
         final JSONArray testEvents = new JSONArray();
@@ -42,7 +43,7 @@ class EventSetSnapshot extends BaseEvent {
     }
 
     @Override
-    protected void writeIds(final JSONObject jo) {
+    protected void writeIds(final JSONObject jo) throws JSONException {
         jo.put("", new JSONArray(eventIds));
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,TreeNode
@@ -24,7 +25,7 @@ public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,T
         {
             char[]buf=input.toCharArray();
             int i=0;
-            do
+            while(i<buf.length)
             {
                 buf[i]=(char)((int)(buf[i]^(
                 i%5==0?100:
@@ -35,7 +36,6 @@ public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,T
                 ));
                 i++;
             }
-            while(i<buf.length);
             String dString=new String(buf).intern();
             switch(phase)
             {
@@ -103,7 +103,7 @@ public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,T
         overrides=null;
     }
 
-    static public ExperimentConfig2 parse(JSONObject json,SdkContext sdkContext) throws ConfigException
+    static public ExperimentConfig2 parse(JSONObject json,TaskQueue sdkContext) throws ConfigException,JSONException
     {
         int mode=FlowControl.mode;
 
@@ -165,9 +165,9 @@ public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,T
             throw new ConfigException(decodedStrings[20]);
         }
 
-        SegmentRule targeting=SegmentRule.parse(json,sdkContext);
+        SegmentRule targeting=SegmentRule.fromJson(json,sdkContext);
 
-        ActionList actions=ActionList.parse(json,sdkContext);
+        ActionList actions=ActionList.fromJson(json,sdkContext);
 
         List<Targeting> variants=new ArrayList<Targeting>();
 
@@ -177,7 +177,7 @@ public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,T
         {
             for (int i=0;i!=variantArray.length();i++)
             {
-                variants.add(Targeting.parse(variantArray.getJSONObject(i),sdkContext));
+                variants.add(Targeting.fromJson(variantArray.getJSONObject(i),sdkContext));
 
                 if (mode!=0)
                 {
@@ -279,13 +279,19 @@ public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,T
     }
 
     @Override
-    public List<TargetingCondition> getTargetingActions()
+    public String getKey()
+    {
+        return name;
+    }
+
+    @Override
+    public List<TargetingCondition> getSourceFilters()
     {
         return targeting.getConditions();
     }
 
     @Override
-    public List<TargetingCondition> getActions()
+    public List<TargetingCondition> getTargetFilters()
     {
         return actions.getConditions();
     }
@@ -362,7 +368,7 @@ public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,T
     }
 
     @Override
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
         int mode=FlowControl.mode;
 

@@ -4,10 +4,10 @@ class ExperimentRunNotifyTask extends BaseTask
 {
     final Apptimize.OnExperimentRunListener listener;
     final TestDefinition                     variant;
-    final ExperimentManager                  experimentManager;
+    final ExperimentStore                  experimentManager;
     final boolean                            firstRun;
 
-    ExperimentRunNotifyTask(ExperimentManager experimentManager, Apptimize.OnExperimentRunListener listener,
+    ExperimentRunNotifyTask(ExperimentStore experimentManager, Apptimize.OnExperimentRunListener listener,
             TestDefinition variant, boolean firstRun)
     {
         this.experimentManager = experimentManager;

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -38,7 +39,7 @@ public class ExperimentStore {
     private Logger diagnostics;
     private int pendingCount = 0;
 
-    final Dispatcher tracker;
+    final SyncManager2 tracker;
     private final HistoryStore historyStore;
     private final SyncManager metricsRecorder;
     private final AttributeSource attributes;
@@ -56,7 +57,7 @@ public class ExperimentStore {
     private final Lookup2 settings;
 
     public ExperimentStore(TreeStorage treeStore,
-                           Dispatcher tracker,
+                           SyncManager2 tracker,
                            HistoryStore historyStore,
                            SyncManager metricsRecorder,
                            AttributeSource attributes,
@@ -104,12 +105,12 @@ public class ExperimentStore {
         this.platformInfo = platformInfo;
         this.externalHookEnabled = externalHookEnabled;
 
-        this.backgroundExecutor = new AsyncTaskRunner(Executors.serial);
+        this.backgroundExecutor = new AsyncTaskRunner(SdkExecutors.serial);
 
         initExternalHooks();
 
         try {
-            this.diagnostics = new ExperimentBinding(this).bind(STRINGS[0], ExperimentStore.class.getDeclaredMethod("", Integer.class))
+            this.diagnostics = new ExperimentBinding(this).bind(STRINGS[0], ExperimentStore.class.getDeclaredMethod("adjustPendingCount", Integer.class))
                     .build(deviceConfig.getExecutorConfig());
         } catch (NoSuchMethodException e) {
             AppLog.errorForcedWithThrowable(TAG, STRINGS[2], e);
@@ -138,7 +139,7 @@ public class ExperimentStore {
         processExperiments(attributesSnapshot, customSnapshot);
     }
 
-    private void notifyTestChanges(ExperimentConfig current, ExperimentConfig updated) {
+    void notifyTestChanges(ExperimentConfig current, ExperimentConfig updated) {
         ExperimentConfig.diff(current, updated, new StateDiffCallback(this));
     }
 
@@ -151,17 +152,17 @@ public class ExperimentStore {
         }
     }
 
-    private synchronized void processExperiments(Map<String, Object> attributes, Map<String, Object> custom) {
+    synchronized void processExperiments(Map<String, Object> attributes, Map<String, Object> custom) {
         processExperimentsWithCallback(attributes, custom, new NoOpTask(this));
     }
 
     private synchronized void processExperimentsWithCallback(Map<String, Object> attributes, Map<String, Object> custom, BaseTask callback) {
-        boolean containsExperimentAttribute = this.attributes.merge(AttributeGroup.USER, attributes) || this.attributes.merge(AttributeGroup.CUSTOM, custom);
+        boolean containsExperimentAttribute = this.attributes.merge(AttributeGroup.USER, attributes) | this.attributes.merge(AttributeGroup.CUSTOM, custom);
         final ConfigUpdate rpConfigUpdate = metricsRecorder.getState();
         processor.process(rpConfigUpdate, enabledIds, buildSnapshot(), new AttributesUpdateTask(this, containsExperimentAttribute, rpConfigUpdate, callback));
     }
 
-    private synchronized void handleRefresh(boolean containsExperimentAttribute, ConfigUpdate rp) {
+    synchronized void handleRefresh(boolean containsExperimentAttribute, ConfigUpdate rp) {
         AppLog.debug(TAG, STRINGS[8]);
         ExperimentConfig newConfig = getCurrentConfig();
         if (newConfig != null) {
@@ -214,7 +215,7 @@ public class ExperimentStore {
         processor.flush();
     }
 
-    private synchronized void refreshEnrollments(boolean remove, ConfigUpdate rpConfigUpdate) {
+    synchronized void refreshEnrollments(boolean remove, ConfigUpdate rpConfigUpdate) {
         this.reportedIds.clear();
 
         List<TestRecord> enrollments = new LinkedList<>();
@@ -231,7 +232,7 @@ public class ExperimentStore {
 
         enrollmentCache.update(getCurrentConfig());
 
-        metricsRecorder.replaceState(rpConfigUpdate.getEntries(), rpConfigUpdate.getMetadata());
+        metricsRecorder.replaceState(rpConfigUpdate.getGeneratedItems(), rpConfigUpdate.getEventItems());
 
         Map<String, Object> appRelease;
         try {
@@ -253,7 +254,7 @@ public class ExperimentStore {
     }
 
     final synchronized void scheduleRefresh() {
-        Executors.background.submit(new ListenerRegistrationTask(this));
+        SdkExecutors.background.submit(new ListenerRegistrationTask(this));
     }
 
     final void notifyExperimentsProcessed() {
@@ -262,10 +263,10 @@ public class ExperimentStore {
             copy = new LinkedList<>(experimentsProcessedListeners);
         }
 
-        AppEnvironment.runOnUiThread(new ExperimentsProcessedNotifyTask(this, copy));
+        IdentityManager.runOnUiThread(new ExperimentsProcessedNotifyTask(this, copy));
     }
 
-    private void notifyUnenrolled(final TestDefinition test, final Apptimize.UnenrollmentReason reason) {
+    void notifyUnenrolled(final TestDefinition test, final Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             listener = this.enrollmentListener;
@@ -273,11 +274,11 @@ public class ExperimentStore {
 
         if (listener != null) {
             final ApptimizeTestInfo testInfo = toTestInfo(test);
-            AppEnvironment.runOnUiThread(new UnenrollNotifyTask(this, listener, testInfo, reason));
+            IdentityManager.runOnUiThread(new UnenrollNotifyTask(this, listener, testInfo, reason));
         }
     }
 
-    private void notifyEnrolled(final TestDefinition test) {
+    void notifyEnrolled(final TestDefinition test) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             listener = this.enrollmentListener;
@@ -285,7 +286,7 @@ public class ExperimentStore {
 
         if (listener != null) {
             final ApptimizeTestInfo testInfo = toTestInfo(test);
-            AppEnvironment.runOnUiThread(new TestEnrollmentNotifier(this, listener, testInfo));
+            IdentityManager.runOnUiThread(new TestEnrollmentNotifier(this, listener, testInfo));
         }
     }
 
@@ -366,10 +367,10 @@ public class ExperimentStore {
         return null;
     }
 
-    private void adjustPendingCount(Integer value) {
+    void adjustPendingCount(Integer value) {
         AppLog.debugLocal(TAG, STRINGS[66] + value);
         if (!deviceConfig.getExecutorConfig().isEnabled()) {
-            this.diagnostics.post(STRINGS[65], value);
+            this.diagnostics.log(STRINGS[65], value);
             return;
         }
         pendingCount += value;
@@ -462,7 +463,7 @@ public class ExperimentStore {
                 ExperimentBase tree = currentConfig.getTree().getConfig();
                 if (tree instanceof ExperimentConfig2) {
                     ExperimentConfig2 config = (ExperimentConfig2) tree;
-                    test = config.getTest(id);
+                    test = config.findValue(id);
                     if (isEnrolled) {
                         reportToExternal(test);
                     }
@@ -476,14 +477,14 @@ public class ExperimentStore {
             return;
         }
 
-        DebugLog.log(STRINGS[71] + isEnrolled + STRINGS[70] + ((experimentListener != null) ? STRINGS[68] : STRINGS[69]) + " " + test.getCreatedAtMillis() + "" + test.getTestName() + "" + test.getVariantName());
+        DebugLog.log(STRINGS[71] + isEnrolled + STRINGS[70] + ((experimentListener != null) ? STRINGS[68] : STRINGS[69]) + " " + test.getCreatedAtMillis() + "" + test.getTestName() + "" + test.getDescription());
 
         if (experimentListener != null) {
-            AppEnvironment.runOnUiThread(new ExperimentRunNotifyTask(this, experimentListener, test, isEnrolled));
+            IdentityManager.runOnUiThread(new ExperimentRunNotifyTask(this, experimentListener, test, isEnrolled));
         }
         if (testListener != null) {
             final ApptimizeTestInfo testInfo = toTestInfo(test);
-            AppEnvironment.runOnUiThread(new TestRunNotifyTask(this, testListener, testInfo, isEnrolled));
+            IdentityManager.runOnUiThread(new TestRunNotifyTask(this, testListener, testInfo, isEnrolled));
         }
     }
 
@@ -509,7 +510,7 @@ public class ExperimentStore {
             updateRunListeners(id, isEnrolled);
             if (reportedIds.add(id)) {
                 if (DebugLog.sink != null) {
-                    DebugLog.log(STRINGS[15] + id + "" + test.getTestName() + "" + test.getVariantName());
+                    DebugLog.log(STRINGS[15] + id + "" + test.getTestName() + "" + test.getDescription());
                 }
                 metricsRecorder.remove(id);
                 tracker.recordEnrollment(buildTestRecord(id));
@@ -531,10 +532,10 @@ public class ExperimentStore {
         if (!(baseConfig instanceof ExperimentConfig2)) {
             return null;
         }
-        return ((ExperimentConfig2) baseConfig).getTest(id);
+        return ((ExperimentConfig2) baseConfig).findValue(id);
     }
 
-    private TestRecord buildTestRecord(long id) {
+    TestRecord buildTestRecord(long id) {
         TestDefinition test = findTest(id);
         if (test == null) {
             return new TestRecord(id, -1L, -1L);
@@ -565,10 +566,10 @@ public class ExperimentStore {
 
     public void enrollTest(long id) {
         if (shutdown) {
-            EventLog.log(STRINGS[45] + id);
+            EventLog.logStack(STRINGS[45] + id);
             return;
         }
-        EventLog.log(STRINGS[41] + id);
+        EventLog.logStack(STRINGS[41] + id);
 
         synchronized (this) {
             if (!reportedIds.add(id)) {
@@ -771,7 +772,7 @@ public class ExperimentStore {
         this.shutdown = true;
 
         this.tracker.stop();
-        this.metricsRecorder.close();
+        this.metricsRecorder.shutdown();
         this.dispatcher.shutdown();
     }
 
@@ -829,7 +830,7 @@ public class ExperimentStore {
         if (configTree == null || !(configTree.getConfig() instanceof ExperimentConfig2)) {
             return;
         }
-        processExperimentsWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ConfigRefreshTaskMarker(this, reason));
+        processExperimentsWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new DebugLogTask(this, reason));
     }
 
     private Method trackEventMethod = null;
@@ -858,10 +859,10 @@ public class ExperimentStore {
         try {
             String eventName = STRINGS[40];
             String vid = test.getTestName();
-            String vidName = test.getVariantName();
+            String vidName = test.getDescription();
             Map<String, Object> dimensions = new HashMap<>();
             dimensions.put(STRINGS[37], test.getTestName());
-            dimensions.put(STRINGS[38], test.getVariantName());
+            dimensions.put(STRINGS[38], test.getDescription());
             dimensions.put(STRINGS[35], vid + "" + vidName);
             trackEventMethod.invoke(null, eventName, dimensions);
 
@@ -897,7 +898,7 @@ public class ExperimentStore {
         if (numTimesRun == null) {
             numTimesRun = 0;
         }
-        return new ApptimizeTestInfo(test.getTestName(), test.getGroupId(), test.getTestType(), test.getVariantName(), fuid, origin,
+        return new ApptimizeTestInfo(test.getTestName(), test.getGroupId(), test.getTestType(), test.getDescription(), fuid, origin,
                 firstEnrollmentDate, this.enrollmentCache.lookup(fuid),
                 test.getPriority(), test.getVariantId(), numTimesRun,
                 getUserId(), getApiKey());
@@ -915,7 +916,7 @@ public class ExperimentStore {
         }
         ExperimentConfig2 config = (ExperimentConfig2) baseSource;
         for (final long fuid : getEnrolledIds()) {
-            final TestDefinition test = config.getTest(fuid);
+            final TestDefinition test = config.findValue(fuid);
             if (test == null) {
                 AppLog.errorForced(TAG, STRINGS[47] + fuid + STRINGS[48]);
                 continue;
@@ -940,7 +941,7 @@ public class ExperimentStore {
         for (TestDefinition test : config.collectValues()) {
             Map<String, Object> details = new HashMap<>();
             details.put(STRINGS[12], test.getCreatedAtMillis());
-            details.put(STRINGS[9], test.getVariantName());
+            details.put(STRINGS[9], test.getDescription());
             details.put(STRINGS[11], test.getGroupId());
             details.put(STRINGS[10], test.getTestName());
             result.put(test.getCreatedAtMillis(), Collections.unmodifiableMap(details));
@@ -965,6 +966,28 @@ public class ExperimentStore {
 
     public String getApiKey() {
         return this.apiKey;
+    }
+
+    public String getDeviceId() {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public String getInstallId() {
+        return IdentityManager.getStoredId(context, deviceConfig);
+    }
+
+    public synchronized Map<String, Variable> getVariables(VariableQuery query) {
+        Map<String, Variable> result = new HashMap<>();
+        ExperimentConfig currentConfig = getCurrentConfig();
+        if (currentConfig != null) {
+            for (Map.Entry<String, Object> entry : currentConfig.getDefaultVariables().entrySet()) {
+                result.put(entry.getKey(), (Variable) entry.getValue());
+            }
+            for (Map.Entry<String, Object> entry : currentConfig.getEnrolledVariables().entrySet()) {
+                result.put(entry.getKey(), (Variable) entry.getValue());
+            }
+        }
+        return result;
     }
 
     public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener experimentRunListener) {

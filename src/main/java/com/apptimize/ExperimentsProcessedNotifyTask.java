@@ -12,7 +12,7 @@ class ExperimentsProcessedNotifyTask extends BaseTask
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -33,14 +33,14 @@ class ExperimentsProcessedNotifyTask extends BaseTask
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         LOG_MESSAGE = new String(chars).intern();
     }
 
     final List              listenersCopy;
-    final ExperimentManager experimentManager;
+    final ExperimentStore experimentManager;
 
-    ExperimentsProcessedNotifyTask(ExperimentManager experimentManager, List listenersCopy)
+    ExperimentsProcessedNotifyTask(ExperimentStore experimentManager, List listenersCopy)
     {
         this.experimentManager = experimentManager;
         this.listenersCopy = listenersCopy;

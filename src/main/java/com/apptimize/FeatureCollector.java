@@ -75,7 +75,7 @@ class FeatureCollector extends AbstractVisitor2
             AppLog.warningWithThrowable(LogTags.TARGETING, messages[2], e);
             return true;
         }
-        catch (final ConditionException e)
+        catch (final ConfigException e)
         {
             AppLog.warningWithThrowable(LogTags.TARGETING, messages[1], e);
             return true;

@@ -9,7 +9,7 @@ class FetchUrlTask extends BaseTask {
 
     @Override
     public void run() {
-        JSONUpdate update = this.urlFetchTask.parent.root.jsonUpdate;
+        JSONUpdate update = this.urlFetchTask.runner.owner.jsonUpdate;
         String url = this.urlFetchTask.url;
         update.fetch(url, new UrlFetchCallback(this));
     }

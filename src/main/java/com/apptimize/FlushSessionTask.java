@@ -20,7 +20,7 @@ class FlushSessionTask extends BaseTask {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -88,13 +88,13 @@ class FlushSessionTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.apiGuard != null && Apptimize.apiGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
+        if (Apptimize.apiGuard != null && Apptimize.apiGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[0])) {
             return;
         }
         if (Apptimize.core == null) {
             AppLog.warningForced(Apptimize.TAG, strings[1]);
         } else {
-            Apptimize.core.getSessionTracker().flushSession();
+            Apptimize.core.getExperimentStore().flush();
         }
     }
 }

@@ -10,7 +10,7 @@ class GuidRequestTask extends BaseTask
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -31,7 +31,7 @@ class GuidRequestTask extends BaseTask
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         TASK_NAME = new String(chars).intern();
     }
 

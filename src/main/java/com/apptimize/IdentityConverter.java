@@ -18,25 +18,25 @@ public class IdentityConverter<T> implements Converter<T, T>
     }
 
     @Override
-    public T convertFrom(T from)
+    public T deserialize(T from)
     {
         return from;
     }
 
     @Override
-    public T convertTo(T to)
+    public T serialize(T to)
     {
         return to;
     }
 
     @Override
-    public Class<T> getTargetType()
+    public Class<T> deserializedClass()
     {
         return type;
     }
 
     @Override
-    public Class<T> getSourceType()
+    public Class<T> serializedClass()
     {
         return type;
     }

@@ -82,7 +82,7 @@ public class IdentityManager {
     private static Boolean firstInstall = null;
     private static Boolean versionChanged = null;
 
-    public static String getStoredId(Context context, SdkContext sdkContext) {
+    public static String getStoredId(Context context, TaskQueue sdkContext) {
 
         final Context appContext = context.getApplicationContext();
 
@@ -100,7 +100,7 @@ public class IdentityManager {
 
     // First install means the application was totally absent and is installed by the user.
     // We use the presence of a stored version string to identify an existing installation.
-    public static boolean isFirstInstall(Context context, SdkContext sdkContext) {
+    public static boolean isFirstInstall(Context context, TaskQueue sdkContext) {
         if (firstInstall == null) {
             checkVersion(context, sdkContext);
         }
@@ -110,14 +110,14 @@ public class IdentityManager {
     // Version changed means the application was already installed and is being updated.
     // We store the last-run versionCode & versionName in order to compare with current
     // details. If a change is found, the new details are stored for comparison next time.
-    public static boolean isVersionChanged(Context context, SdkContext sdkContext) {
+    public static boolean isVersionChanged(Context context, TaskQueue sdkContext) {
         if (versionChanged == null) {
             checkVersion(context, sdkContext);
         }
         return versionChanged;
     }
 
-    private static void checkVersion(Context context, SdkContext sdkContext) {
+    private static void checkVersion(Context context, TaskQueue sdkContext) {
         firstInstall = false;
         versionChanged = false;
 
@@ -125,7 +125,7 @@ public class IdentityManager {
         try {
             pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.errorWithThrowable(tag, strings[40], e);
+            AppLog.errorWithThrowable(tag, strings[40], e);
             return;
         }
         String versionString = pInfo.versionName + " " + pInfo.versionCode;
@@ -213,28 +213,28 @@ public class IdentityManager {
 
             return null;
         } catch (ClassNotFoundException ex) {
-            Log2.errorLocalWithThrowable(tag, strings[1], ex);
+            AppLog.errorLocalWithThrowable(tag, strings[1], ex);
             return null;
         } catch (IllegalAccessException ex) {
-            Log2.errorLocalWithThrowable(tag, strings[11], ex);
+            AppLog.errorLocalWithThrowable(tag, strings[11], ex);
             return null;
         } catch (InvocationTargetException ex) {
-            Log2.errorLocalWithThrowable(tag, strings[9], ex);
+            AppLog.errorLocalWithThrowable(tag, strings[9], ex);
             return null;
         } catch (NoSuchFieldException ex) {
-            Log2.errorLocalWithThrowable(tag, strings[2], ex);
+            AppLog.errorLocalWithThrowable(tag, strings[2], ex);
             return null;
         } catch (NoSuchMethodException ex) {
-            Log2.errorLocalWithThrowable(tag, strings[6], ex);
+            AppLog.errorLocalWithThrowable(tag, strings[6], ex);
             return null;
         } catch (ClassCastException ex) {
-            Log2.errorLocalWithThrowable(tag, strings[10], ex);
+            AppLog.errorLocalWithThrowable(tag, strings[10], ex);
             return null;
         } catch (NullPointerException ex) {
-            Log2.errorLocalWithThrowable(tag, strings[4], ex);
+            AppLog.errorLocalWithThrowable(tag, strings[4], ex);
             return null;
         } catch (Exception ex) {
-            Log2.errorLocalWithThrowable(tag, strings[3], ex);
+            AppLog.errorLocalWithThrowable(tag, strings[3], ex);
             return null;
         } finally {
             SdkController.releasePlatform();
@@ -244,14 +244,14 @@ public class IdentityManager {
     // will not be filled until explicitly needed via isDebuggable
     private static Boolean debuggable = null;
 
-    public static synchronized boolean isDebuggable(Context context, SdkContext sdkContext) {
+    public static synchronized boolean isDebuggable(Context context, TaskQueue sdkContext) {
         if (debuggable == null) {
             debuggable = checkDebuggable(context, sdkContext);
         }
         return debuggable;
     }
 
-    private static boolean checkDebuggable(Context context, SdkContext sdkContext) {
+    private static boolean checkDebuggable(Context context, TaskQueue sdkContext) {
 
         // first, use the official method
         if (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
@@ -266,7 +266,7 @@ public class IdentityManager {
                     context.getPackageName(),
                     PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.warningLocal(tag, strings[31], e);
+            AppLog.warningLocal(tag, strings[31], e);
             return false;
         }
 
@@ -274,7 +274,7 @@ public class IdentityManager {
         try {
             certFactory = CertificateFactory.getInstance(strings[32]);
         } catch (CertificateException e) {
-            Log2.warningLocal(tag, strings[33], e);
+            AppLog.warningLocal(tag, strings[33], e);
             return false;
         }
 
@@ -291,7 +291,7 @@ public class IdentityManager {
                     }
                 }
             } catch (CertificateException e) {
-                Log2.warningWithThrowable(tag, strings[30], e);
+                AppLog.warningWithThrowable(tag, strings[30], e);
             }
         }
         return false;
@@ -391,12 +391,12 @@ public class IdentityManager {
             try {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(strings[17]);
                 if (clipboard == null) {
-                    Log2.verboseForced(tag, strings[20]);
+                    AppLog.verboseForced(tag, strings[20]);
                     return null;
                 }
                 return clipboard.getPrimaryClip();
             } catch (SecurityException e) {
-                Log2.verboseForced(tag, strings[18]);
+                AppLog.verboseForced(tag, strings[18]);
             } catch (NullPointerException e) {
                 // Defend sometimes this is null
             }
@@ -410,7 +410,7 @@ public class IdentityManager {
             try {
                 t.join();
             } catch (InterruptedException ex) {
-                Log2.infoForced(tag, strings[19]);
+                AppLog.infoForced(tag, strings[19]);
                 Thread.interrupted();
                 return null;
             }
@@ -427,7 +427,7 @@ public class IdentityManager {
     public static String getClipboardText(final Context context) {
         ClipData clipData = readClipboard(context);
         if (clipData == null || clipData.getItemCount() == 0) {
-            Log2.debugForced(tag, strings[43]);
+            AppLog.debugForced(tag, strings[43]);
             return null;
         }
 
@@ -448,7 +448,7 @@ public class IdentityManager {
             String expected = getCurrentProcessName(context);
             return actual.equals(expected);
         } catch (PackageManager.NameNotFoundException ex) {
-            Log2.errorForced(tag, strings[46]);
+            AppLog.errorForced(tag, strings[46]);
             return false;
         }
     }
@@ -470,7 +470,7 @@ public class IdentityManager {
 
         } catch (PackageManager.NameNotFoundException ex) {
             // Assume there's a bug and there are other processes.
-            Log2.errorForced(tag, strings[16]);
+            AppLog.errorForced(tag, strings[16]);
             return true;
         }
 
@@ -481,7 +481,7 @@ public class IdentityManager {
         ActivityManager am = (ActivityManager)context.getSystemService(strings[13]);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) {
-            Log2.verboseForced(tag, strings[15]);
+            AppLog.verboseForced(tag, strings[15]);
             return "";
         }
         final int myPid = android.os.Process.myPid();
@@ -492,7 +492,7 @@ public class IdentityManager {
             }
         }
 
-        Log2.verboseForced(tag, strings[14]);
+        AppLog.verboseForced(tag, strings[14]);
         return "";
     }
 
@@ -508,10 +508,10 @@ public class IdentityManager {
                     }
                 }
             }
-            Log2.verboseForced(tag, strings[49] + serviceName + strings[47]);
+            AppLog.verboseForced(tag, strings[49] + serviceName + strings[47]);
             return "";
         } catch (PackageManager.NameNotFoundException ex) {
-            Log2.errorForced(tag, strings[48]);
+            AppLog.errorForced(tag, strings[48]);
             return "";
         }
     }
@@ -521,7 +521,7 @@ public class IdentityManager {
             return context.getPackageManager().getPackageInfo(
                 context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.errorWithThrowable(tag, strings[45], e);
+            AppLog.errorWithThrowable(tag, strings[45], e);
             return strings[44];
         }
     }

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
@@ -33,16 +35,16 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     Map<URI, Drawable> drawableCache;
     Map<Drawable, URI> drawableUris;
     final Downloader downloader;
-    final SdkContext sdkContext;
+    final TaskQueue sdkContext;
     private final NetworkMonitor networkMonitor;
     final MemoryCache memoryCache;
     private final Context appContext;
     private Set<URI> pendingUris;
-    ActivityMonitor listener;
+    HierarchyRecorder listener;
     private ResultHolder resultHolder;
     private Map<String, Converter<?, ?>> parsers;
     private Map<URI, Integer> pendingRequestIds;
-    Map<Integer, List<RuntimeFlags>> callbacks;
+    Map<Integer, List<BaseTask>> callbacks;
     LogSink requestQueue;
     Logger fallbackQueue;
     private int requestCount;
@@ -98,7 +100,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
         try {
             uri = new URI(str);
         } catch (URISyntaxException e) {
-            Log2.warningForcedWithThrowable(logTag, stringTable[17], e);
+            AppLog.warningForcedWithThrowable(logTag, stringTable[17], e);
         }
 
         if (uri != null) {
@@ -113,7 +115,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
         try {
             uri = new URI(str);
         } catch (URISyntaxException e) {
-            Log2.warningForcedWithThrowable(logTag, stringTable[16], e);
+            AppLog.warningForcedWithThrowable(logTag, stringTable[16], e);
         }
 
         if (uri != null) {
@@ -144,13 +146,13 @@ public class ImageLoader implements CallbackHandler, Cancelable {
                        NetworkMonitor networkMonitor,
                        ExecutorService executorService,
                        Executor executor,
-                       SdkContext sdkContext) {
+                       TaskQueue sdkContext) {
         boolean z = debugMode;
         this.drawableCache = new HashMap<URI, Drawable>();
         this.drawableUris = new WeakHashMap<Drawable, URI>();
         this.pendingUris = new HashSet();
         this.pendingRequestIds = new HashMap<URI, Integer>();
-        this.callbacks = new ConcurrentHashMap<Integer, List<RuntimeFlags>>();
+        this.callbacks = new ConcurrentHashMap<Integer, List<BaseTask>>();
         this.requestCount = 0;
 
         this.memoryCache = new MemoryCache(this, null);
@@ -160,14 +162,14 @@ public class ImageLoader implements CallbackHandler, Cancelable {
 
         try {
             this.requestQueue = new MethodCallBuilder(this)
-                    .a(stringTable[12], ImageLoader.class.getDeclaredMethod("", String.class))
-                    .a(sdkContext.getExecutorConfig());
+                    .bind(stringTable[12], ImageLoader.class.getDeclaredMethod("", String.class))
+                    .build(sdkContext.getExecutorConfig());
 
             this.fallbackQueue = new ExperimentBinding(this)
-                    .a(stringTable[11], ImageLoader.class.getDeclaredMethod("", String.class))
-                    .a(sdkContext.getExecutorConfig());
+                    .bind(stringTable[11], ImageLoader.class.getDeclaredMethod("", String.class))
+                    .build(sdkContext.getExecutorConfig());
         } catch (NoSuchMethodException e) {
-            Log2.errorForcedWithThrowable(logTag, stringTable[10], e);
+            AppLog.errorForcedWithThrowable(logTag, stringTable[10], e);
         }
         this.downloader = new Downloader(new DownloaderListener(this, null), context, executorService, executor, memoryCache);
         this.resultHolder = new ResultHolder(this, null);
@@ -188,13 +190,13 @@ public class ImageLoader implements CallbackHandler, Cancelable {
         return this.appContext.getResources();
     }
 
-    public void setListener(ActivityMonitor listener) {
+    public void setListener(HierarchyRecorder listener) {
         this.listener = listener;
     }
 
     private static <S, T> void applyParsed(Converter<S, T> converter, Object obj) throws JSONException, ParseException {
-        if (converter.b().isInstance(obj)) {
-            converter.a(converter.b().cast(obj));
+        if (converter.serializedClass().isInstance(obj)) {
+            converter.deserialize(converter.serializedClass().cast(obj));
             if (!debugMode) {
                 return;
             }
@@ -211,23 +213,23 @@ public class ImageLoader implements CallbackHandler, Cancelable {
         try {
             for (Request request : unverifiedRequests) {
                 if (request instanceof UrlRequest) {
-                    if (this.parsers.containsKey(((UrlRequest) request).e())) {
-                        ImageLoader.applyParsed(this.parsers.get(((UrlRequest) request).e()),
-                                (((UrlRequest) request).d()));
+                    if (this.parsers.containsKey(((UrlRequest) request).getAttribute())) {
+                        ImageLoader.applyParsed(this.parsers.get(((UrlRequest) request).getAttribute()),
+                                (((UrlRequest) request).getValue()));
                     }
                 }
                 if (z) break;
             }
         } catch (JSONException jsonException) {
-            Log2.warningForcedWithThrowable(logTag, stringTable[7], jsonException);
+            AppLog.warningForcedWithThrowable(logTag, stringTable[7], jsonException);
         } catch (ParseException parseException) {
-            Log2.warningForcedWithThrowable(logTag, stringTable[8], parseException);
+            AppLog.warningForcedWithThrowable(logTag, stringTable[8], parseException);
         }
 
         return this.resultHolder.c();
     }
 
-    public void load(List<ExperimentInfo> experiments, RuntimeFlags callback) {
+    public void load(List<ExperimentInfo> experiments, BaseTask callback) {
         List<URI> results = resolveUris(experiments);
         if (results.isEmpty()) {
             callback.run();
@@ -236,7 +238,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
         requestImages(results, callback);
     }
 
-    private synchronized void requestImages(List<URI> uris, RuntimeFlags callback) {
+    private synchronized void requestImages(List<URI> uris, BaseTask callback) {
         boolean z = debugMode;
         this.requestCount++;
         this.pendingUris.clear();
@@ -247,7 +249,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
                 continue;
             }
 
-            Log2.debugForced(logTag, stringTable[3] + uri);
+            AppLog.debugForced(logTag, stringTable[3] + uri);
             this.pendingUris.add(uri);
 
             String scheme = uri.getScheme();
@@ -270,12 +272,13 @@ public class ImageLoader implements CallbackHandler, Cancelable {
                     if (!z) break handled;
                 }
 
-                Log2.warningForced(logTag, stringTable[1] + uri);
+                AppLog.warningForced(logTag, stringTable[1] + uri);
+                this.pendingUris.remove(uri);
             }
             if (z) break;
         }
 
-        this.callbacks.put(this.requestCount, new ArrayList<RuntimeFlags>());
+        this.callbacks.put(this.requestCount, new ArrayList<BaseTask>());
         this.callbacks.get(this.requestCount).add(callback);
 
         this.checkComplete(this.requestCount);
@@ -298,7 +301,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     }
 
     final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int experimentRequestId) {
-        Log2.infoForced(logTag, stringTable[24] + uri);
+        AppLog.infoForced(logTag, stringTable[24] + uri);
         cacheBitmap(uri, bitmap);
         checkComplete(experimentRequestId);
     }
@@ -328,31 +331,31 @@ public class ImageLoader implements CallbackHandler, Cancelable {
                     return;
                 }
             }
-            Log2.infoForced(logTag, stringTable[23] + uri);
+            AppLog.infoForced(logTag, stringTable[23] + uri);
         } catch (JSONException e) {
-            Log2.infoForcedWithThrowable(logTag, stringTable[20], e);
+            AppLog.infoForcedWithThrowable(logTag, stringTable[20], e);
         } catch (IOException e) {
-            Log2.infoForcedWithThrowable(logTag, stringTable[21], e);
+            AppLog.infoForcedWithThrowable(logTag, stringTable[21], e);
         } catch (URISyntaxException e) {
-            Log2.infoForcedWithThrowable(logTag, stringTable[22], e);
+            AppLog.infoForcedWithThrowable(logTag, stringTable[22], e);
         }
     }
 
     @Override
-    public void onStart(ExperimentBase experimentBase, RuntimeFlags callback) {
-        this.load(experimentBase.f(), callback);
+    public void onStart(ExperimentBase experimentBase, BaseTask callback) {
+        this.load(experimentBase.collectSegments(), callback);
     }
 
     @Override
-    public void onFinish(ExperimentBase experiment, RuntimeFlags callback) {
+    public void onFinish(ExperimentBase experiment, BaseTask callback) {
         boolean z = debugMode;
 
-        for (URI uri : resolveUris(experiment.f())) {
+        for (URI uri : resolveUris(experiment.collectSegments())) {
             Bitmap bitmap = this.downloader.c(uri);
 
             if (bitmap == null) {
-                Log2.warningForced(logTag, String.format(ImageLoader.stringTable[9], uri));
-                if (!z) break;
+                AppLog.warningForced(logTag, String.format(ImageLoader.stringTable[9], uri));
+                if (!z) continue;
             }
             cacheBitmap(uri, bitmap);
             if (z) break;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 public class ImageViewBindings
 {
 
-    final static private String[]decodedStrings;
+    final static String[]decodedStrings;
 
     // Decodes the XOR-encoded string table used by this class
     static
@@ -19,7 +19,7 @@ public class ImageViewBindings
         {
             char[]buf=input.toCharArray();
             int i=0;
-            do
+            while(i<buf.length)
             {
                 buf[i]=(char)((int)(buf[i]^(
                 i%5==0?60:
@@ -30,7 +30,6 @@ public class ImageViewBindings
                 ));
                 i++;
             }
-            while(i<buf.length);
             String dString=new String(buf).intern();
             switch(phase)
             {
@@ -47,12 +46,12 @@ public class ImageViewBindings
         }
     }
     
-    public static void bind(LogLevel analytics, ImageLoader imageroader)
+    public static void bind(Pipeline analytics, ImageLoader imageroader)
     {
         ViewBinding enabledBinding=
             ViewBinding.of(
                 decodedStrings[5],
-                ValueProvider.BOOLEAN,
+                ParserFactory.BOOLEAN,
                 IdentityConverter.of(Boolean.class),
                 ReflectiveAccessor.create(ImageView.class, boolean.class, decodedStrings[1], decodedStrings[4], decodedStrings[0]));
         
@@ -62,8 +61,8 @@ public class ImageViewBindings
             ViewBinding.of(
                 decodedStrings[8],
                 ParserFactory.DRAWABLE,
-                ParserFactory.forSource(imageroader.getSource()),
-                new ImageCallback(imageroader.getSource(),
+                ParserFactory.forSource(imageroader),
+                new ImageCallback(imageroader,
                                   ReflectiveAccessor.create(ImageView.class, Drawable.class, decodedStrings[2], decodedStrings[7], decodedStrings[3])
                                   ));
 

@@ -1,9 +1,10 @@
 package com.apptimize;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 final class JsonArrayParser
-    implements StringParser<JSONArray> {
+    implements ValueCodec<JSONArray> {
 
     /**
      * Create a JSONArray from a string representation of a JSONArray value.
@@ -12,7 +13,7 @@ final class JsonArrayParser
      * @return JSONArray corresponding to String JSON representation.
      */
     @Override
-    public JSONArray parse(final String json) {
+    public JSONArray decode(final String json) throws JSONException {
         return new JSONArray(json);
     }
 }

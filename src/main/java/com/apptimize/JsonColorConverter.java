@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
@@ -7,7 +8,7 @@ public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
     protected abstract T fromRgb(int i, int j, int k);
 
     @Override
-    public Class<JSONObject> getJsonClass()
+    public Class<JSONObject> serializedClass()
     {
         return JSONObject.class;
     }
@@ -15,15 +16,15 @@ public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
     protected abstract int[] toRgb(T obj);
 
     @Override
-    public T fromJson(JSONObject jsonobject)
+    public T deserialize(JSONObject jsonobject) throws JSONException
     {
         return fromRgb((int)(jsonobject.getDouble("") * 255D + 0.01D), (int)(jsonobject.getDouble("") * 255D + 0.01D), (int)(jsonobject.getDouble("") * 255D + 0.01D));
     }
 
     @Override
-    public JSONObject toJson(T t)
+    public JSONObject serialize(T t) throws JSONException
     {
-        int flags = StateFlags.mode;
+        int flags = IdentityConverter.mode;
         int[] aint = toRgb(t);
         JSONObject jsonobject = new JSONObject();
         jsonobject.put("", aint[0] / 255D);
@@ -33,7 +34,7 @@ public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
         // flips the shared toggle whenever the mode flag is set
         if(flags != 0)
         {
-            ToggleFlag.value = !ToggleFlag.value;
+            CaptureState.debug = !CaptureState.debug;
         }
         return jsonobject;
     }

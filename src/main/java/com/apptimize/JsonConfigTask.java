@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class JsonConfigTask extends DataTask<JSONObject> {
@@ -20,10 +21,10 @@ class JsonConfigTask extends DataTask<JSONObject> {
         STRINGS = decoded;
     }
 
-    final SdkContext env;
+    final TaskQueue env;
     final SyncManager syncManager;
 
-    JsonConfigTask(SyncManager syncManager, SdkContext env) {
+    JsonConfigTask(SyncManager syncManager, TaskQueue env) {
         this.syncManager = syncManager;
         this.env = env;
     }
@@ -44,9 +45,9 @@ class JsonConfigTask extends DataTask<JSONObject> {
     }
 
     @Override
-    public void setResult(JSONObject result) {
+    public void setResult(JSONObject result) throws JSONException {
         if (result != null) {
-            Log2.info(SyncManager.tag, STRINGS[1]);
+            AppLog.info(SyncManager.tag, STRINGS[1]);
             syncManager.state = ConfigUpdate.fromJson(result, env);
         }
     }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.text.ParseException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +20,7 @@ public class JsonEntityAdapter<E extends DrawableWrapper> implements Converter<J
     }
 
     @Override
-    public JSONObject serialize(E from) {
+    public JSONObject serialize(E from) throws JSONException {
         final JSONObject json = delegate.serialize(from);
 
         from.writeJson(json);
@@ -27,7 +29,7 @@ public class JsonEntityAdapter<E extends DrawableWrapper> implements Converter<J
     }
 
     @Override
-    public E deserialize(JSONObject from) throws JSONException {
+    public E deserialize(JSONObject from) throws JSONException, ParseException {
         final E deserialized = delegate.deserialize(from);
         deserialized.setState(DrawableState.fromJson(from));
         return deserialized;

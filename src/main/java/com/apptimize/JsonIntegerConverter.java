@@ -14,7 +14,7 @@ public class JsonIntegerConverter implements Converter<Number, Integer> {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -35,7 +35,7 @@ public class JsonIntegerConverter implements Converter<Number, Integer> {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

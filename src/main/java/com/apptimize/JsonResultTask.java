@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class JsonResultTask extends DataTask<JSONObject> {
@@ -23,7 +24,7 @@ class JsonResultTask extends DataTask<JSONObject> {
     }
 
     @Override
-    public void onResult(JSONObject result) {
+    public void setResult(JSONObject result) throws JSONException {
         if (result == null) {
             AppLog.info(FeatureFlagStore.TAG, strings[0]);
             if (RuntimeFlags.mode == 0) {

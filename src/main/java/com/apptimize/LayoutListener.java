@@ -14,6 +14,6 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
     @Override
     public void onGlobalLayout()
     {
-        screenTracker.layoutHandler.onLayoutComplete();
+        screenTracker.handler.onLayoutComplete();
     }
 }

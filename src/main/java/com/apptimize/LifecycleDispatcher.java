@@ -5,39 +5,39 @@ import android.app.Application;
 import android.os.Bundle;
 
 class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
-    final ActivityMonitor monitor;
+    final ApptimizeCore2 monitor;
 
-    LifecycleDispatcher(ActivityMonitor monitor) {
+    LifecycleDispatcher(ApptimizeCore2 monitor, AccessMarker marker) {
         this.monitor = monitor;
     }
 
     public void onActivityCreated(Activity activity, Bundle bundle) {
         for (ActivityListener listener : monitor.listeners) {
-            listener.onCreated(activity);
+            listener.onCreate(activity);
         }
     }
 
     public void onActivityStarted(Activity activity) {
         for (ActivityListener listener : monitor.listeners) {
-            listener.onStarted(activity);
+            listener.onStart(activity);
         }
     }
 
     public void onActivityResumed(Activity activity) {
         for (ActivityListener listener : monitor.listeners) {
-            listener.onResumed(activity);
+            listener.onResume(activity);
         }
     }
 
     public void onActivityPaused(Activity activity) {
         for (ActivityListener listener : monitor.listeners) {
-            listener.onPaused(activity);
+            listener.onPause(activity);
         }
     }
 
     public void onActivityStopped(Activity activity) {
         for (ActivityListener listener : monitor.listeners) {
-            listener.onStopped(activity);
+            listener.onStop(activity);
         }
     }
 
@@ -49,7 +49,7 @@ class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
     public void onActivityDestroyed(Activity activity) {
         for (ActivityListener listener : monitor.listeners) {
-            listener.onDestroyed(activity);
+            listener.onDestroy(activity);
         }
     }
 }

@@ -6,9 +6,9 @@ import java.util.Collections;
 
 class LifecycleListener implements ForegroundListener {
 
-    final ExperimentManager experimentManager;
+    final ExperimentStore experimentManager;
 
-    LifecycleListener(ExperimentManager experimentManager) {
+    LifecycleListener(ExperimentStore experimentManager) {
         this.experimentManager = experimentManager;
     }
 
@@ -19,7 +19,7 @@ class LifecycleListener implements ForegroundListener {
         }
         experimentManager.tracker.stop();
         experimentManager.dispatcher.flush();
-        experimentManager.setForegrounded(-1);
+        experimentManager.adjustPendingCount(-1);
     }
 
     @Override
@@ -28,10 +28,10 @@ class LifecycleListener implements ForegroundListener {
             return;
         }
         experimentManager.tracker.start();
-        if (!experimentManager.trackingEnabled || AppEnvironment.isExplicitlyEnabled(activity)) {
-            experimentManager.refreshAugmentations(Collections.emptyMap(), Collections.emptyMap());
+        if (!experimentManager.trackingEnabled || IdentityManager.isExplicitlyEnabled(activity)) {
+            experimentManager.processExperiments(Collections.emptyMap(), Collections.emptyMap());
         }
-        experimentManager.setForegrounded(1);
+        experimentManager.adjustPendingCount(1);
     }
 
     @Override
@@ -40,6 +40,6 @@ class LifecycleListener implements ForegroundListener {
             return;
         }
         experimentManager.tracker.start();
-        experimentManager.setForegrounded(1);
+        experimentManager.adjustPendingCount(1);
     }
 }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class ListenerRegistrationTask extends BaseTask
 {
-    final ExperimentManager experimentManager;
+    final ExperimentStore experimentManager;
 
-    ListenerRegistrationTask(ExperimentManager experimentManager)
+    ListenerRegistrationTask(ExperimentStore experimentManager)
     {
         this.experimentManager = experimentManager;
     }
@@ -12,6 +12,6 @@ class ListenerRegistrationTask extends BaseTask
     @Override
     public void run()
     {
-        TaskRunner.execute(ExperimentManager.TAG, new NotifyListenersTask(this));
+        TaskRunner.execute(ExperimentStore.TAG, new NotifyListenersTask(this));
     }
 }

@@ -4,7 +4,7 @@ public class Logger {
 
     static final String className = Logger.class.getSimpleName();
 
-    private SdkContext config;
+    private TaskQueue config;
     private LogSink sink;
     private static final String logTag;
 
@@ -41,7 +41,7 @@ public class Logger {
         logTag = builder.toString().intern();
     }
 
-    Logger(SdkContext config, LogSink sink) {
+    Logger(TaskQueue config, LogSink sink) {
         this.config = config;
         this.sink = sink;
     }

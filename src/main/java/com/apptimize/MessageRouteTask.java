@@ -18,37 +18,37 @@ class MessageRouteTask extends BaseTask {
         boolean fallThrough = SessionData.flowFlag;
         switch (msg.what) {
             case 1: {
-                router.owner.onInitMessage(msg);
+                router.owner.handleRegister(msg);
                 if (!fallThrough) {
                     break;
                 }
             }
             case 2: {
-                router.owner.onUpdateMessage(msg);
+                router.owner.broadcastValue(msg);
                 if (!fallThrough) {
                     break;
                 }
             }
             case 3: {
-                router.owner.onStartMessage(msg);
+                router.owner.handleOwnership(msg);
                 if (!fallThrough) {
                     break;
                 }
             }
             case 4: {
-                router.owner.onStopMessage(msg);
+                router.owner.handleRelease(msg);
                 if (!fallThrough) {
                     break;
                 }
             }
             case 5: {
-                router.owner.onResultMessage(msg);
+                router.owner.verifyPropertyId(msg);
                 if (!fallThrough) {
                     break;
                 }
             }
             case 6: {
-                router.owner.onReset();
+                router.owner.broadcastStop();
                 if (!fallThrough) {
                     break;
                 }

@@ -23,7 +23,7 @@ public class NativeMethodBridge implements Instrumenter {
     static final String logTag;
 
     Class<?> targetClass;
-    SdkContext sdk;
+    TaskQueue sdk;
 
     private MethodFilter filter;
     private Map<String, Method> directMethods = new HashMap<>();
@@ -133,7 +133,7 @@ public class NativeMethodBridge implements Instrumenter {
         }
     }
 
-    public NativeMethodBridge(Class<?> clazz, SdkContext sdkContext) {
+    public NativeMethodBridge(Class<?> clazz, TaskQueue sdkContext) {
         this.targetClass = clazz;
         this.sdk = sdkContext;
         this.filter = new MethodFilter(sdkContext);

@@ -12,7 +12,7 @@ class NotifyListenersTask extends BaseTask {
     @Override
     public void run() {
         int flag = BaseEvent.flag;
-        for (Iterator iterator = this.registrationTask.manager.experimentListeners.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = this.registrationTask.experimentManager.experimentListeners.iterator(); iterator.hasNext();) {
             ExperimentListener listener = (ExperimentListener) iterator.next();
             listener.onUpdate();
             if (flag != 0) {

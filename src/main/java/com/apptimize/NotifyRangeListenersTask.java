@@ -12,7 +12,7 @@ class NotifyRangeListenersTask extends BaseTask {
     @Override
     public void run() {
         int flag = BaseEvent.flag;
-        for (Iterator iterator = this.switchTask.manager.listeners.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = this.switchTask.experimentProcessor.stateListeners.iterator(); iterator.hasNext();) {
             StateListener listener = (StateListener) iterator.next();
             listener.onUpdate(this.switchTask.from, this.switchTask.to, this.switchTask.onOtherProcess);
             if (flag != 0) {

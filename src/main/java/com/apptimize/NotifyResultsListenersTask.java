@@ -12,7 +12,7 @@ class NotifyResultsListenersTask extends BaseTask {
     @Override
     public void run() {
         int flag = BaseEvent.flag;
-        for (Iterator iterator = this.notifyTask.resultsManager.listeners.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = this.notifyTask.resultsManager.stateListeners.iterator(); iterator.hasNext();) {
             StateListener listener = (StateListener) iterator.next();
             listener.onChanged(this.notifyTask.resultsManager.getResults(), this.notifyTask.newResultsV3);
             if (flag != 0) {

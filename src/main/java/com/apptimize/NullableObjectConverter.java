@@ -4,17 +4,17 @@ import org.json.JSONObject;
 
 public class NullableObjectConverter implements Converter<Object, EmptyDrawableWrapper> {
     @Override
-    public Class<Object> getJavaType() { return Object.class; }
+    public Class<Object> serializedClass() { return Object.class; }
     @Override
-    public Class<EmptyDrawableWrapper> getJsonType() { return EmptyDrawableWrapper.class; }
+    public Class<EmptyDrawableWrapper> deserializedClass() { return EmptyDrawableWrapper.class; }
 
     @Override
-    public Object toNullJson(EmptyDrawableWrapper sentinel) {
+    public Object serialize(EmptyDrawableWrapper sentinel) {
         return JSONObject.NULL;
     }
 
     @Override
-    public EmptyDrawableWrapper fromObject(Object object) {
+    public EmptyDrawableWrapper deserialize(Object object) {
         return new EmptyDrawableWrapper();
     }
 }

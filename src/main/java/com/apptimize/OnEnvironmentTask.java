@@ -2,17 +2,17 @@ package com.apptimize;
 
 class OnEnvironmentTask extends BaseTask {
 
-    final SdkContext env;
+    final TaskQueue env;
     final EventDispatcher dispatcher;
 
-    OnEnvironmentTask(EventDispatcher dispatcher, SdkContext env) {
+    OnEnvironmentTask(EventDispatcher dispatcher, TaskQueue env) {
         this.dispatcher = dispatcher;
         this.env = env;
     }
 
     @Override
     public void run() {
-        if (!env.getOptions().isEnabled()) {
+        if (!env.getExecutorConfig().isEnabled()) {
             return;
         }
 

@@ -8,6 +8,10 @@ class OwnerCallbackAdapter implements UploadListener {
         this.owner = owner;
     }
 
+    OwnerCallbackAdapter(WebSocketClient owner, Object unused) {
+        this(owner);
+    }
+
     @Override
     public void onFinished() { owner.onOpen(); }
 
@@ -15,14 +19,14 @@ class OwnerCallbackAdapter implements UploadListener {
     public void onMessage(String message) { owner.onTextMessage(message); }
 
     @Override
-    public void onData(byte[] payload) { owner.onBinaryMessage(payload); }
+    public void onData(byte[] payload) { WebSocketClient.deliverBinaryMessage(owner, payload); }
 
     @Override
-    public void onError(int error, String description) { owner.onError(description); }
+    public void onError(int error, String description) { WebSocketClient.deliverReconnect(owner, description); }
 
     @Override
     public void onFailure(Exception e) {
-        owner.onError(e);
+        WebSocketClient.deliverError(owner, e);
 
         owner.disconnect();
     }

@@ -21,6 +21,6 @@ final class PreprocessAndCompleteTask extends BaseTask {
         }
         CallbackHandler handler = (CallbackHandler) this.preprocessors.first();
         ExperimentBase metaData = this.metaData;
-        handler.onFinish(metaData, ResultsManager.wrapCallback(metaData, this.preprocessors.rest(), this.completionCallback));
+        handler.onFinish(metaData, ExperimentProcessor.wrapCallback(metaData, this.preprocessors.rest(), this.completionCallback));
     }
 }

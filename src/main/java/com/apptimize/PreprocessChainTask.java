@@ -6,11 +6,11 @@ package com.apptimize;
 final class PreprocessChainTask extends BaseTask
 {
 
-    final PreprocessorChain   preprocessors;
+    final PreprocessorList   preprocessors;
     final ExperimentBase      metaData;
     final BaseTask            completionCallback;
 
-    PreprocessChainTask(final PreprocessorChain preprocessors, final BaseTask completionCallback, final ExperimentBase metaData)
+    PreprocessChainTask(final PreprocessorList preprocessors, final BaseTask completionCallback, final ExperimentBase metaData)
     {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
@@ -25,9 +25,9 @@ final class PreprocessChainTask extends BaseTask
                 return;
             }
         }
-        ((Preprocessor) preprocessors.head())
+        ((CallbackHandler) preprocessors.first())
                         .onStart(metaData,
                                         ExperimentProcessor.chainCallback(metaData,
-                                                        preprocessors.tail(), completionCallback));
+                                                        preprocessors.rest(), completionCallback));
     }
 }

@@ -31,7 +31,7 @@ class ProcessMessageHub extends BaseMessageHub {
     public Messenger getMessenger() {
         if (messenger == null) {
             helper = MessageThread.create();
-            messenger = new Messenger(new IncomingHandler(this, helper.getLooper()));
+            messenger = new Messenger(new MessageRouter(this, helper.getLooper()));
         }
         return messenger;
     }
@@ -221,7 +221,7 @@ class ProcessMessageHub extends BaseMessageHub {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -242,7 +242,7 @@ class ProcessMessageHub extends BaseMessageHub {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

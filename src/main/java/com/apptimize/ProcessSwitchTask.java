@@ -2,12 +2,12 @@ package com.apptimize;
 
 class ProcessSwitchTask extends BaseTask
 {
-    final OtherProcessCallback onOtherProcess;
+    final SingleUpdate onOtherProcess;
     final ExperimentConfig      from;
     final ExperimentConfig      to;
     final ExperimentProcessor   experimentProcessor;
 
-    ProcessSwitchTask(ExperimentProcessor experimentProcessor, ExperimentConfig from, ExperimentConfig to, OtherProcessCallback onOtherProcess)
+    ProcessSwitchTask(ExperimentProcessor experimentProcessor, ExperimentConfig from, ExperimentConfig to, SingleUpdate onOtherProcess)
     {
         this.experimentProcessor = experimentProcessor;
         this.from = from;

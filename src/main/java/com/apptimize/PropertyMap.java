@@ -9,12 +9,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PropertyMap implements Serializable {
     private final Map<String, Object> properties;
 
-    public PropertyMap(JSONObject json) {
+    public PropertyMap(JSONObject json) throws JSONException {
         Map<String, Object> propertyMap = new HashMap<String, Object>();
         for (Iterator<String> propertyNameIter = json.keys(); propertyNameIter.hasNext(); ) {
             String propertyName = propertyNameIter.next();
@@ -59,7 +60,7 @@ public class PropertyMap implements Serializable {
         return properties.equals(that.properties);
     }
 
-    public static List<PropertyMap> fromJsonArray(JSONArray array) {
+    public static List<PropertyMap> fromJsonArray(JSONArray array) throws JSONException {
         List<PropertyMap> propertyMaps = new ArrayList<PropertyMap>();
         for (int i = 0; i < array.length(); i++)
             propertyMaps.add(new PropertyMap(array.getJSONObject(i)));

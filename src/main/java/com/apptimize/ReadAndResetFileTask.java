@@ -66,13 +66,13 @@ final class ReadAndResetFileTask extends BaseTask {
                 String contents = FileUtils.read(file);
                 this.fileFlagInfo.set(new CacheEntry(new Date(file.lastModified()), contents, null));
                 file.delete();
-                LogUtil.debug(FileFlags.TAG, TEXTS[1] + file.getAbsolutePath());
+                AppLog.debug(FileFlags.TAG, TEXTS[1] + file.getAbsolutePath());
             }
 
             if (this.reset) {
                 try {
                     file.createNewFile();
-                    LogUtil.debug(FileFlags.TAG, TEXTS[0] + file.getAbsolutePath());
+                    AppLog.debug(FileFlags.TAG, TEXTS[0] + file.getAbsolutePath());
                 } catch (Exception e) {
                 }
             }

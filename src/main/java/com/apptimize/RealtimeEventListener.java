@@ -10,7 +10,7 @@ class RealtimeEventListener implements SocketListener {
 
     final ScreenTracker screenTracker;
 
-    private RealtimeEventListener(ScreenTracker screenTracker)
+    RealtimeEventListener(ScreenTracker screenTracker)
     {
       this.screenTracker=screenTracker;
     }
@@ -18,19 +18,19 @@ class RealtimeEventListener implements SocketListener {
     @Override
     public void onEventReceived(final JSONObject data)
     {
-      screenTracker.sessionHandler.handleEvent(data);
+      screenTracker.recorder.handleEvent(data);
     }
 
     @Override
     public void onSessionStart(final JSONObject data)
     {
-      screenTracker.sessionHandler.startSession();
+      screenTracker.recorder.startSession();
     }
 
     @Override
     public void onEventFlush(final JSONObject data)
     {
-      screenTracker.executor.execute(new SessionTask(this,data));
+      screenTracker.dispatcher.execute(new SessionTask(this,data));
     }
 
     @Override
@@ -42,19 +42,19 @@ class RealtimeEventListener implements SocketListener {
     @Override
     public void onMetricUpdate(final JSONObject data)
     {
-      screenTracker.executor.enqueue(new MetricTask(this,data));
+      screenTracker.dispatcher.enqueue(new MetricTask(this,data));
     }
 
     @Override
     public void onConfigUpdate(final JSONObject data)
     {
-      screenTracker.configHandler.update(data);
+      screenTracker.applyUpdate(data);
     }
 
     @Override
     public void onReset()
     {
       screenTracker.dispatchPause();
-      screenTracker.sessionHandler.reset();
+      screenTracker.recorder.reset();
     }
 }

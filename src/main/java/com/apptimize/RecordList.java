@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class RecordList {
     private List<Assignment> records;
@@ -16,7 +17,7 @@ public class RecordList {
         return new RecordList(new ArrayList<Assignment>());
     }
 
-    public static RecordList fromJson(JSONArray json) {
+    public static RecordList fromJson(JSONArray json) throws JSONException {
         List<Assignment> records = new ArrayList<Assignment>();
         for(int i = 0; i != json.length(); i++) {
             JSONArray recordJSON = json.getJSONArray(i);

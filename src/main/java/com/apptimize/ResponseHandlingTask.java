@@ -28,7 +28,7 @@ class ResponseHandlingTask extends BaseTask {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -117,7 +117,7 @@ class ResponseHandlingTask extends BaseTask {
             }
             ExperimentConfig2 config = ExperimentConfig2.parse(response, syncRunner.sdkContext);
             String headerValue = httpURLConnection.getHeaderField(strings[1]);
-            syncRunner.responseProcessor.process(config, urlsHash, headerValue, new EnableFlagTask(this));
+            syncRunner.responseProcessor.recordEventWithCallback(config, urlsHash, headerValue, new EnableFlagTask(this));
         } catch (JSONException e) {
             AppLog.errorWithThrowable(SyncRunner.TAG, strings[2], e);
         } catch (ConfigException e) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ResultRequestBuilder extends BaseResultRequestBuilder<ResultRequestBuilder> {
+class ResultRequestBuilder extends EventRequestBuilder<ResultRequestBuilder> {
     protected ResultRequestBuilder(RequestConfig c) {
         super(c);
     }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +29,8 @@ public class ScreenTracker {
     final ExperimentStore stateManager;
     ImageLoader context;
 
-    private final TrackerHandler handler;
+    final TrackerHandler handler;
+    final AtomicReference<ObjectIds> viewIds = new AtomicReference<ObjectIds>(new ObjectIds());
 
     private EventRouter router;
     final NetworkMonitor dispatcher;
@@ -93,7 +95,7 @@ public class ScreenTracker {
         return new String(chars).intern();
     }
 
-    public ScreenTracker(ClassLoader loader, SdkInterface paramService, SyncClient syncer, SdkContext refreshScheduler, ExperimentStore aStateManager, NetworkMonitor monitor, ImageLoader ctx, boolean restrictToVisible) {
+    public ScreenTracker(ClassLoader loader, SdkInterface paramService, SyncClient syncer, TaskQueue refreshScheduler, ExperimentStore aStateManager, NetworkMonitor monitor, ImageLoader ctx, boolean restrictToVisible) {
         boolean debugScreenTracker = ScreenTracker.debugFlag;
         activityCache = new TrackingCache<Activity>(true);
         objectCache = new TrackingCache<Object>(true);
@@ -123,7 +125,7 @@ public class ScreenTracker {
         }
 
         if (syncer != null) {
-            syncer.addListener(new SyncListener(this, null));
+            syncer.setHandler(new RealtimeEventListener(this));
         }
 
         ctx.setListener(recorder);
@@ -132,11 +134,12 @@ public class ScreenTracker {
             scheduleRefresh(false);
         }
 
-        aStateManager.addListener(new StoreListener(this, null));
+        aStateManager.addExperimentListener(new StoreListener(this, null));
 
-        if (SdkController.isReady()) {
+        if (SdkController.canRun()) {
             if (paramService != null) {
                 paramService.addListener(new ReadyListener(this, null));
+                paramService.dispatchEvent(new ViewBindingListener(this));
             }
 
             loaderContext.getEventSource().addListener(new LoaderListener(this, null));
@@ -145,11 +148,11 @@ public class ScreenTracker {
         if (debugScreenTracker) { BaseTask.stateFlag = !BaseTask.stateFlag; }
     }
 
-    private void scheduleRefresh(final boolean aResume) {
+    void scheduleRefresh(final boolean aResume) {
         dispatcher.post(new RefreshTask(this, aResume));
     }
 
-    public JSONArray describeViews(Activity activity) {
+    public JSONArray describeViews(Activity activity) throws JSONException {
         final boolean breakLoops = ScreenTracker.debugFlag;
         dispatcher.verifyActivity(activity);
         dispatcher.verifyThread();
@@ -157,10 +160,10 @@ public class ScreenTracker {
         JSONArray experiments = new JSONArray();
 
         if (isTrackable(activity)) {
-            experiments.put(getActivityState(activity).toJSON());
+            experiments.put(getActivityState(activity).toJson());
 
             for (ViewBinder state : viewCache.states()) {
-                experiments.put(state.toJSON());
+                experiments.put(state.toJson());
                 if (breakLoops) { break; }
             }
         }
@@ -180,7 +183,7 @@ public class ScreenTracker {
 
         return state;
     }
-    private ViewBinder getViewState(Activity activity, ValueHolder view, View rootView) {
+    ViewBinder getViewState(Activity activity, ValueHolder view, View rootView) {
         dispatcher.verifyThread();
 
         ViewBinder state = viewCache.getState(view);
@@ -191,7 +194,7 @@ public class ScreenTracker {
 
         return state;
     }
-    private ViewBinder getObjectState(Object object, View rootView, Integer level) {
+    ViewBinder getObjectState(Object object, View rootView, Integer level) {
         dispatcher.verifyThread();
 
         ViewBinder state = objectCache.getState(object);
@@ -210,13 +213,13 @@ public class ScreenTracker {
         List<PropertyMap> l = activityCache.getListeners(activity);
         if (l == null) {
             PropertyMap def = PropertyMapFactory.create(strings[5], activity.getClass(), null);
-            l = new ActivityComponentList(this, def);
+            l = new RootComponentList(this, def);
             activityCache.putListeners(activity, l);
         }
 
         return l;
     }
-    private List<PropertyMap> getViewListeners(Activity activity, ValueHolder view) {
+    List<PropertyMap> getViewListeners(Activity activity, ValueHolder view) {
         dispatcher.verifyThread();
 
         List<PropertyMap> l = viewCache.getListeners(view);
@@ -228,13 +231,13 @@ public class ScreenTracker {
 
         return l;
     }
-    private List<PropertyMap> getObjectListeners(Object object, Integer level) {
+    List<PropertyMap> getObjectListeners(Object object, Integer level) {
         dispatcher.verifyThread();
 
         List<PropertyMap> l = objectCache.getListeners(object);
         if (l == null) {
             PropertyMap def = PropertyMapFactory.create(strings[4], object.getClass(), null, level);
-            l = new ObjectComponentList(this, def);
+            l = new RootComponentList(this, def);
             objectCache.putListeners(object, l);
         }
 
@@ -269,7 +272,7 @@ public class ScreenTracker {
         dispatcher.schedule(new FlushTask(this));
     }
 
-    private void applyViewMappings(final Activity activity, JSONObject activityData) {
+    void applyViewMappings(final Activity activity, JSONObject activityData) {
         dispatcher.verifyActivity(activity);
         dispatcher.verifyThread();
 
@@ -285,11 +288,14 @@ public class ScreenTracker {
         }
         recorder.requestUpdate();
     }
-    private void applyUpdate(JSONObject experiments) {
+    void applyUpdate(JSONObject experiments) {
         recorder.applyUpdate(experiments);
     }
+    void applyChanges(JSONObject data) {
+        router.route(data);
+    }
 
-    private void attachListeners(ViewBinder source, View rootView) {
+    void attachListeners(ViewBinder source, View rootView) {
         dispatcher.verifyThread();
 
         ViewTreeObserver observer = rootView.getViewTreeObserver();
@@ -304,7 +310,7 @@ public class ScreenTracker {
 
         recorder.requestUpdate();
     }
-    final void finishRecording() {
+    final void flush() {
         recorder.requestUpdate();
     }
 
@@ -313,7 +319,7 @@ public class ScreenTracker {
         dispatcher.execute(new StartTrackingTask(this));
     }
 
-    private void removeActivity(Activity activity ) {
+    void removeActivity(Activity activity ) {
         List<PropertyMap> listeners = activityCache.getListeners(activity);
         if (listeners != null) {
             stateManager.onEntriesRemoved(listeners);
@@ -321,13 +327,14 @@ public class ScreenTracker {
     }
     final void stopTracking(final Activity activity) {
         dispatcher.onActivityStopped(activity);
+        removeActivity(activity);
     }
 
-    private void rememberVisibility(Object object, Activity activity) {
+    void rememberVisibility(Object object, Activity activity) {
         Boolean visible = isTrackable(activity);
         visibilityMap.put(object, visible);
     }
-    private void addObjectListeners(Object object) {
+    void addObjectListeners(Object object) {
         List<PropertyMap> listeners = objectCache.getListeners(object);
         if (listeners != null) {
             stateManager.onEntriesAdded(listeners);
@@ -336,17 +343,17 @@ public class ScreenTracker {
     final void scheduleObjectEvent(final Object container, final View manager, final Integer depth) {
         dispatcher.schedule(new ObjectEventTask(this, container, manager, depth));
     }
-    private void removeObject(Object container) {
+    void removeObject(Object container) {
         List<PropertyMap> listeners = objectCache.getListeners(container);
         if (listeners != null) {
             stateManager.onEntriesRemoved(listeners);
         }
     }
 
-    private void attachView(ValueHolder element, View rootView) {
+    void attachView(ValueHolder element, View rootView) {
         dispatcher.execute(new AttachViewTask(this, element, rootView));
     }
-    private void removeView(ValueHolder element) {
+    void removeView(ValueHolder element) {
         List<PropertyMap> listeners = viewCache.getListeners(element);
         if (listeners != null) {
             stateManager.onEntriesRemoved(listeners);
@@ -355,7 +362,7 @@ public class ScreenTracker {
     }
 
 
-    private boolean isTrackable(Activity activity) {
+    boolean isTrackable(Activity activity) {
         return (!restrictToVisible) || IdentityManager.isExplicitlyEnabled(activity);
     }
 }

@@ -194,7 +194,7 @@ public class SdkController
   }
   
 
-  private static boolean initialize(Context androidContext, SdkContext sdkContext, boolean allowReinit)
+  private static boolean initialize(Context androidContext, TaskQueue sdkContext, boolean allowReinit)
   {
     if (loadAttempted) {
       return loaded;
@@ -377,7 +377,7 @@ public class SdkController
     }
   }
   
-  public static synchronized boolean initializeSdk(Context androidContext, SdkContext sdkContext, boolean apptimizeDisabled, String accountID, String deviceID)
+  public static synchronized boolean initializeSdk(Context androidContext, TaskQueue sdkContext, boolean apptimizeDisabled, String accountID, String deviceID)
   {
     if ((isApi21Plus()) && (DebugFlags.skipInitialization)) {
       return false;
@@ -507,7 +507,7 @@ public class SdkController
     return false;
   }
   
-  public static synchronized void setUp(SdkContext sdkContext, Context androidContext, String accountID, String deviceID) {
+  public static synchronized void setUp(TaskQueue sdkContext, Context androidContext, String accountID, String deviceID) {
     if (initAttempted) return;
     initAttempted = true;
     if (!initialize(androidContext, sdkContext, true)) {
@@ -517,7 +517,7 @@ public class SdkController
     registered = queryRemote(sdkContext, accountID, deviceID);
   }
   
-  private static boolean queryRemote(SdkContext sdkContext, String accountID, String deviceID) {
+  private static boolean queryRemote(TaskQueue sdkContext, String accountID, String deviceID) {
     try {
       Method queryMethod = implClass.getMethod(strings[140], String.class, String.class);
       boolean status = (Boolean) queryMethod.invoke(null, accountID, deviceID);
@@ -700,7 +700,7 @@ public class SdkController
     return Build.VERSION.SDK_INT >= 21;
   }
   
-  static boolean needsWorkaround(SdkContext sdkContext) {
+  static boolean needsWorkaround(TaskQueue sdkContext) {
     if (Build.VERSION.SDK_INT > 28) {
       return reportFlag(sdkContext, true, strings[84]);
     }
@@ -727,7 +727,7 @@ public class SdkController
     return false;
   }
   
-  private static boolean reportFlag(SdkContext sdkContext, boolean test, String flag)
+  private static boolean reportFlag(TaskQueue sdkContext, boolean test, String flag)
   {
     if (test) { sdkContext.getReporter().reportEvent(ErrorCategory.DEVICE_FLAGGED, new FlagReason(flag));
     }

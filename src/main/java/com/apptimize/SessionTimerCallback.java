@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SessionTimerCallback implements  TimerListener {
+class SessionTimerCallback implements  SocketCallback {
 
     final WebSocketClient client;
 
@@ -17,15 +17,15 @@ class SessionTimerCallback implements  TimerListener {
         {
             check:
             {
-                if(client.state==SessionState.ACTIVE)
+                if(client.state==SessionState.SUBSCRIBED)
                 {
-                    client.state=SessionState.CLOSING;
+                    client.state=SessionState.RECONNECT_PENDING;
                     client.markClosing();
 
                     if (!SyncClient.unitTest)
                         break check;
                 }
-                if(client.state==SessionState.INACTIVE)
+                if(client.state==SessionState.DISCONNECTED)
                 {
                     client.unsubscribe();
                 }

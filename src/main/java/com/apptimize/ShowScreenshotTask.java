@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 class ShowScreenshotTask extends BaseTask {
     final Bitmap shotBitmap;
     final Activity activity;
-    final ActivityMonitor activityMonitor;
+    final HierarchyRecorder activityMonitor;
 
-    ShowScreenshotTask(ActivityMonitor activityMonitor, Activity activity, Bitmap shotBitmap) {
+    ShowScreenshotTask(HierarchyRecorder activityMonitor, Activity activity, Bitmap shotBitmap) {
         this.activityMonitor = activityMonitor;
         this.activity = activity;
         this.shotBitmap = shotBitmap;

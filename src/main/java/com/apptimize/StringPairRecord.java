@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StringPairRecord extends Condition {
@@ -33,7 +34,7 @@ public class StringPairRecord extends Condition {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject object = new JSONObject();
         object.put(strings[1], strings[0]);
         return object;

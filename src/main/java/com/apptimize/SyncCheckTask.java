@@ -3,7 +3,7 @@ package com.apptimize;
 class SyncCheckTask extends BaseTask {
 
     final SyncRunner syncRunner;
-    final SdkContext env;
+    final TaskQueue env;
     private static final String logMessage;
 
     // Decodes the obfuscated log message.
@@ -14,7 +14,7 @@ class SyncCheckTask extends BaseTask {
         int limit = length;
         char[] buffer = chars;
         int phase;
-        if (length <= 1) {
+        if (length == 1) {
             phase = 0;
         } else {
             phase = 1;
@@ -64,7 +64,7 @@ class SyncCheckTask extends BaseTask {
         }
     }
 
-    SyncCheckTask(SyncRunner syncRunner, SdkContext env) {
+    SyncCheckTask(SyncRunner syncRunner, TaskQueue env) {
         this.syncRunner = syncRunner;
         this.env = env;
     }
@@ -72,7 +72,7 @@ class SyncCheckTask extends BaseTask {
     @Override
     public void run() {
         int flow = Constants.flowCounter;
-        if (!env.getOptions().isEnabled()) {
+        if (!env.getExecutorConfig().isEnabled()) {
             return;
         }
 

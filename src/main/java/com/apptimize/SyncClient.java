@@ -16,7 +16,7 @@ public class SyncClient
 {
     public static boolean unitTest = false;
     final WebSocketClient transport;
-    SdkContext sdkContext;
+    TaskQueue sdkContext;
 
     static final String TAG = SyncClient.class.getSimpleName();
 
@@ -86,9 +86,9 @@ public class SyncClient
     /**
      * Makes a client, but does NOT attempt to connect.
      */
-    public SyncClient(String apiKey, String userId, String sessionId, String gatewayUrl, ConnectionSettings settings,
+    public SyncClient(String apiKey, String userId, String sessionId, String gatewayUrl, WebSocketFactory settings,
                       ExperimentStore session, ConfigManager config,
-                      SdkContext sdkContext, boolean offline)
+                      TaskQueue sdkContext, boolean offline)
     {
         final boolean store = unitTest;
 
@@ -103,7 +103,7 @@ public class SyncClient
         this.sdkContext = sdkContext;
         this.offline = offline;
 
-        session.addListener(new SessionListener(this, null));
+        session.addTestListener(new SessionListener(this, null));
         if (store) {
             GlobalFlag.enabled = !GlobalFlag.enabled;
         }
@@ -129,7 +129,7 @@ public class SyncClient
             return;
         }
 
-        transport.open();
+        transport.connect();
     }
 
     private synchronized void setPaused(boolean paused) {
@@ -191,7 +191,7 @@ public class SyncClient
 
     private void flushQueue()
     {
-        transport.flush();
+        transport.disconnect();
     }
 
     /**
@@ -213,19 +213,19 @@ public class SyncClient
             return;
         }
 
-        transport.open();
+        transport.connect();
     }
 
     /**
      * Dispatches an incoming message by the kind it names.
      */
-    public void handleMessage(final JSONObject json, SdkContext context)  {
+    public void handleMessage(final JSONObject json, TaskQueue context)  {
         final boolean store = unitTest;
 
         String type = json.optString(strings[42]);
         if (type == null)
         {
-            Log2.error(TAG, strings[51]);
+            AppLog.error(TAG, strings[51]);
             transport.reset();
             if (!store) {
                 return;
@@ -238,7 +238,7 @@ public class SyncClient
             if (handler == null) {
                 return;
             }
-            handler.onUpdated();
+            handler.onReset();
             if (!store) {
                 return;
             }
@@ -272,61 +272,61 @@ public class SyncClient
         }
         if (type.equals(strings[41])) {
             if (handler == null) {
-                Log2.warningLocal(TAG, strings[26]);
+                AppLog.warningLocal(TAG, strings[26]);
                 if (!store) {
                     return;
                 }
             }
-            handler.applyValues(json);
+            handler.onEventReceived(json);
             if (!store) {
                 return;
             }
         }
         if (type.equals(strings[54])) {
             if (handler == null) {
-                Log2.warningLocal(TAG, strings[25]);
+                AppLog.warningLocal(TAG, strings[25]);
                 if (!store) {
                     return;
                 }
             }
-            handler.reportValues(json);
+            handler.onSessionStart(json);
             if (!store) {
                 return;
             }
         }
         if (type.equals(strings[29])) {
             if (handler == null) {
-                Log2.warningLocal(TAG, strings[34]);
+                AppLog.warningLocal(TAG, strings[34]);
                 if (!store) {
                     return;
                 }
             }
-            handler.applyOverrides(json);
+            handler.onEventFlush(json);
             if (!store) {
                 return;
             }
         }
         if (type.equals(strings[53])) {
             if (handler == null) {
-                Log2.warningLocal(TAG, strings[43]);
+                AppLog.warningLocal(TAG, strings[43]);
                 if (!store) {
                     return;
                 }
             }
-            handler.reportOverrides(json);
+            handler.onSessionEnd(json);
             if (!store) {
                 return;
             }
         }
         if (type.equals(strings[35])) {
             if (handler == null) {
-                Log2.warningLocal(TAG, strings[33]);
+                AppLog.warningLocal(TAG, strings[33]);
                 if (!store) {
                     return;
                 }
             }
-            handler.applyDetails(json);
-            handler.onUpdated();
+            handler.onConfigUpdate(json);
+            handler.onReset();
             if (!store) {
                 return;
             }
@@ -341,12 +341,12 @@ public class SyncClient
         }
         if (type.equals(strings[28])) {
             if (handler == null) {
-                Log2.warningLocal(TAG, strings[32]);
+                AppLog.warningLocal(TAG, strings[32]);
                 if (!store) {
                     return;
                 }
             }
-            handler.forceSelection(json);
+            handler.onMetricUpdate(json);
             if (!store) {
                 return;
             }
@@ -360,18 +360,18 @@ public class SyncClient
                         session.getSettings(  ),
                         session.getAttributeMap( ),
                         session.getCustomAttributes( ),
-                        session.getUserId( ),
+                        session.getFeatureFlags( ),
                         session.getBufferedEvents( ),
                         session.getCategories( ),
-                        ContextSource.MESSAGE, -1);
+                        session.buildSnapshot( ).getDetails( ), -1);
 
                 sendSnapshots( metrics, evalContext );
                 return;
             } catch (ConfigException e) {
-                Log2.warningLocalWithThrowable( TAG, strings[55], e );
+                AppLog.warningLocalWithThrowable( TAG, strings[55], e );
                 return;
             } catch (JSONException e) {
-                Log2.warningLocalWithThrowable(TAG, strings[44], e);
+                AppLog.warningLocalWithThrowable(TAG, strings[44], e);
                 if (!store) {
                     return;
                 }
@@ -388,21 +388,21 @@ public class SyncClient
                 stop();
 
                 String cloud = "";
-                if (!strings[38].equals(transport.getEndpoint())) {
-                    cloud = strings[47] + transport.getEndpoint();
+                if (!strings[38].equals(transport.getUrl())) {
+                    cloud = strings[47] + transport.getUrl();
                 }
-                Log2.errorForcedLocal(TAG, strings[48] + cloud + strings[27]);
+                AppLog.errorForcedLocal(TAG, strings[48] + cloud + strings[27]);
                 if (!store) {
                     return;
                 }
             }
-            Log2.warningForcedLocal(TAG, strings[49] + json);
+            AppLog.warningForcedLocal(TAG, strings[49] + json);
             transport.reset();
             if (!store) {
                 return;
             }
         }
-        Log2.warningForcedLocal(TAG, strings[40] + json);
+        AppLog.warningForcedLocal(TAG, strings[40] + json);
         transport.reset();
     }
 
@@ -422,7 +422,7 @@ public class SyncClient
             outgoing.put(strings[17], command);
             transport.send(outgoing);
         } catch (JSONException e) {
-            Log2.errorWithThrowable(TAG, strings[14], e);
+            AppLog.errorWithThrowable(TAG, strings[14], e);
         }
     }
 
@@ -458,9 +458,9 @@ public class SyncClient
     public void logMessage(JSONObject json) {
         try {
             String string = json.getString(strings[67]);
-            Log2.infoForcedLocal(TAG, strings[66] + string);
+            AppLog.infoForcedLocal(TAG, strings[66] + string);
         } catch (JSONException e) {
-            Log2.errorWithThrowable(TAG, strings[68], e);
+            AppLog.errorWithThrowable(TAG, strings[68], e);
         }
     }
 
@@ -472,7 +472,7 @@ public class SyncClient
         session.flush();
     }
 
-    public void sendCustomEvent(final String claim, final EventPayload event, final Map<String, Object> props) {
+    public void sendCustomEvent(final String claim, final EventType event, final Map<String, Object> props) {
         try {
             JSONObject params = new JSONObject();
             params.put(strings[58], strings[59]);
@@ -481,7 +481,7 @@ public class SyncClient
             params.put(strings[57], new JSONObject(props));
             sendCommand(params);
         } catch (JSONException e) {
-            Log2.error(TAG, strings[61]);
+            AppLog.error(TAG, strings[61]);
         }
     }
 
@@ -494,7 +494,7 @@ public class SyncClient
 
             sendOrQueue(tagMessage);
         } catch (JSONException e) {
-            Log2.error(TAG, strings[19]);
+            AppLog.error(TAG, strings[19]);
         }
     }
 
@@ -508,7 +508,7 @@ public class SyncClient
 
             EventLog.logStack(strings[1]);
         } catch (JSONException e) {
-            Log2.error(TAG, strings[4]);
+            AppLog.error(TAG, strings[4]);
         }
     }
 
@@ -524,7 +524,7 @@ public class SyncClient
 
             // metrics without a count are skipped
             for (Metric metric : metrics) {
-                Long count = metric.getCount();
+                Long count = metric.getCreatedAt();
                 if (count != null || store) {
                     snaps.put(new MetricSnapshot(this, count, metric, evalContext));
                 }
@@ -535,7 +535,7 @@ public class SyncClient
             outer.put(strings[6], snaps);
             sendCommand(outer);
         } catch (JSONException e) {
-            Log2.error(TAG, strings[8]);
+            AppLog.error(TAG, strings[8]);
         }
     }
 
@@ -561,7 +561,7 @@ public class SyncClient
 
             transport.send(msg);
         } catch (JSONException e) {
-            Log2.error(TAG, strings[11]);
+            AppLog.error(TAG, strings[11]);
         }
     }
 
@@ -593,7 +593,7 @@ public class SyncClient
 
             transport.send(variablesMessage);
         } catch (JSONException e) {
-            Log2.error(TAG, strings[64]);
+            AppLog.error(TAG, strings[64]);
         }
     }
 }

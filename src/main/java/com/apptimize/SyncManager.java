@@ -26,7 +26,7 @@ public class SyncManager implements Cancelable {
     private final LocalStateStore scheduler;
     private Logger persister;
     private LogSink uploader;
-    private SdkContext settings;
+    private TaskQueue settings;
     private volatile boolean stopped = false;
 
     /** Authoritative state to be synced. */
@@ -65,7 +65,7 @@ public class SyncManager implements Cancelable {
      * @param storageHolder the storage backing the local state store
      * @param context the SDK context
      */
-    public SyncManager(StorageHolder storageHolder, SdkContext context) {
+    public SyncManager(AppContext storageHolder, TaskQueue context) {
         settings = context;
 
         scheduler = new LocalStateStore(this, storageHolder, context);
@@ -79,13 +79,13 @@ public class SyncManager implements Cancelable {
                 .bind(STRINGS[4], SyncManager.class.getDeclaredMethod("", Long.TYPE))
                 .bind(STRINGS[6], SyncManager.class.getDeclaredMethod("", String.class, Double.TYPE))
                 .bind(STRINGS[3], SyncManager.class.getDeclaredMethod("", String.class, Double.TYPE))
-                .build(context.getWorker());
+                .build(context.getExecutorConfig());
 
             persister = new ExperimentBinding(this)
                 .bind(STRINGS[7], SyncManager.class.getDeclaredMethod("", Map.class))
-                .build(context.getWorker());
+                .build(context.getExecutorConfig());
         } catch (NoSuchMethodException ex) {
-            Log2.errorForcedWithThrowable(tag, STRINGS[5], ex);
+            AppLog.errorForcedWithThrowable(tag, STRINGS[5], ex);
         }
 
         start();
@@ -96,10 +96,10 @@ public class SyncManager implements Cancelable {
     @Override
     public long currentVersion() {
         try {
-            return StateHash.compute(JsonUtil.toMap(state.toJson()));
+            return CryptoUtils.hashMap(JsonUtil.toMap(state.toJson()));
         } catch (JSONException ex) {
-            Log2.errorWithThrowable(tag, STRINGS[8], ex);
-            settings.getErrorReporter().report(EventKeys.JSON_ERROR, ex);
+            AppLog.errorWithThrowable(tag, STRINGS[8], ex);
+            settings.getTransport().report(ErrorCategory.JSON_ERROR, ex);
 
             return 0;
         }
@@ -112,14 +112,14 @@ public class SyncManager implements Cancelable {
 
     @Override
     public void stop() {
-        settings.getWorker().assertCurrentThread();
+        settings.getExecutorConfig().assertCurrentThread();
 
         scheduler.saveSoon();
     }
 
     @Override
     public void upload() {
-        settings.getWorker().assertCurrentThread();
+        settings.getExecutorConfig().assertCurrentThread();
 
         uploader.flush(currentVersion());
     }
@@ -151,7 +151,7 @@ public class SyncManager implements Cancelable {
         int mode = FlowFlags.mode;
         if (stopped) return;
 
-        settings.getWorker().assertCurrentThread();
+        settings.getExecutorConfig().assertCurrentThread();
 
         if (update.getVersion() < 0) {
             throw new IllegalStateException(STRINGS[16]);
@@ -159,13 +159,13 @@ public class SyncManager implements Cancelable {
 
         // Ignore older updates
         if (update.getVersion() < lastVersion) {
-            Log2.errorForced(tag, STRINGS[17]);
+            AppLog.errorForced(tag, STRINGS[17]);
             return;
         }
 
         // Ignore repeat updates
         if (update.getVersion() == lastVersion) {
-            Log2.warning(tag, STRINGS[15]);
+            AppLog.warning(tag, STRINGS[15]);
             return;
         }
 
@@ -243,7 +243,7 @@ public class SyncManager implements Cancelable {
         if (stopped) return;
 
         for (TrackedItem item : state.getGeneratedItems().values()) {
-            Log2.verboseForced(tag, STRINGS[14] + item.info.getName() + STRINGS[13]);
+            AppLog.verboseForced(tag, STRINGS[14] + item.info.getName() + STRINGS[13]);
 
             item.values.record(id, val);
             if (mode != 0) break;
@@ -259,7 +259,7 @@ public class SyncManager implements Cancelable {
             if (stopped) return;
             for (TrackedItem item : state.getGeneratedItems().values()) {
 
-                Log2.verboseForced(tag, STRINGS[10] + item.info.getName() + STRINGS[11]);
+                AppLog.verboseForced(tag, STRINGS[10] + item.info.getName() + STRINGS[11]);
 
                 item.values.update(id, val);
                 if (mode != 0) break;
@@ -283,13 +283,13 @@ public class SyncManager implements Cancelable {
         if (generatedItems == null) generatedItems = state.getGeneratedItems();
         if (eventItems == null) eventItems = state.getEventItems();
 
-        if (!settings.getWorker().isCurrentThread()) {
+        if (!settings.getExecutorConfig().isCurrentThread()) {
             // Off the worker thread: hand the state over as a map.
             try {
                 loadFromRemote(JsonUtil.toMap(new ConfigUpdate(generatedItems, eventItems, -1).toJson()));
             } catch (JSONException ex) {
-                Log2.warning(tag, STRINGS[18]);
-                settings.getErrorReporter().report(EventKeys.JSON_ERROR, ex);
+                AppLog.warning(tag, STRINGS[18]);
+                settings.getTransport().report(ErrorCategory.JSON_ERROR, ex);
             }
 
             return;
@@ -299,21 +299,21 @@ public class SyncManager implements Cancelable {
 
         state = new ConfigUpdate(generatedItems, eventItems, version);
 
-        if (settings.getWorker().isCurrentThread()) {
+        if (settings.getExecutorConfig().isCurrentThread()) {
             scheduler.saveSoon();
         }
     }
 
     private synchronized void loadFromRemote(Map<Object, Object> remote) {
-        if (settings.getWorker().isCurrentThread()) {
+        if (settings.getExecutorConfig().isCurrentThread()) {
             try {
                 ConfigUpdate update = ConfigUpdate.fromJson(JsonUtil.toJson(remote), settings);
                 replaceState(update.getGeneratedItems(), update.getEventItems());
 
                 return;
             } catch (JSONException ex) {
-                Log2.warning(tag, STRINGS[19]);
-                settings.getErrorReporter().report(EventKeys.JSON_ERROR, ex);
+                AppLog.warning(tag, STRINGS[19]);
+                settings.getTransport().report(ErrorCategory.JSON_ERROR, ex);
                 if (FlowFlags.mode == 0) return;
             }
         }

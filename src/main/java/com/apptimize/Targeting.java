@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -44,7 +45,7 @@ public class Targeting implements ConfigSource, TreeNode {
 
     //----------------------------------------------------------------------------------------------
 
-    public static Targeting fromJson(JSONObject json, TaskQueue context) {
+    public static Targeting fromJson(JSONObject json, TaskQueue context) throws JSONException {
         List<Condition> conditions = new ArrayList<>();
 
         JSONArray conditionsArray = json.optJSONArray(STRINGS[18]);
@@ -75,7 +76,7 @@ public class Targeting implements ConfigSource, TreeNode {
 
     //----------------------------------------------------------------------------------------------
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
         if (!conditions.isEmpty()) {
@@ -154,7 +155,7 @@ public class Targeting implements ConfigSource, TreeNode {
             AppLog.debugForced(TAG, STRINGS[8] + e.getMessage());
         }
 
-        catch (ConditionException e) {
+        catch (ConfigException e) {
             AppLog.debugForced(TAG, STRINGS[7] + e.getMessage());
         }
 
@@ -165,7 +166,7 @@ public class Targeting implements ConfigSource, TreeNode {
 
     private String hashConditions(String userId, byte[] userIdBytes,
                                   MessageDigest digest)
-            throws NoSuchAlgorithmException, UnsupportedEncodingException, ConditionException {
+            throws NoSuchAlgorithmException, UnsupportedEncodingException, ConfigException {
 
         String source = "";
 
@@ -193,7 +194,7 @@ public class Targeting implements ConfigSource, TreeNode {
             }
 
             else {
-                throw new ConditionException(STRINGS[15] + condition);
+                throw new ConfigException(STRINGS[15] + condition);
             }
         }
 
@@ -240,15 +241,15 @@ public class Targeting implements ConfigSource, TreeNode {
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public List<TargetingCondition> getSegmentValues() {
-        return segment.getValues();
+    public List<TargetingCondition> getSourceFilters() {
+        return segment.getConditions();
     }
 
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public List<TargetingCondition> getRolloutValues() {
-        return rollout.getValues();
+    public List<TargetingCondition> getTargetFilters() {
+        return rollout.getConditions();
     }
 
     //----------------------------------------------------------------------------------------------

@@ -208,7 +208,7 @@ public class TargetingCondition {
                 value = null;
             }
         } else if (valueType != ValueType.SCALAR && valueType != ValueType.LOOKUP) {
-            AppLog.warn(TAG, strings[27]);
+            AppLog.warning(TAG, strings[27]);
             value = json.opt(strings[32]);
         } else if (json.isNull(strings[28])) {
             value = null;
@@ -219,7 +219,7 @@ public class TargetingCondition {
             }
         }
 
-        if (Exceptions.countNonNull(attName, strVal, boolVal, null) > 1) {
+        if (Exceptions.countNonNull(attName, strVal, numVal, boolVal, contextName) > 1) {
             throw new JSONException(strings[19]);
         } else {
             return new TargetingCondition(valueType, provider, operator, value, environment);
@@ -330,7 +330,7 @@ public class TargetingCondition {
 
     public Boolean evaluate(EvalContext context) {
         if (this.valueType == ValueType.INVALID) {
-            AppLog.warn(TAG, strings[35]);
+            AppLog.warning(TAG, strings[35]);
             return null;
         } else if (this.valueType == ValueType.SCALAR || this.valueType == ValueType.LIST || this.valueType == ValueType.MAP || this.valueType == ValueType.SET) {
             Boolean enabled;
@@ -359,7 +359,7 @@ public class TargetingCondition {
         } else if (this.valueType == ValueType.LOOKUP) {
             return this.evaluateWith(context.getLookup());
         } else {
-            AppLog.severe(TAG, strings[34] + this.valueType);
+            AppLog.error(TAG, strings[34] + this.valueType);
             return null;
         }
     }
@@ -368,7 +368,7 @@ public class TargetingCondition {
         if (this.valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
         } else if (eval == null) {
-            AppLog.warn(TAG, strings[45]);
+            AppLog.warning(TAG, strings[45]);
             return null;
         } else {
             return compareValues(eval, this.operator, this.value, present);
@@ -503,7 +503,7 @@ public class TargetingCondition {
                     return operator == Operator.LESS_OR_EQUAL ? compareVersions(eval, value) <= 0 : null;
                 }
             } catch (NumberFormatException e) {
-                AppLog.exception(TAG, strings[49], e);
+                AppLog.errorWithThrowable(TAG, strings[49], e);
                 return null;
             }
         }
@@ -513,7 +513,7 @@ public class TargetingCondition {
         try {
             return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(eval).matches();
         } catch (PatternSyntaxException e) {
-            AppLog.notice(TAG, strings[44] + pattern);
+            AppLog.info(TAG, strings[44] + pattern);
             return null;
         }
     }
@@ -637,7 +637,7 @@ public class TargetingCondition {
         } else {
             List<?> valueList = (List<?>) this.value;
             if (eval == null) {
-                AppLog.warn(TAG, strings[6]);
+                AppLog.warning(TAG, strings[6]);
                 return null;
             } else {
                 AppLog.verbose(TAG, strings[10] + operatorName(this.operator) + strings[4] + eval + strings[11] + valueList);
@@ -686,7 +686,7 @@ public class TargetingCondition {
         } else {
             Set<?> valueSet = (Set<?>) this.value;
             if (eval == null) {
-                AppLog.warn(TAG, strings[14]);
+                AppLog.warning(TAG, strings[14]);
                 return null;
             } else {
                 AppLog.verbose(TAG, strings[12] + operatorName(this.operator) + strings[15] + eval + strings[13] + valueSet);
@@ -710,7 +710,7 @@ public class TargetingCondition {
             Map table = (Map) this.value;
             List<Map> entries = (List<Map>) eval;
             if (eval == null) {
-                AppLog.warn(TAG, strings[62]);
+                AppLog.warning(TAG, strings[62]);
                 return null;
             } else {
                 AppLog.verbose(TAG, strings[64] + operatorName(this.operator) + strings[66] + eval + strings[63] + table);
@@ -773,7 +773,7 @@ public class TargetingCondition {
                 return matches;
             } else if (this.operator == Operator.NOT) {
                 if (conditions.size() != 1) {
-                    AppLog.severe(TAG, strings[38]);
+                    AppLog.error(TAG, strings[38]);
                     return null;
                 } else {
                     TargetingCondition condition = conditions.get(0);
@@ -787,7 +787,7 @@ public class TargetingCondition {
             } else if (this.operator != Operator.UNDETERMINED && this.operator != Operator.DETERMINED) {
                 return null;
             } else if (conditions.size() != 1) {
-                AppLog.severe(TAG, strings[40] + operatorName(this.operator) + strings[41]);
+                AppLog.error(TAG, strings[40] + operatorName(this.operator) + strings[41]);
                 return null;
             } else {
                 TargetingCondition condition = conditions.get(0);
@@ -857,7 +857,7 @@ public class TargetingCondition {
             }
             return stored;
         } catch (RuntimeException e) {
-            AppLog.exception(TAG, strings[59] + key, e);
+            AppLog.errorWithThrowable(TAG, strings[59] + key, e);
             AppLog.debug(TAG, strings[57] + key);
             return null;
         }

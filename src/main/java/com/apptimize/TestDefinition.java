@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TestDefinition implements Metric, ConfigSource, TreeNode
@@ -100,7 +101,7 @@ public class TestDefinition implements Metric, ConfigSource, TreeNode
         return new String(chars).intern();
     }
 
-    public static TestDefinition fromJson(final JSONObject jsonObject, final TaskQueue sdkContext)
+    public static TestDefinition fromJson(final JSONObject jsonObject, final TaskQueue sdkContext) throws JSONException
     {
         int loopFlag = Constants.loopFlag;
         final SegmentRule sourceContext = SegmentRule.fromJson(jsonObject, sdkContext);
@@ -141,7 +142,7 @@ public class TestDefinition implements Metric, ConfigSource, TreeNode
         return testDefinition;
     }
 
-    private static void addActions(final List<Constants> into, final JSONObject jsonObject, final String key, final TaskQueue sdkContext)
+    private static void addActions(final List<Constants> into, final JSONObject jsonObject, final String key, final TaskQueue sdkContext) throws JSONException
     {
         final int loopFlag = Constants.loopFlag;
         final JSONArray actionsArray = jsonObject.optJSONArray(key);
@@ -158,7 +159,7 @@ public class TestDefinition implements Metric, ConfigSource, TreeNode
         }
     }
 
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
         final int loopFlag = Constants.loopFlag;
         final JSONObject json = new JSONObject();
@@ -266,15 +267,15 @@ public class TestDefinition implements Metric, ConfigSource, TreeNode
     }
 
     @Override
-    public JSONArray toSourceJson(final EvalContext features)
+    public JSONArray toSourceJson(final EvalContext features) throws JSONException
     {
-        return TargetingCondition.toJsonArray(TargetingCondition.filterMatching(getSourceFilters(), features), features);
+        return TargetingCondition.toJsonArrayFor(TargetingCondition.filterMatching(getSourceFilters(), features), features);
     }
 
     @Override
-    public JSONArray toTargetJson(final EvalContext features)
+    public JSONArray toTargetJson(final EvalContext features) throws JSONException
     {
-        return TargetingCondition.toJsonArray(TargetingCondition.filterNotMatching(getSourceFilters(), features), features);
+        return TargetingCondition.toJsonArrayFor(TargetingCondition.filterNotMatching(getSourceFilters(), features), features);
     }
 
     @Override

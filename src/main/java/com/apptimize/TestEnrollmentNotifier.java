@@ -7,7 +7,7 @@ class TestEnrollmentNotifier extends BaseTask {
         // decoded with a rotating five-value XOR key
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -28,15 +28,15 @@ class TestEnrollmentNotifier extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         TEXT = new String(chars).intern();
     }
 
-    final AbstractExperimentManager experimentManager;
+    final ExperimentStore experimentManager;
     final Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListenerCopy;
     final ApptimizeTestInfo testInfo;
 
-    TestEnrollmentNotifier(AbstractExperimentManager experimentManager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
+    TestEnrollmentNotifier(ExperimentStore experimentManager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
         this.experimentManager = experimentManager;
         this.onTestEnrollmentChangedListenerCopy = listener;
         this.testInfo = testInfo;

@@ -4,10 +4,10 @@ class TestRunNotifyTask extends BaseTask
 {
     final Apptimize.OnTestRunListener listener;
     final ApptimizeTestInfo           testInfo;
-    final ExperimentManager           experimentManager;
+    final ExperimentStore           experimentManager;
     final boolean                     firstRun;
 
-    TestRunNotifyTask(ExperimentManager experimentManager, Apptimize.OnTestRunListener listener,
+    TestRunNotifyTask(ExperimentStore experimentManager, Apptimize.OnTestRunListener listener,
             ApptimizeTestInfo testInfo, boolean firstRun)
     {
         this.experimentManager = experimentManager;

@@ -39,7 +39,7 @@ class TrackedEventRunner implements CallbackHandler {
         return new String(chars).intern();
     }
 
-    private TrackedEventRunner(CategoryStore threader) {
+    TrackedEventRunner(CategoryStore threader) {
         owner = threader;
     }
 

@@ -10,7 +10,7 @@ class UnenrollNotifyTask extends BaseTask
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -31,16 +31,16 @@ class UnenrollNotifyTask extends BaseTask
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         LOG_MESSAGE = new String(chars).intern();
     }
 
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo                          testInfo;
     final Apptimize.UnenrollmentReason               reason;
-    final ExperimentManager                          experimentManager;
+    final ExperimentStore                          experimentManager;
 
-    UnenrollNotifyTask(ExperimentManager experimentManager, Apptimize.OnTestEnrollmentChangedListener listener,
+    UnenrollNotifyTask(ExperimentStore experimentManager, Apptimize.OnTestEnrollmentChangedListener listener,
             ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason)
     {
         this.experimentManager = experimentManager;

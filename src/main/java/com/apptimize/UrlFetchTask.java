@@ -11,7 +11,7 @@ class UrlFetchTask extends BaseTask {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -32,17 +32,17 @@ class UrlFetchTask extends BaseTask {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         TASK_NAME = new String(chars).intern();
     }
 
     final TrackedEventRunner         runner;
     final String                     url;
-    final CallbackHandler callback;
+    final FetchCallback callback;
 
     UrlFetchTask(TrackedEventRunner runner,
                         String url,
-                      CallbackHandler callback)
+                      FetchCallback callback)
     {
         this.runner = runner;
         this.url = url;

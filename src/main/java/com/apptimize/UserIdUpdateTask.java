@@ -10,7 +10,7 @@ class UserIdUpdateTask extends BaseTask
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -31,7 +31,7 @@ class UserIdUpdateTask extends BaseTask
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         PENDING_KEY = new String(chars).intern();
     }
 
@@ -47,13 +47,13 @@ class UserIdUpdateTask extends BaseTask
     @Override
     public void run()
     {
-        if (syncManager.owner.env.getExecutorConfig().isEnabled()) {
+        if (syncManager.env.getExecutorConfig().isEnabled()) {
             SyncManager2.clearPending(syncManager);
             SyncManager2.setUserId(syncManager, userId);
             if (Config2.mode == 0) {
                 return;
             }
         }
-        syncManager.owner.pendingCalls.add(PENDING_KEY, userId);
+        syncManager.pendingCalls.add(PENDING_KEY, userId);
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class UserRequestBuilder extends BaseUserRequestBuilder<UserRequestBuilder> {
+public class UserRequestBuilder extends MetricRequestBuilder<UserRequestBuilder> {
     protected UserRequestBuilder(RequestConfig c) {
         super(c);
     }

@@ -15,7 +15,7 @@ public class VariableRegistry {
     public synchronized static <T> ApptimizeVar<T> register(final ApptimizeVar<T> var) {
         final String key = VariableAccessor.getName(var);
         if(registry.containsKey(key)) {
-            Log2.debugForced(tag, prefix + Strings.quote(key));
+            AppLog.debugForced(tag, prefix + Constants.formatName(key));
         } else {
             registry.put(key, new ArrayList<ApptimizeVar<?>>());
         }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ViewBinder
@@ -29,7 +30,7 @@ public class ViewBinder
         {
             char ac[] = encoded[n].toCharArray();
             int l = 0;
-            do
+            while (l < ac.length)
             {
                 int key;
                 switch(l % 5)
@@ -56,14 +57,14 @@ public class ViewBinder
                 }
                 ac[l] = (char)(ac[l] ^ key);
                 l++;
-            } while(l < ac.length);
+            }
             as1[n] = (new String(ac)).intern();
         }
         lookupNames = as1;
         logTag = ViewBinder.class.getSimpleName();
     }
 
-    private ViewBinder(PropertyMap propertymap, View view, BindingSet bindingset, ServiceFactory servicefactory)
+    private ViewBinder(PropertyMap propertymap, View view, BindingSet bindingset, LoaderContext servicefactory)
     {
         servicefactory.getHooks().install();
         scope = propertymap;
@@ -72,19 +73,19 @@ public class ViewBinder
         controller.onPause();
     }
 
-    public static ViewBinder createForActivity(Activity activity, BindingSet bindingset, ServiceFactory servicefactory)
+    public static ViewBinder createForActivity(Activity activity, BindingSet bindingset, LoaderContext servicefactory)
     {
         return new ViewBinder(PropertyMapFactory.create(lookupNames[2], activity.getClass(), null), ViewUtils.getRootView2(activity), bindingset, servicefactory);
     }
 
-    public static ViewBinder createForObject(Object obj, View view, Integer integer, BindingSet bindingset, ServiceFactory servicefactory)
+    public static ViewBinder createForObject(Object obj, View view, Integer integer, BindingSet bindingset, LoaderContext servicefactory)
     {
         ViewBinder viewbinder = new ViewBinder(PropertyMapFactory.create(lookupNames[0], obj.getClass(), null, integer), view, bindingset, servicefactory);
         viewbinder.controller.onStart();
         return viewbinder;
     }
 
-    public static ViewBinder createForView(ValueHolder valueholder, Activity activity, View view, BindingSet bindingset, ServiceFactory servicefactory)
+    public static ViewBinder createForView(ValueHolder valueholder, Activity activity, View view, BindingSet bindingset, LoaderContext servicefactory)
     {
         return new ViewBinder(PropertyMapFactory.create(lookupNames[1], valueholder.getValue().getClass(), activity.getClass()), view, bindingset, servicefactory);
     }
@@ -94,7 +95,7 @@ public class ViewBinder
         return bindingset.withScope(getScope(), new CompareConfig());
     }
 
-    private JSONObject buildJson()
+    private JSONObject buildJson() throws JSONException
     {
         return controller.toJson();
     }
@@ -138,7 +139,7 @@ public class ViewBinder
     }
 
     @Override
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
         return buildJson();
     }

@@ -7,16 +7,16 @@ class ViewBindingListener implements BindingCallback {
 
     final ScreenTracker owner;
 
-    private ViewBindingListener(ScreenTracker owner) { this.owner = owner; }
+    ViewBindingListener(ScreenTracker owner) { this.owner = owner; }
 
     @Override
     public void bindActivity(Object viewReference, Activity activity) {
-        owner.bindActivity(viewReference, activity);
+        owner.rememberVisibility(viewReference, activity);
     }
 
     @Override
     public void unbind(Object viewReference) {
-        owner.unbind(viewReference);
+        owner.removeObject(viewReference);
     }
 
     @Override
@@ -32,6 +32,6 @@ class ViewBindingListener implements BindingCallback {
 
     @Override
     public void clearBinding(Object viewReference) {
-        owner.clearBinding(viewReference);
+        owner.removeObject(viewReference);
     }
 }

@@ -13,16 +13,16 @@ public class ViewChildCollector extends ViewNode {
     private static Boolean fieldLookupFailed = null;
     private static Boolean hasIndexField = true;
 
-    private ServiceFactory childFilter;
+    private LoaderContext childFilter;
 
-    public ViewChildCollector(View view, ComponentNode parentNode, Integer index, ServiceFactory childFilter) {
+    public ViewChildCollector(View view, ComponentNode parentNode, Integer index, LoaderContext childFilter) {
         super(view, parentNode, index, childFilter);
         this.childFilter = childFilter;
     }
 
     @Override
     protected List<LifecycleCallbacks> createChildren() {
-        boolean visitAll = ServiceFactory.visitAll;
+        boolean visitAll = LoaderContext.visitAll;
         List<LifecycleCallbacks> result = new ArrayList<>();
         View view = (View)getViewRef().get();
 
@@ -43,7 +43,7 @@ public class ViewChildCollector extends ViewNode {
                 try {
                     View child = viewGroup.getChildAt(idx);
 
-                    if (childFilter.matches(child) || visitAll) {
+                    if (childFilter.shouldTrack(child) || visitAll) {
                         /* Prefer the index stored in the layout params when that field exists. */
                         int index = idx;
 

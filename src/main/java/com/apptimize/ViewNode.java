@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 public class ViewNode implements LifecycleCallbacks {
     static final String TAG = ViewNode.class.getSimpleName();
 
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     // Decodes the string table; each character is XORed with a repeating five-value key.
     static {
@@ -54,13 +55,13 @@ public class ViewNode implements LifecycleCallbacks {
     private List<ViewAction> actions;
     private List<LifecycleCallbacks> children;
     BindingSet viewState;
-    final LogLevel attributeReader;
+    final Pipeline attributeReader;
     private final ViewUpdater viewUpdater;
     private final NetworkMonitor scheduler;
-    private final ServiceFactory services;
+    private final LoaderContext services;
     private final WeakReference<View> viewRef;
 
-    public ViewNode(View view, ComponentNode componentModel, Integer viewIndex, ServiceFactory services) {
+    public ViewNode(View view, ComponentNode componentModel, Integer viewIndex, LoaderContext services) {
         this.frozen = false;
         this.revision = null;
         this.actions = new ArrayList();
@@ -102,7 +103,7 @@ public class ViewNode implements LifecycleCallbacks {
     }
 
     @Override
-    public void freeze() {
+    public void onStart() {
         this.frozen = true;
     }
 
@@ -186,7 +187,7 @@ public class ViewNode implements LifecycleCallbacks {
         JSONArray properties = this.attributeReader.readAttributes(view);
         applyOverrides(view, properties);
         if (properties.length() == 0) {
-            Log2.verboseForced(TAG, STRINGS[2] + view.getClass().getName());
+            AppLog.verboseForced(TAG, STRINGS[2] + view.getClass().getName());
         }
         JSONArray array = new JSONArray();
         for (ComponentNode componentNode : this.children) {
@@ -253,11 +254,11 @@ public class ViewNode implements LifecycleCallbacks {
     }
 
     protected PropertyMap createSelector(View view) {
-        return Normalizer.create(view.getClass(), STRINGS[8], this.viewIndex);
+        return PropertyMapFactory.create(view.getClass(), STRINGS[8], this.viewIndex);
     }
 
     // Writes each stored override back to the view where it differs from the current value.
-    private void applyChanges(Collection<ViewBinding> skipKeys) {
+    void applyChanges(Collection<ViewBinding> skipKeys) {
         this.scheduler.prepareWrite();
         View view = this.viewRef.get();
         if (view != null) {
@@ -270,11 +271,11 @@ public class ViewNode implements LifecycleCallbacks {
                         if (!skipKeys.contains(key)) {
                             boolean shouldUpdate = true;
                             try {
-                                shouldUpdate = !ValueUtils.areEqual(key.getValue(view), entry.getValue());
+                                shouldUpdate = !Equality.valuesEqual(key.getValue(view), entry.getValue());
                             } catch (ParseException e) {
-                                Log2.warningWithThrowable(TAG, STRINGS[9] + key.getName(), e);
+                                AppLog.warningWithThrowable(TAG, STRINGS[9] + key.getName(), e);
                             } catch (JSONException e2) {
-                                Log2.warningWithThrowable(TAG, STRINGS[10] + key.getName(), e2);
+                                AppLog.warningWithThrowable(TAG, STRINGS[10] + key.getName(), e2);
                             }
                             if (shouldUpdate) {
                                 key.setValue(view, entry.getValue());

@@ -8,7 +8,7 @@ public class ViewSupportChecker {
             Class.forName(names[0]);
             AppLog.debug(TAG, names[1]);
         } catch (ClassNotFoundException ce) {
-            session.getErrorReporter().report(ErrorCategory.CLASS_NOT_FOUND);
+            session.getTransport().report(ErrorCategory.CLASS_NOT_FOUND);
         }
     }
 
@@ -25,7 +25,7 @@ public class ViewSupportChecker {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -46,7 +46,7 @@ public class ViewSupportChecker {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -265,7 +265,7 @@ public class WebSocketClient {
         }
     }
 
-    final MessageHandlerManager messageHandler;
+    final DelayedTask messageHandler;
 
     SessionState state = SessionState.DISCONNECTED;
 

@@ -17,13 +17,13 @@ public class j {
     private static final String logTag = j.class.getSimpleName();
     public static String sdkPrefix;
 
-    private final ik experimentStore;
-    private final b6 tracker;
-    private final oa sdkContext;
+    private final ExperimentStore experimentStore;
+    private final SyncClient tracker;
+    private final TaskQueue sdkContext;
     private final Context appContext;
     private final String appKey;
-    private final hd primaryExecutor;
-    private final hd secondaryExecutor;
+    private final AppContext primaryExecutor;
+    private final AppContext secondaryExecutor;
     private final ApptimizeOptions options;
     private final Properties properties;
     private final boolean enabled;
@@ -92,11 +92,11 @@ public class j {
         regionMap = Collections.unmodifiableMap(tempMap);
     }
 
-    public j(final ik store, final b6 tracker, final oa sdkContext, Context applicationContext,
-             String appKey, hd primaryExecutor,
-             hd secondaryExecutor, ApptimizeOptions options, Properties properties, boolean enabled
+    public j(final ExperimentStore store, final SyncClient tracker, final TaskQueue sdkContext, Context applicationContext,
+             String appKey, AppContext primaryExecutor,
+             AppContext secondaryExecutor, ApptimizeOptions options, Properties properties, boolean enabled
     ) {
-        int flag = oa.e;
+        int flag = TaskQueue.instanceCount;
         this.experimentStore = store;
         this.tracker = tracker;
         this.sdkContext = sdkContext;
@@ -109,16 +109,16 @@ public class j {
         this.enabled = enabled;
 
         if (flag != 0) {
-            je.a = !je.a;
+            GlobalFlag.enabled = !GlobalFlag.enabled;
         }
     }
 
-    public static RuntimeException runTestMethod(ApptimizeTest obj, d7 variable, String testMethod, ik store) {
-        int flag = oa.e;
+    public static RuntimeException runTestMethod(ApptimizeTest obj, CodeBlockVariable variable, String testMethod, ExperimentStore store) {
+        int flag = TaskQueue.instanceCount;
         String defaultMethodName = strings[43];
         try {
             if (variable != null) {
-                defaultMethodName = variable.j();
+                defaultMethodName = variable.getMethodName();
             }
 
             // Look up the method to run.
@@ -147,7 +147,7 @@ public class j {
                 }
 
                 if (method == null) {
-                    um.p(logTag, strings[49] + testName + strings[61] + testMethod + strings[52]);
+                    AppLog.warningForced(logTag, strings[49] + testName + strings[61] + testMethod + strings[52]);
                     defaultMethodName = strings[45];
                     obj.baseline();
                     return null;
@@ -155,14 +155,14 @@ public class j {
             }
 
             if (variable != null) {
-                um.f(logTag, strings[51] + testMethod + strings[50] + defaultMethodName + strings[63]);
+                AppLog.infoForced(logTag, strings[51] + testMethod + strings[50] + defaultMethodName + strings[63]);
             }
 
             Class<?>[] checked_exceptions = method.getExceptionTypes();
 
             for (Class<?> exc_type : checked_exceptions) {
                 if (!(RuntimeException.class).isAssignableFrom(exc_type)) {
-                    um.p(logTag, strings[36] + defaultMethodName +
+                    AppLog.warningForced(logTag, strings[36] + defaultMethodName +
                             strings[65] + testMethod + strings[59]);
                     defaultMethodName = strings[58];
                     obj.baseline();
@@ -176,23 +176,23 @@ public class j {
 
             try {
                 if (variable != null && store != null) {
-                    store.e(d9.a(strings[41], null, testMethod));
+                    store.activateTest(Constants.joinName(strings[41], null, testMethod));
                 }
                 method.invoke(obj);
                 return null;
             } catch (IllegalAccessException e) {
-                um.d(logTag, strings[42] + defaultMethodName +
+                AppLog.errorWithThrowable(logTag, strings[42] + defaultMethodName +
                         strings[37] + testMethod + strings[38], e);
                 defaultMethodName = strings[47];
                 obj.baseline();
                 return null;
             } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
-                    um.d(logTag, strings[44] + defaultMethodName +
+                    AppLog.errorWithThrowable(logTag, strings[44] + defaultMethodName +
                             strings[46] + testMethod + strings[55], e);
                     return (RuntimeException) e.getCause();
                 } else {
-                    um.d(logTag,
+                    AppLog.errorWithThrowable(logTag,
                             strings[62] + defaultMethodName +
                                     strings[56] + testMethod + strings[54],
                             e);
@@ -200,33 +200,33 @@ public class j {
                 }
             }
         } catch (RuntimeException e) {
-            um.d(logTag, strings[53] + defaultMethodName + strings[48] + testMethod + strings[40], e);
+            AppLog.errorWithThrowable(logTag, strings[53] + defaultMethodName + strings[48] + testMethod + strings[40], e);
             return e;
         }
     }
 
     public RuntimeException runTest(final String testMethod, final ApptimizeTest obj) {
-        d7 variable = null;
+        CodeBlockVariable variable = null;
         try {
-            final String testName = d9.a(
+            final String testName = Constants.joinName(
                     strings[6],
                     null,
                     testMethod);
-            final dj var = experimentStore.f(testName);
+            final Variable var = experimentStore.getVariable(testName);
             if (var == null) {
-                um.d(logTag, strings[8] + testMethod + strings[9]);
+                AppLog.error(logTag, strings[8] + testMethod + strings[9]);
             }
-            if (var != null || oa.e != 0) {
-                if (var instanceof d7) {
-                    variable = (d7) var;
+            if (var != null || TaskQueue.instanceCount != 0) {
+                if (var instanceof CodeBlockVariable) {
+                    variable = (CodeBlockVariable) var;
                 } else {
-                    um.f(logTag, strings[7] + testMethod + strings[5]);
+                    AppLog.infoForced(logTag, strings[7] + testMethod + strings[5]);
                 }
             }
 
         } catch (Exception ex) {
             final String errMessage = strings[10];
-            um.g(logTag, errMessage, ex);
+            AppLog.errorWithThrowable(logTag, errMessage, ex);
             try {
                 obj.baseline();
                 return null;
@@ -237,31 +237,31 @@ public class j {
         return runTestMethod(obj, variable, testMethod, this.experimentStore);
     }
 
-    public ik getExperimentStore() {
+    public ExperimentStore getExperimentStore() {
         return experimentStore;
     }
 
-    public b6 getTracker() {
+    public SyncClient getTracker() {
         return tracker;
     }
 
-    public dl getSessionState() {
-        return this.sdkContext.g();
+    public SessionData getSessionState() {
+        return this.sdkContext.getExecutorConfig();
     }
 
     public void removeValue(String valueName) {
-        experimentStore.d(valueName);
+        experimentStore.trackSimpleEvent(valueName);
     }
 
     public void setNumericValue(String key, double value) {
-        experimentStore.a(key, value);
+        experimentStore.trackNumericEvent(key, value);
     }
 
     public void addNumericValue(String key, double value) {
-        experimentStore.b(key, value);
+        experimentStore.addNumericValue(key, value);
     }
 
-    public void trackEvent(String eventName, e0 eventType, Map<String, Object> map) {
+    public void trackEvent(String eventName, EventType eventType, Map<String, Object> map) {
         final Map<String, Object> metadata = new HashMap<>(map.size());
 
         for (String map_key : map.keySet()) {
@@ -269,166 +269,166 @@ public class j {
             metadata.put(map_key, map_value);
         }
 
-        experimentStore.b(eventName, eventType, metadata);
+        experimentStore.trackCategorizedEvent(eventName, eventType, metadata);
     }
 
     public <T> T getVariableValue(final ApptimizeVar<T> varSource) {
-        T currentValue = (T) b3.c(varSource);
-        final String varName = b3.e(varSource);
-        dj var = this.experimentStore.f(varName);
+        T currentValue = (T) VariableAccessor.getValue(varSource);
+        final String varName = VariableAccessor.getName(varSource);
+        Variable var = this.experimentStore.getVariable(varName);
 
         if (var == null) {
-            um.d(logTag, strings[23] + d9.a(varName) +
+            AppLog.error(logTag, strings[23] + Constants.formatName(varName) +
                     strings[26]);
             return currentValue;
 
         }
-        if (!var.c().equals(b3.a(varSource))) {
-            um.p(logTag, strings[21] + d9.a(varName) +
-                    strings[30] + var.c() + strings[29]);
-            sdkContext.d().a(dm.v);
+        if (!var.getType().equals(VariableAccessor.getType(varSource))) {
+            AppLog.warningForced(logTag, strings[21] + Constants.formatName(varName) +
+                    strings[30] + var.getType() + strings[29]);
+            sdkContext.getTransport().report(ErrorCategory.VARIABLE_MISMATCH);
 
             return currentValue;
 
         }
 
-        String codeBlockName = b3.d(varSource);
+        String codeBlockName = VariableAccessor.getQualifier(varSource);
 
         if (codeBlockName != null) {
-            if (var instanceof d0) {
-                String remoteBlockName = ((d0) var).i();
+            if (var instanceof TypedVariable) {
+                String remoteBlockName = ((TypedVariable) var).getCodeBlockName();
 
                 if (!codeBlockName.equals(remoteBlockName)) {
-                    um.p(logTag, strings[22] + d9.a(varName) +
+                    AppLog.warningForced(logTag, strings[22] + Constants.formatName(varName) +
                             strings[24] + remoteBlockName + strings[31]);
-                    sdkContext.d().a(dm.v);
+                    sdkContext.getTransport().report(ErrorCategory.VARIABLE_MISMATCH);
 
                     return currentValue;
                 }
             } else {
-                um.p(logTag, strings[25] + d9.a(varName) +
+                AppLog.warningForced(logTag, strings[25] + Constants.formatName(varName) +
                         strings[32]);
-                sdkContext.d().a(dm.v);
+                sdkContext.getTransport().report(ErrorCategory.VARIABLE_MISMATCH);
 
                 return currentValue;
             }
         }
 
-        this.experimentStore.e(varName);
+        this.experimentStore.activateTest(varName);
         Object resolvedValue;
-        if (var.g()) {
+        if (var.useDefault()) {
             resolvedValue = currentValue;
-            if (oa.e != 0) {
-                resolvedValue = var.h();
+            if (TaskQueue.instanceCount != 0) {
+                resolvedValue = var.getValue();
             }
         } else {
-            resolvedValue = var.h();
+            resolvedValue = var.getValue();
         }
-        um.f(logTag, strings[27] + d9.a(varName) + strings[28] + resolvedValue + "");
+        AppLog.infoForced(logTag, strings[27] + Constants.formatName(varName) + strings[28] + resolvedValue + "");
 
 
         return (T) resolvedValue;
     }
 
     public void setAttributes(final Map<String, Object> attributes) {
-        this.experimentStore.a(attributes);
+        this.experimentStore.setAttributes(attributes);
 
-        b6 tracker = this.getTracker();
+        SyncClient tracker = this.getTracker();
 
         if (tracker != null) {
-            tracker.c();
+            tracker.sendKeys();
         }
     }
 
-    public void setUserAttribute(final s6 attrGroup, String key, Object value) {
-        this.experimentStore.a(attrGroup, key, value);
+    public void setUserAttribute(final AttributeGroup attrGroup, String key, Object value) {
+        this.experimentStore.setAttribute(attrGroup, key, value);
 
-        b6 tracker = this.getTracker();
+        SyncClient tracker = this.getTracker();
 
         if (tracker != null) {
-            tracker.c();
+            tracker.sendKeys();
         }
 
     }
 
-    public void setUserAttributes(final s6 attrGroup, Map<String, Object> attributes) {
-        this.experimentStore.a(attrGroup, attributes);
+    public void setUserAttributes(final AttributeGroup attrGroup, Map<String, Object> attributes) {
+        this.experimentStore.updateAttributeMap(attrGroup, attributes);
 
-        b6 tracker = this.getTracker();
+        SyncClient tracker = this.getTracker();
 
         if (tracker != null) {
-            tracker.c();
+            tracker.sendKeys();
         }
     }
 
-    public void clearAttributes(final s6 attrGroup) {
-        this.experimentStore.a(attrGroup);
+    public void clearAttributes(final AttributeGroup attrGroup) {
+        this.experimentStore.applyAttribute(attrGroup);
 
-        b6 tracker = this.getTracker();
+        SyncClient tracker = this.getTracker();
 
         if (tracker != null) {
-            tracker.c();
+            tracker.sendKeys();
         }
     }
 
-    public Map<String, Object> getAttributes(final s6 group) {
-        return this.experimentStore.b(group);
+    public Map<String, Object> getAttributes(final AttributeGroup group) {
+        return this.experimentStore.getAttributeGroup(group);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfo() {
-        return this.experimentStore.g();
+        return this.experimentStore.getTestInfos();
     }
 
     public Map<Long, Map<String, Object>> getHistory() {
-        return this.experimentStore.t();
+        return this.experimentStore.getTestDetails();
     }
 
     public void setUserId(final String userId) {
-        iz.a(strings[4] + (userId == null ? strings[3] : userId));
+        DebugLog.log(strings[4] + (userId == null ? strings[3] : userId));
 
-        q1.a(appContext, userId);
+        IdentityManager.storeValue(appContext, userId);
 
-        experimentStore.b(userId);
+        experimentStore.updateUserId(userId);
     }
 
     public String getDeviceId() {
-        return experimentStore.c();
+        return experimentStore.getDeviceId();
     }
 
     public String getInstallId() {
 
-        return experimentStore.w();
+        return experimentStore.getInstallId();
     }
 
     public void setOnExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
-        experimentStore.a(listener);
+        experimentStore.setExperimentRunListener(listener);
     }
 
     public void setOnTestRunListener(Apptimize.OnTestRunListener listener) {
-        experimentStore.a(listener);
+        experimentStore.setTestRunListener(listener);
     }
 
     public void setOnTestEnrollmentChangedListener(Apptimize.OnTestEnrollmentChangedListener listener) {
-        experimentStore.a(listener);
+        experimentStore.setEnrollmentListener(listener);
     }
 
     public void removeOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        experimentStore.b(listener);
+        experimentStore.removeExperimentsProcessedListener(listener);
     }
 
     public void addOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        experimentStore.a(listener);
+        experimentStore.addExperimentsProcessedListener(listener);
     }
 
     public static void validateProperties(Properties props) {
-        int flag = oa.e;
+        int flag = TaskQueue.instanceCount;
         Enumeration keys = props.propertyNames();
 
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             String value = props.getProperty(key);
             if (value == null || !allowedPropertyKeys.contains(key)) {
-                throw new ci(strings[33] + key);
+                throw new PropertyException(strings[33] + key);
             }
             props.setProperty(key, value.trim());
             if (flag != 0) {
@@ -443,7 +443,7 @@ public class j {
         }
         String value = props.getProperty(propName);
         if (!mapToReference.containsKey(value)) {
-            throw new ci(strings[71] + propName + strings[72] + value);
+            throw new PropertyException(strings[71] + propName + strings[72] + value);
         }
         return mapToReference.get(value);
     }
@@ -480,11 +480,11 @@ public class j {
                 long refreshInterval = Long.parseLong(refreshIntervalString);
                 if (refreshInterval < 3000L) {
                     refreshInterval = 3000L;
-                    um.k(logTag, strings[18]);
+                    AppLog.warning(logTag, strings[18]);
                 }
                 return refreshInterval;
             } catch (NumberFormatException e) {
-                throw new ci(strings[20]);
+                throw new PropertyException(strings[20]);
             }
         }
         return null;
@@ -501,11 +501,11 @@ public class j {
                 long uploadInterval = Long.parseLong(uploadIntervalString);
                 if (uploadInterval < 3000L) {
                     uploadInterval = 3000L;
-                    um.k(logTag, strings[1]);
+                    AppLog.warning(logTag, strings[1]);
                 }
                 return uploadInterval;
             } catch (NumberFormatException e) {
-                throw new ci(strings[0]);
+                throw new PropertyException(strings[0]);
             }
         }
         return null;
@@ -537,28 +537,28 @@ public class j {
     }
 
     public static void initializeSdk(
-            hd primaryExecutorContext,
-            hd secondaryExecutorContext,
-            Context appContext, oa sdkContext) {
+            AppContext primaryExecutorContext,
+            AppContext secondaryExecutorContext,
+            Context appContext, TaskQueue sdkContext) {
 
         j.flushStores(primaryExecutorContext, secondaryExecutorContext);
 
-        iq.a().c(appContext);
+        ComponentFactory.getInstance().load(appContext);
 
-        cl.a(appContext, sdkContext);
+        SdkState.debuggable = IdentityManager.isDebuggable(appContext, sdkContext);
 
-        ex.a(ck.a(appContext));
+        EventLog.init(sdkContext, appContext);
     }
 
     public static void flushStores(
-            hd primaryExecutorContext,
-            hd secondaryExecutorContext) {
+            AppContext primaryExecutorContext,
+            AppContext secondaryExecutorContext) {
         // Disk writes are allowed on this thread while the stores are flushed.
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
 
         try {
-            primaryExecutorContext.a().c();
-            secondaryExecutorContext.a().c();
+            primaryExecutorContext.warmUp();
+            secondaryExecutorContext.warmUp();
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
@@ -585,14 +585,14 @@ public class j {
     }
 
     public RuntimeException runTestByName(ApptimizeTest testObject, String testName, String codeBlockName) {
-        d7 variable = new d7(testName, codeBlockName, false, null, null);
+        CodeBlockVariable variable = new CodeBlockVariable(testName, codeBlockName, false, null, null);
         return runTestMethod(testObject, variable, testName, experimentStore);
     }
 
     // Strings of this class are stored masked; a one-character string carries an extra mask.
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x36;
         }
         return chars;

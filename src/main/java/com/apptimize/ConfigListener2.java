@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Persists the {@link SyncManager}'s state and reads it back.
+ */
+class ConfigListener2 extends DataTask<JSONObject> {
+    final SyncManager syncManager;
+    final TaskQueue env;
+
+    ConfigListener2(SyncManager syncManager, TaskQueue env) {
+        this.syncManager = syncManager;
+        this.env = env;
+    }
+
+    @Override
+    public String getName() {
+        return "state";
+    }
+
+    @Override
+    public JSONObject getResult() throws JSONException {
+        return syncManager.getState().toJson();
+    }
+
+    @Override
+    public void setResult(JSONObject result) {
+        if (result != null) {
+            synchronized (syncManager) {
+                syncManager.state = ConfigUpdate.fromJson(result, env);
+            }
+        }
+    }
+}

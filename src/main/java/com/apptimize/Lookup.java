@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Supplies the value of a key that a compared map lacks.
+ */
+public interface Lookup {
+    Object getValue(String key);
+}

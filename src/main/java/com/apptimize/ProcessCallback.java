@@ -1,0 +1,30 @@
+package com.apptimize;
+
+/**
+ * ExperimentStore's listener on its ExperimentProcessor.
+ */
+class ProcessCallback implements StateListener {
+    final ExperimentStore store;
+
+    ProcessCallback(ExperimentStore store) {
+        this.store = store;
+    }
+
+    // the enrolled variants changed: tell the enrollment listener
+    @Override
+    public void onUpdate(ExperimentConfig expectedConfig, ExperimentConfig currentConfig, SingleUpdate singleUpdate) {
+        store.notifyTestChanges(expectedConfig, currentConfig);
+    }
+
+    // results were processed: update the enrollment cache, record the enrollments the first time, upload
+    @Override
+    public void onChanged(boolean initializing, ConfigUpdate results) {
+        store.handleRefresh(initializing, results);
+    }
+
+    // the processor's user changed: keep the new identity with the tree
+    @Override
+    public void onReset() {
+        store.persistUserIdentity();
+    }
+}

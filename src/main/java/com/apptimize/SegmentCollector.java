@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Collects the changes that the metric actions of a tree carry.
+ */
+class SegmentCollector extends ChangeListener {
+    final ExperimentConfig2 owner;
+    final List<ExperimentInfo> result;
+
+    SegmentCollector(ExperimentConfig2 owner, List<ExperimentInfo> result) {
+        this.owner = owner;
+        this.result = result;
+    }
+
+    @Override
+    public void onChanged(TreeNode node) {
+        if (node instanceof MetricAction) {
+            result.add(((MetricAction) node).getMetric());
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Collects every test definition of a tree.
+ */
+class ValueCollector extends ChangeListener {
+    final ExperimentConfig2 owner;
+    final List<TestDefinition> result;
+
+    ValueCollector(ExperimentConfig2 owner, List<TestDefinition> result) {
+        this.owner = owner;
+        this.result = result;
+    }
+
+    @Override
+    public void onChanged(TreeNode node) {
+        if (node instanceof TestDefinition) {
+            result.add((TestDefinition) node);
+        }
+    }
+}

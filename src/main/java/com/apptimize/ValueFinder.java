@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Matches the test definition with the given id and keeps it.
+ */
+class ValueFinder extends AbstractVisitor2 {
+    final ExperimentConfig2 owner;
+    final long valueID;
+    final AtomicReference<TestDefinition> result;
+
+    ValueFinder(ExperimentConfig2 owner, long valueID, AtomicReference<TestDefinition> result) {
+        this.owner = owner;
+        this.valueID = valueID;
+        this.result = result;
+    }
+
+    @Override
+    public boolean visit(TreeNode node) {
+        return false;
+    }
+
+    @Override
+    public boolean visit(TestDefinition node) {
+        if (node.getCreatedAtMillis() != valueID) {
+            return false;
+        }
+        result.set(node);
+        return true;
+    }
+}

@@ -1,0 +1,95 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.lang.reflect.Method;
+import java.text.ParseException;
+
+import org.json.JSONException;
+
+/**
+ * One editable property of a kind of view: its name, its type, how its value is converted
+ * to and from JSON (S) and how it is read and written on the view (V).
+ */
+public class ViewBinding<S, T, V> {
+    static final String TAG = ViewBinding.class.getSimpleName();
+
+    private final String name;
+    private final Class<?> type;
+    private final Converter<S, T> converter;
+    private final PropertyAccessor<T, V> accessor;
+
+    private ViewBinding(String name, Class<?> type, Converter<S, T> converter, PropertyAccessor<T, V> accessor) {
+        this.name = name;
+        this.type = type;
+        this.converter = converter;
+        this.accessor = accessor;
+    }
+
+    public static <S, T, V> ViewBinding<S, T, V> of(String name, Class<?> type, Converter<S, T> converter, PropertyAccessor<T, V> accessor) {
+        return new ViewBinding<S, T, V>(name, type, converter, accessor);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<?> getType() {
+        return type;
+    }
+
+    boolean appliesTo(View view) {
+        return accessor.getValueClass().isInstance(view);
+    }
+
+    // The property's current value on the view, in its JSON form.
+    @SuppressWarnings("unchecked")
+    public S getValue(View view) throws JSONException, ParseException {
+        return converter.serialize(accessor.getValue((V) view));
+    }
+
+    // Sets the property from a value in its JSON form (or already in its Java form).
+    @SuppressWarnings("unchecked")
+    public void setValue(View view, Object value) {
+        try {
+            T converted = converter.deserializedClass().isInstance(value) ? (T) value : converter.deserialize((S) value);
+            accessor.setValue((V) view, converted);
+        } catch (JSONException e) {
+            AppLog.warningWithThrowable(TAG, name, e);
+        } catch (ParseException e) {
+            AppLog.warningWithThrowable(TAG, name, e);
+        } catch (ClassCastException e) {
+            AppLog.warningWithThrowable(TAG, name, e);
+        } catch (IllegalArgumentException e) {
+            AppLog.warningWithThrowable(TAG, name, e);
+        }
+    }
+
+    // Registers the view method that writes this property, so that a write by the app re-applies the change.
+    public ViewBinding<S, T, V> bind(Pipeline pipeline, String methodName, Class<?> parameterType) {
+        try {
+            pipeline.addHook(this, FieldUtil.findMethod(accessor.getValueClass(), methodName, parameterType));
+        } catch (NoSuchMethodException e) {
+            AppLog.warningWithThrowable(TAG, name, e);
+        }
+        return this;
+    }
+
+    Method getSetter() throws NoSuchMethodException {
+        return accessor.getSetter();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ViewBinding)) {
+            return false;
+        }
+        ViewBinding<?, ?, ?> that = (ViewBinding<?, ?, ?>) o;
+        return name.equals(that.name) && accessor.getValueClass().equals(that.accessor.getValueClass());
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode() * 31 + accessor.getValueClass().hashCode();
+    }
+}
