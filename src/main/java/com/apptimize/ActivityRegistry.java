@@ -9,12 +9,14 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Keeps the started activities and the foreground state, and tells its ForegroundListeners.
+ * Keeps the started activities and the foreground state, and tells its ForegroundListeners when the app
+ * comes to the front and when it goes to the background (one background per front).
  */
 class ActivityRegistry implements ListenerSource {
     final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private final List<ForegroundListener> listeners = new CopyOnWriteArrayList<ForegroundListener>();
     private boolean foreground = false;
+    private boolean started = false;
     private Activity current;
 
     @Override
@@ -37,17 +39,22 @@ class ActivityRegistry implements ListenerSource {
         return foreground;
     }
 
+    // Coming to the front with a tracked activity: the first time onForeground, after each background onResume.
     static void notifyChanged(ActivityRegistry registry, Activity activity) {
-        boolean wasForeground;
+        boolean first;
         synchronized (registry) {
-            wasForeground = registry.foreground;
+            if (registry.foreground || registry.current == null) {
+                return;
+            }
             registry.foreground = true;
+            first = !registry.started;
+            registry.started = true;
         }
         for (ForegroundListener listener : registry.listeners) {
-            if (wasForeground) {
-                listener.onResume(activity);
-            } else {
+            if (first) {
                 listener.onForeground(activity);
+            } else {
+                listener.onResume(activity);
             }
         }
     }

@@ -15,14 +15,15 @@ import java.util.concurrent.ScheduledExecutorService;
 public class Apptimize {
     public static final String TAG = Apptimize.class.getSimpleName();
 
-    // manifest meta-data entry of the host app that holds its app key
-    static final String APP_KEY = Apptimize.class.getName() + ".APP_KEY";
-    // meta-data entries with the metadata download URL and the upload URL
-    static final String METADATA_URL = Apptimize.class.getName() + ".METADATA_URL";
-    static final String UPLOAD_URL = Apptimize.class.getName() + ".UPLOAD_URL";
+    // The host app's manifest meta-data entries read at start: its app key, the live-session gateway URL, and
+    // each of the SDK's Properties under the prefix followed by the property name.
+    static final String PROPERTY_PREFIX = Apptimize.class.getName() + ".";
+    static final String APP_KEY = PROPERTY_PREFIX + "APP_KEY";
+    static final String GATEWAY_URL = PROPERTY_PREFIX + "GATEWAY_URL";
     private static final String PRIMARY_DB = "primary";
     private static final String SECONDARY_DB = "secondary";
-    private static final long DEFAULT_UPLOAD_INTERVAL = 3000L;
+    // delay of the upload after something was recorded (the minimum upload interval j allows)
+    private static final long UPLOAD_DELAY = 3000L;
 
     static volatile j core;
     static volatile SdkCache apiGuard;
@@ -68,15 +69,16 @@ public class Apptimize {
 
         final Properties properties = new Properties();
         String appKey = null;
+        String gatewayUrl = null;
         final Bundle metaData = context.getApplicationInfo().metaData;
         if (metaData != null) {
             for (String key : metaData.keySet()) {
                 if (key.equals(APP_KEY)) {
                     appKey = metaData.getString(key);
-                } else if (key.equals(METADATA_URL) || key.equals(UPLOAD_URL)) {
-                    continue;
-                } else if (metaData.get(key) != null) {
-                    properties.setProperty(key, String.valueOf(metaData.get(key)));
+                } else if (key.equals(GATEWAY_URL)) {
+                    gatewayUrl = metaData.getString(key);
+                } else if (key.startsWith(PROPERTY_PREFIX) && metaData.get(key) != null) {
+                    properties.setProperty(key.substring(PROPERTY_PREFIX.length()), String.valueOf(metaData.get(key)));
                 }
             }
         }
@@ -86,33 +88,38 @@ public class Apptimize {
         }
         j.validateProperties(properties);
 
-        final Long refreshInterval = j.getRefreshInterval(properties);
-        final Long uploadInterval = j.getUploadInterval(properties);
-
         final SessionData worker = new SessionData();
-        final TaskQueue taskQueue = new TaskQueue(new DeviceInfo(context), new IdentityStore(), worker);
+        final DeviceInfo deviceInfo = new DeviceInfo(context);
+        final TaskQueue taskQueue = new TaskQueue(deviceInfo, new IdentityStore(), worker);
         final AppContext primaryDb = new AppContext(context, PRIMARY_DB);
         final AppContext secondaryDb = new AppContext(context, SECONDARY_DB);
         final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        final String userId = IdentityManager.getStoredToken(context);
 
         final SyncManager syncManager = new SyncManager(primaryDb, taskQueue);
-        final EventBatcher batcher = EventBatcher.start(secondaryDb, taskQueue, scheduler);
-        final SyncManager2 tracker = new SyncManager2(taskQueue, batcher, secondaryDb, worker);
+        final EventBatcher batcher = EventBatcher.start(secondaryDb, taskQueue, worker.getExecutor());
+        final SyncManager2 tracker = new SyncManager2(taskQueue, batcher, secondaryDb, worker.getExecutor());
         final HistoryStore historyStore = new HistoryStore();
         final PlatformInfo platformInfo = new PlatformInfo(context);
-        final EventDispatcher eventDispatcher = new EventDispatcher(tracker, taskQueue, metaData.getString(UPLOAD_URL),
-                appKey, uploadInterval != null ? uploadInterval : DEFAULT_UPLOAD_INTERVAL);
-        final ImageLoader imageLoader = new ImageLoader(context, new NetworkMonitor(), SdkExecutors.background,
-                worker, taskQueue);
+        final EventDispatcher eventDispatcher = new EventDispatcher(tracker, taskQueue, j.getRegionName(properties),
+                appKey, UPLOAD_DELAY);
+        final NetworkMonitor networkMonitor = new NetworkMonitor();
+        final ImageLoader imageLoader = new ImageLoader(context, networkMonitor, SdkExecutors.background,
+                worker.getExecutor(), taskQueue);
 
         final ExperimentStore store = new ExperimentStore(new TreeStorage(), tracker, historyStore, syncManager,
                 new AttributeSource(), new FeatureFlagStore(), new CategoryStore(), new EnrollmentCache(),
-                null, null, null, null, new Lookup2(context), j.sdkPrefix, appKey, IdentityManager.getStoredToken(context),
+                null, null, null, null, new Lookup2(context), j.sdkPrefix, appKey, userId,
                 Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), primaryDb, secondaryDb,
                 imageLoader, eventDispatcher, context, taskQueue, platformInfo, false, false);
         store.addTestListener(historyStore);
 
-        final j running = new j(store, null, taskQueue, context, appKey, primaryDb, secondaryDb,
+        final ConfigManager configManager = new ConfigManager(j.getEnvironmentName(properties), store, taskQueue,
+                scheduler, 0L);
+        final SyncClient syncClient = new SyncClient(appKey, userId, worker.getSessionId(), gatewayUrl,
+                new WebSocketFactory(), store, configManager, taskQueue, j.isOfflineMode(properties));
+
+        final j running = new j(store, syncClient, taskQueue, context, appKey, primaryDb, secondaryDb,
                 new ApptimizeOptions(null), properties, true);
         running.initialize();
         apiGuard = new SdkCache(context, taskQueue, false, true);
@@ -122,10 +129,11 @@ public class Apptimize {
         if (lifecycle != null) {
             lifecycle.addListener(new ActivityLifecycleTracker(activities, null));
         }
+        new ScreenTracker(context.getClassLoader(), lifecycle, syncClient, taskQueue, store, networkMonitor,
+                imageLoader, false);
         store.bindSource(activities);
+        syncClient.register(activities);
 
-        final ConfigManager configManager = new ConfigManager(metaData.getString(METADATA_URL), store, taskQueue,
-                scheduler, refreshInterval != null ? refreshInterval : 0L);
         core = running;
         configManager.refresh();
     }

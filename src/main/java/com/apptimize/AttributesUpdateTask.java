@@ -18,7 +18,7 @@ class AttributesUpdateTask extends BaseTask
 
     public void run()
     {
-        experimentManager.refreshEnrollments(needAttributesUpdateEntry, results);
+        experimentManager.handleRefresh(needAttributesUpdateEntry, results);
         completionCallback.run();
     }
 

@@ -26,7 +26,7 @@ class ConfigListener2 extends DataTask<JSONObject> {
     }
 
     @Override
-    public void setResult(JSONObject result) {
+    public void setResult(JSONObject result) throws JSONException {
         if (result != null) {
             synchronized (syncManager) {
                 syncManager.state = ConfigUpdate.fromJson(result, env);

@@ -98,9 +98,7 @@ class EventDispatcher {
             } finally {
                 out.close();
             }
-            final int code = con.getResponseCode();
-            con.disconnect();
-            return code / 100 == 2 ? con : null;
+            return con.getResponseCode() / 100 == 2 ? con : null;
         } catch (JSONException e) {
             AppLog.errorWithThrowable(TAG, uploadUrl, e);
             return null;

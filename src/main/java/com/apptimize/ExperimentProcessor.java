@@ -22,7 +22,6 @@ class ExperimentProcessor {
     private final TreeStorage treeStore;
     private final PreprocessorList preprocessors;
     private final ExperimentStore store;
-    private final TaskQueue sdkContext;
     private volatile String userId;
     private volatile ExperimentConfig currentConfig;
     private volatile boolean initializing = true;
@@ -37,7 +36,6 @@ class ExperimentProcessor {
         this.preprocessors = PreprocessorList.of(configProviders);
         this.store = store;
         this.userId = userId;
-        this.sdkContext = sdkContext;
         ExperimentTree tree = treeStore.getTree();
         if (tree != null) {
             this.sequenceNumber = tree.getHeader().getSequenceNumber();

@@ -980,12 +980,8 @@ public class ExperimentStore {
         Map<String, Variable> result = new HashMap<>();
         ExperimentConfig currentConfig = getCurrentConfig();
         if (currentConfig != null) {
-            for (Map.Entry<String, Object> entry : currentConfig.getDefaultVariables().entrySet()) {
-                result.put(entry.getKey(), (Variable) entry.getValue());
-            }
-            for (Map.Entry<String, Object> entry : currentConfig.getEnrolledVariables().entrySet()) {
-                result.put(entry.getKey(), (Variable) entry.getValue());
-            }
+            result.putAll(currentConfig.getDefaultVariables());
+            result.putAll(currentConfig.getEnrolledVariables());
         }
         return result;
     }

@@ -16,10 +16,10 @@ class ProcessCallback implements StateListener {
         store.notifyTestChanges(expectedConfig, currentConfig);
     }
 
-    // results were processed: update the enrollment cache, record the enrollments the first time, upload
+    // results were processed: record the enrollment snapshot, keep the results, upload, tell the listeners
     @Override
     public void onChanged(boolean initializing, ConfigUpdate results) {
-        store.handleRefresh(initializing, results);
+        store.refreshEnrollments(false, results);
     }
 
     // the processor's user changed: keep the new identity with the tree

@@ -76,13 +76,13 @@ public class SyncManager implements Cancelable {
         try {
 
             uploader = new MethodCallBuilder(this)
-                .bind(STRINGS[4], SyncManager.class.getDeclaredMethod("", Long.TYPE))
-                .bind(STRINGS[6], SyncManager.class.getDeclaredMethod("", String.class, Double.TYPE))
-                .bind(STRINGS[3], SyncManager.class.getDeclaredMethod("", String.class, Double.TYPE))
+                .bind(STRINGS[4], SyncManager.class.getDeclaredMethod("remove", Long.TYPE))
+                .bind(STRINGS[6], SyncManager.class.getDeclaredMethod("recordValue", String.class, Double.TYPE))
+                .bind(STRINGS[3], SyncManager.class.getDeclaredMethod("updateValue", String.class, Double.TYPE))
                 .build(context.getExecutorConfig());
 
             persister = new ExperimentBinding(this)
-                .bind(STRINGS[7], SyncManager.class.getDeclaredMethod("", Map.class))
+                .bind(STRINGS[7], SyncManager.class.getDeclaredMethod("loadFromRemote", Map.class))
                 .build(context.getExecutorConfig());
         } catch (NoSuchMethodException ex) {
             AppLog.errorForcedWithThrowable(tag, STRINGS[5], ex);
