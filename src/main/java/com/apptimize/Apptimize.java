@@ -116,7 +116,7 @@ public class Apptimize {
 
         final ConfigManager configManager = new ConfigManager(j.getEnvironmentName(properties), store, taskQueue,
                 scheduler, 0L);
-        final SyncClient syncClient = new SyncClient(appKey, userId, worker.getSessionId(), gatewayUrl,
+        final SyncClient syncClient = new SyncClient(appKey, userId, String.valueOf(worker.getSessionId()), gatewayUrl,
                 new WebSocketFactory(), store, configManager, taskQueue, j.isOfflineMode(properties));
 
         final j running = new j(store, syncClient, taskQueue, context, appKey, primaryDb, secondaryDb,

@@ -126,20 +126,20 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     }
 
     @Override
-    public long getTimeout() {
+    public long currentVersion() {
         return 0;
     }
 
     @Override
-    public void onStart() {
+    public void start() {
     }
 
     @Override
-    public void onStop() {
+    public void stop() {
     }
 
     @Override
-    public void onClear() {
+    public void upload() {
     }
 
     public ImageLoader(Context context,
