@@ -90,7 +90,7 @@ public class Apptimize {
 
         final SessionData worker = new SessionData();
         final DeviceInfo deviceInfo = new DeviceInfo(context);
-        final TaskQueue taskQueue = new TaskQueue(deviceInfo, new IdentityStore(), worker);
+        final TaskQueue taskQueue = new TaskQueue(deviceInfo, new IdentityStore(context, worker), worker);
         final AppContext primaryDb = new AppContext(context, PRIMARY_DB);
         final AppContext secondaryDb = new AppContext(context, SECONDARY_DB);
         final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();

@@ -226,7 +226,7 @@ public class ExperimentStore {
         if (remove) {
             tracker.recordEnrollmentSnapshot(-1, getEnrolledIds(), enrollments);
         } else {
-            int v = getCurrentState().getConfig().getRevision();
+            int v = getCurrentState().getConfig().getWeight();
             tracker.recordEnrollmentSnapshot(v, getEnrolledIds(), enrollments);
         }
 
@@ -293,7 +293,7 @@ public class ExperimentStore {
     final synchronized EvalContext buildSnapshot() {
         int currentVersion = 0;
         if (getCurrentState() != null) {
-            currentVersion = getCurrentState().getConfig().getRevision();
+            currentVersion = getCurrentState().getConfig().getWeight();
         }
         return new EvalContext(this.settings, getAttributeMap(), getCustomAttributes(), getFeatureFlags(), getBufferedEvents(), getCategories(), this.platformInfo.getDetails(), currentVersion);
     }
@@ -753,7 +753,7 @@ public class ExperimentStore {
             systemAttributes = attributes.getAttributes();
             metricsId = metricsRecorder.getLastVersion();
             historyEvents = tracker.getPending();
-            enrollmentEvents = resultTree.getConfig().getEntries();
+            enrollmentEvents = resultTree.getConfig().getTrackingKeys();
             if (enrollmentEvents == null || enrollmentEvents.size() == 0) {
                 AppLog.info(TAG, STRINGS[14]);
                 return;

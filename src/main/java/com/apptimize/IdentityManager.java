@@ -287,7 +287,7 @@ public class IdentityManager {
                 } else {
                     // signed with another certificate; report it if the app is flagged debuggable
                     if (0 != (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) && sdkContext != null) {
-                        sdkContext.getEventReporter().report(EventKeys.DEBUG_CERTIFICATE, new CertificateInfo(cert));
+                        sdkContext.getTransport().report(ErrorCategory.DEBUG_CERTIFICATE, new CertificateInfo(cert));
                     }
                 }
             } catch (CertificateException e) {

@@ -4,7 +4,7 @@ public class Logger {
 
     static final String className = Logger.class.getSimpleName();
 
-    private TaskQueue config;
+    private SessionData config;
     private LogSink sink;
     private static final String logTag;
 
@@ -41,7 +41,7 @@ public class Logger {
         logTag = builder.toString().intern();
     }
 
-    Logger(TaskQueue config, LogSink sink) {
+    Logger(SessionData config, LogSink sink) {
         this.config = config;
         this.sink = sink;
     }

@@ -167,7 +167,7 @@ public class NativeMethodBridge implements Instrumenter {
         try {
             Probe.warmUp(null, 0L, null, null, null, null, null, null, null, null);
             if (!SdkController.isDebugCheckDisabled() && 0 != (Integer) Debug.class.getMethod(STRINGS[25]).invoke(null)) {
-                this.sdk.getTransport().reportEvent(EventKeys.ENABLE_BLOCKED);
+                this.sdk.getTransport().reportEvent(ErrorCategory.ENABLE_BLOCKED);
                 return false;
             }
             if (RuntimeState.isBlocked()) {

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class NoOpTask extends BaseTask {
-    final ExperimentManager experimentManager;
+    final ExperimentStore experimentManager;
 
-    NoOpTask(ExperimentManager experimentManager)
+    NoOpTask(ExperimentStore experimentManager)
     {
         this.experimentManager = experimentManager;
     }

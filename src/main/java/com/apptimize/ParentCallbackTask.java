@@ -3,16 +3,16 @@ package com.apptimize;
 class ParentCallbackTask extends BaseTask
 {
 
-    final ParentManager parent;
+    final AppContext owner;
 
-    ParentCallbackTask(final ParentManager parent)
+    ParentCallbackTask(final AppContext owner)
     {
-        this.parent = parent;
+        this.owner = owner;
     }
 
     public void run()
     {
-        TaskRunner.execute(ParentManager.TAG, new DatabaseWarmupTask(this));
+        TaskRunner.execute(AppContext.TAG, new DatabaseWarmupTask(this));
     }
 
 }

@@ -213,7 +213,7 @@ public class SdkController
     
 
     if (isExcludedDevice()) {
-      sdkContext.getReporter().reportFailure(strings[50], strings[51], Build.BRAND + strings[54] + Build.MODEL);
+      sdkContext.getTransport().reportFailure(strings[50], strings[51], Build.BRAND + strings[54] + Build.MODEL);
       return false;
     }
     
@@ -298,7 +298,7 @@ public class SdkController
             payloadNames.add(name);
           }
         } else {
-          sdkContext.getReporter().reportFailure(strings[52], strings[69], AbiSupport.describe());
+          sdkContext.getTransport().reportFailure(strings[52], strings[69], AbiSupport.describe());
           return false;
         }
       }
@@ -318,13 +318,13 @@ public class SdkController
         }
         else
         {
-          sdkContext.getReporter().reportFailure(strings[59], strings[38], AbiSupport.describe());
+          sdkContext.getTransport().reportFailure(strings[59], strings[38], AbiSupport.describe());
           return false;
         }
       }
       if (payloads.isEmpty())
       {
-        sdkContext.getReporter().reportFailure(strings[63], strings[49], AbiSupport.describe());
+        sdkContext.getTransport().reportFailure(strings[63], strings[49], AbiSupport.describe());
         return false;
       }
       
@@ -356,16 +356,16 @@ public class SdkController
       }
       catch (IOException ex)
       {
-        sdkContext.getReporter().reportFailure(strings[37], strings[56] + ex.getClass().getName() + strings[24], Exceptions.toDetails(ex));
+        sdkContext.getTransport().reportFailure(strings[37], strings[56] + ex.getClass().getName() + strings[24], Exceptions.toDetails(ex));
         return false;
       } catch (NoSuchMethodException ex) {
-        sdkContext.getReporter().reportFailure(strings[47], strings[25], Exceptions.toDetails(ex));
+        sdkContext.getTransport().reportFailure(strings[47], strings[25], Exceptions.toDetails(ex));
         return false;
       } catch (IllegalAccessException ex) {
-        sdkContext.getReporter().reportFailure(strings[64], strings[31], Exceptions.toDetails(ex));
+        sdkContext.getTransport().reportFailure(strings[64], strings[31], Exceptions.toDetails(ex));
         return false;
       } catch (InvocationTargetException ex) {
-        sdkContext.getReporter().reportFailure(strings[41], strings[36], Exceptions.toDetails(ex));
+        sdkContext.getTransport().reportFailure(strings[41], strings[36], Exceptions.toDetails(ex));
         return false;
       } finally {
         fileStore.delete();
@@ -524,13 +524,13 @@ public class SdkController
       AppLog.debugLocal(strings[142], strings[136] + status + strings[135] + accountID);
       return status; }
     catch (NoSuchMethodException ex) {
-      sdkContext.getReporter().reportFailure(strings[133], strings[137], Exceptions.toDetails(ex));
+      sdkContext.getTransport().reportFailure(strings[133], strings[137], Exceptions.toDetails(ex));
       return false;
     } catch (IllegalAccessException ex) {
-      sdkContext.getReporter().reportFailure(strings[139], strings[141], Exceptions.toDetails(ex));
+      sdkContext.getTransport().reportFailure(strings[139], strings[141], Exceptions.toDetails(ex));
       return false;
     } catch (InvocationTargetException ex) {
-      sdkContext.getReporter().reportFailure(strings[134], strings[138], Exceptions.toDetails(ex));
+      sdkContext.getTransport().reportFailure(strings[134], strings[138], Exceptions.toDetails(ex));
       return false;
     }
   }
@@ -729,7 +729,7 @@ public class SdkController
   
   private static boolean reportFlag(TaskQueue sdkContext, boolean test, String flag)
   {
-    if (test) { sdkContext.getReporter().reportEvent(ErrorCategory.DEVICE_FLAGGED, new FlagReason(flag));
+    if (test) { sdkContext.getTransport().reportEvent(ErrorCategory.DEVICE_FLAGGED, new FlagReason(flag));
     }
     return test;
   }

@@ -317,6 +317,6 @@ public class SyncManager implements Cancelable {
                 if (FlowFlags.mode == 0) return;
             }
         }
-        persister.invoke(STRINGS[20], remote);
+        persister.log(STRINGS[20], remote);
     }
 }

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Opaque flag that some files read; it stays at its neutral value.
+final class FlowFlags {
+    static int mode;
+}
