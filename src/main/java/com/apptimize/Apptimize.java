@@ -6,8 +6,6 @@ import android.os.Bundle;
 
 import java.util.Collections;
 import java.util.Properties;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * The SDK's facade: start() brings up the running core, which the tasks then reach through {@link #core}.
@@ -93,7 +91,6 @@ public class Apptimize {
         final TaskQueue taskQueue = new TaskQueue(deviceInfo, new IdentityStore(context, worker), worker);
         final AppContext primaryDb = new AppContext(context, PRIMARY_DB);
         final AppContext secondaryDb = new AppContext(context, SECONDARY_DB);
-        final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         final String userId = IdentityManager.getStoredToken(context);
 
         final SyncManager syncManager = new SyncManager(primaryDb, taskQueue);
@@ -115,7 +112,7 @@ public class Apptimize {
         store.addTestListener(historyStore);
 
         final ConfigManager configManager = new ConfigManager(j.getEnvironmentName(properties), store, taskQueue,
-                scheduler, 0L);
+                worker.getExecutor(), 0L);
         final SyncClient syncClient = new SyncClient(appKey, userId, String.valueOf(worker.getSessionId()), gatewayUrl,
                 new WebSocketFactory(), store, configManager, taskQueue, j.isOfflineMode(properties));
 

@@ -16,6 +16,6 @@ class ChecksumSyncTask extends BaseTask {
 
     @Override
     public void run() {
-        TaskPoster.post(MessageHandler.taskQueue, new ChecksumCallbackTask(this));
+        TaskRunner.post(MessageHandler.TAG, new ChecksumCallbackTask(this));
     }
 }

@@ -6,7 +6,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -16,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads ExperimentStore's pending data (results, attributes, history events) to the upload host, soon after
- * something was recorded, at once on dispatch() and flush().
+ * Uploads ExperimentStore's pending data (results, attributes, history events) to the upload host, on the SDK
+ * worker: soon after something was recorded, at once on dispatch() and flush().
  */
 class EventDispatcher {
     private static final String TAG = EventDispatcher.class.getSimpleName();
@@ -28,8 +27,9 @@ class EventDispatcher {
     private final String uploadUrl;
     private final String appKey;
     private final long uploadInterval;
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService scheduler;
     private ScheduledFuture<?> scheduled;
+    private boolean stopped = false;
     private ExperimentStore store;
 
     EventDispatcher(SyncManager2 eventSink, TaskQueue env, String uploadUrl, String appKey, long uploadInterval) {
@@ -38,6 +38,7 @@ class EventDispatcher {
         this.uploadUrl = uploadUrl;
         this.appKey = appKey;
         this.uploadInterval = uploadInterval;
+        this.scheduler = env.getExecutorConfig().getExecutor();
     }
 
     void attach(ExperimentStore store) {
@@ -46,14 +47,14 @@ class EventDispatcher {
     }
 
     synchronized void scheduleDispatch() {
-        if (scheduler.isShutdown() || (scheduled != null && !scheduled.isDone())) {
+        if (stopped || (scheduled != null && !scheduled.isDone())) {
             return;
         }
         scheduled = scheduler.schedule(new UploadRunnable(), uploadInterval, TimeUnit.MILLISECONDS);
     }
 
     synchronized void dispatch() {
-        if (!scheduler.isShutdown()) {
+        if (!stopped) {
             scheduler.execute(new UploadRunnable());
         }
     }
@@ -63,7 +64,10 @@ class EventDispatcher {
     }
 
     synchronized void shutdown() {
-        scheduler.shutdownNow();
+        stopped = true;
+        if (scheduled != null) {
+            scheduled.cancel(false);
+        }
     }
 
     // Posts the data as one JSON object; the connection when the host took it (2xx), else null.

@@ -545,7 +545,7 @@ public class IdentityManager {
         return (activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class));
     }
 
-    public static void runOnUiThread(RuntimeFlags runtimeFlags) {
+    public static void runOnUiThread(BaseTask runtimeFlags) {
         final RuntimeFlagsRunnable runnable = new RuntimeFlagsRunnable(runtimeFlags);
 
         if (mainHandler != null) {

@@ -109,7 +109,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     }
 
     private void loadUri(String str) {
-        this.sdkContext.getExecutorConfig().c();
+        this.sdkContext.getExecutorConfig().assertCurrentThread();
 
         URI uri = null;
         try {

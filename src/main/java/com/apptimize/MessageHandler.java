@@ -17,8 +17,6 @@ import java.util.List;
 class MessageHandler extends BaseMessageHub {
     static final String TAG = MessageHandler.class.getSimpleName();
 
-    static TaskQueue taskQueue;
-
     /**
      * Told whether this process owns the shared state.
      */
@@ -39,10 +37,9 @@ class MessageHandler extends BaseMessageHub {
     StatusListener statusListener;
     volatile boolean disabled = false;
 
-    MessageHandler(SessionData config, Messenger host, TaskQueue queue) {
+    MessageHandler(SessionData config, Messenger host) {
         this.config = config;
         this.host = host;
-        taskQueue = queue;
     }
 
     @Override
