@@ -177,7 +177,7 @@ public class AppLog {
             }
         }
         if (!localOnly) {
-            ErrorReporter.report(level.getTag(), tag, message, null);
+            ErrorReporter.report(level.getTag(), message, tag, null);
         }
         if (!SdkState.debuggable && minLevel.ordinal() > level.ordinal()) {
             return;
@@ -217,7 +217,7 @@ public class AppLog {
         }
 
         if (!localOnly) {
-            ErrorReporter.report(level.getTag(), tag, message, throwable);
+            ErrorReporter.report(level.getTag(), message, tag, throwable);
         }
         if (!SdkState.debuggable && minLevel.ordinal() > level.ordinal()) {
             return;

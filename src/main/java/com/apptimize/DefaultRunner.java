@@ -15,7 +15,7 @@ public class DefaultRunner
         {
             char ac[] = encoded[n].toCharArray();
             int l = 0;
-            do
+            while(l < ac.length)
             {
                 int key;
                 switch(l % 5)
@@ -42,7 +42,7 @@ public class DefaultRunner
                 }
                 ac[l] = (char)(ac[l] ^ key);
                 l++;
-            } while(l < ac.length);
+            }
             as[n] = (new String(ac)).intern();
         }
         lookupNames = as;
