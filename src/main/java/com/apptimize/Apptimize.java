@@ -113,8 +113,10 @@ public class Apptimize {
 
         final ConfigManager configManager = new ConfigManager(j.getEnvironmentName(properties), store, taskQueue,
                 worker.getExecutor(), 0L);
-        final SyncClient syncClient = new SyncClient(appKey, userId, String.valueOf(worker.getSessionId()), gatewayUrl,
-                new WebSocketFactory(), store, configManager, taskQueue, j.isOfflineMode(properties));
+        // the live session with the editor, when the host app names its gateway
+        final SyncClient syncClient = gatewayUrl == null ? null : new SyncClient(appKey, userId,
+                String.valueOf(worker.getSessionId()), gatewayUrl, new WebSocketFactory(), store, configManager,
+                taskQueue, j.isOfflineMode(properties));
 
         final j running = new j(store, syncClient, taskQueue, context, appKey, primaryDb, secondaryDb,
                 new ApptimizeOptions(null), properties, true);
@@ -129,7 +131,9 @@ public class Apptimize {
         new ScreenTracker(context.getClassLoader(), lifecycle, syncClient, taskQueue, store, networkMonitor,
                 imageLoader, false);
         store.bindSource(activities);
-        syncClient.register(activities);
+        if (syncClient != null) {
+            syncClient.register(activities);
+        }
 
         core = running;
         configManager.refresh();

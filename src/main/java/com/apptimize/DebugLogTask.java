@@ -11,7 +11,7 @@ class DebugLogTask extends BaseTask {
         // decoded with a rotating five-value XOR key
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -32,14 +32,14 @@ class DebugLogTask extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         TEXT = new String(chars).intern();
     }
 
     final String debugMessage;
-    final AbstractExperimentManager manager;
+    final ExperimentStore manager;
 
-    DebugLogTask(AbstractExperimentManager manager, String debugMessage) {
+    DebugLogTask(ExperimentStore manager, String debugMessage) {
         this.manager = manager;
         this.debugMessage = debugMessage;
     }
@@ -47,7 +47,7 @@ class DebugLogTask extends BaseTask {
     @Override
     public void run() {
         int flag = BaseEvent.flag;
-        AppLog.verbose(AbstractExperimentManager.TAG, TEXT + this.debugMessage);
+        AppLog.verbose(ExperimentStore.TAG, TEXT + this.debugMessage);
         List records = new LinkedList<>();
         for (Iterator iterator = this.manager.getEnrolledIds().iterator(); iterator.hasNext();) {
             Long id = (Long) iterator.next();
@@ -58,6 +58,6 @@ class DebugLogTask extends BaseTask {
             }
         }
 
-        this.manager.klaxon.report(this.manager.getEnrolledIds(), records);
+        this.manager.tracker.recordEnrollments(this.manager.getEnrolledIds(), records);
     }
 }

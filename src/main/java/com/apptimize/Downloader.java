@@ -15,6 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
@@ -29,6 +31,7 @@ class Downloader {
     private final Executor executor;
     private final MemoryCache memoryCache;
     final File storageRoot;
+    private final Map<URI, Integer> pending = new LinkedHashMap<URI, Integer>();
 
     Downloader(DownloaderListener listener, Context context, ExecutorService executorService, Executor executor, MemoryCache memoryCache) {
         this.listener = listener;
@@ -58,20 +61,30 @@ class Downloader {
         }
     }
 
-    // Fetches the image in the background and hands it to the listener (a null bitmap when it failed).
-    void b(final URI uri, final int requestId) {
-        executorService.execute(new Runnable() {
-            @Override
-            public void run() {
-                final Bitmap bitmap = c(uri);
-                executor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onLoaded(uri, bitmap, requestId);
-                    }
-                });
-            }
-        });
+    // Queues the image and fetches it in the background; the listener gets it (a null bitmap when it failed).
+    void b(URI uri, int requestId) {
+        synchronized (pending) {
+            pending.put(uri, requestId);
+        }
+        executorService.execute(new ExecuteTask(this));
+    }
+
+    // Fetches the queued images now.
+    void execute() {
+        Map<URI, Integer> work;
+        synchronized (pending) {
+            work = new LinkedHashMap<URI, Integer>(pending);
+            pending.clear();
+        }
+        for (final Map.Entry<URI, Integer> entry : work.entrySet()) {
+            final Bitmap bitmap = c(entry.getKey());
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onLoaded(entry.getKey(), bitmap, entry.getValue());
+                }
+            });
+        }
     }
 
     // The image from the memory cache, the file cache or the network; null when it cannot be had.

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class IdentityManager {
 
     // string table, decoded once at class load
-    private static final String[] strings = decodeAll(new String[] {
+    static final String[] strings = decodeAll(new String[] {
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
@@ -266,7 +266,7 @@ public class IdentityManager {
                     context.getPackageName(),
                     PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.warningLocal(tag, strings[31], e);
+            AppLog.warningLocalWithThrowable(tag, strings[31], e);
             return false;
         }
 
@@ -274,7 +274,7 @@ public class IdentityManager {
         try {
             certFactory = CertificateFactory.getInstance(strings[32]);
         } catch (CertificateException e) {
-            AppLog.warningLocal(tag, strings[33], e);
+            AppLog.warningLocalWithThrowable(tag, strings[33], e);
             return false;
         }
 

@@ -16,7 +16,7 @@ public class LocalStateStore
     final private String tag = LocalStateStore.class.getSimpleName();
 
     public static ValueCodec<JSONObject> jsonStore = new JsonObjectCodec();
-    public static ValueCodec<JSONArray> jsonArrayStore = new JsonArrayCodec();
+    public static ValueCodec<JSONArray> jsonArrayStore = new JsonArrayParser();
     public static ValueCodec<Long> longStore = new LongCodec();
 
     private final Cancelable preferenceSource;
@@ -76,7 +76,7 @@ public class LocalStateStore
         this.preferenceSource = preferenceSource;
         this.storageFactory = storageFactory;
         this.settings = sdkContext;
-        this.storage = sdkContext.getScheduler().create(new StoreSaveTask(this));
+        this.storage = sdkContext.getScheduler().create(new LocalStateStoreTask(this));
     }
 
     public <T> void register(final ValueCodec<T> store, final DataTask<T> task)
@@ -222,7 +222,7 @@ public class LocalStateStore
                     }
                     sqliteDatabase.commit();
 
-                    this.preferenceSource.markSaved();
+                    this.preferenceSource.upload();
                 }
                 finally
                 {

@@ -9,6 +9,6 @@ class LocalStateStoreTask extends BaseTask {
 
     @Override
     public void run() {
-        this.store.update();
+        this.store.save();
     }
 }

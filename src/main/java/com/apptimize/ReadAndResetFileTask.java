@@ -17,7 +17,7 @@ final class ReadAndResetFileTask extends BaseTask {
         for (int entry = 0; entry < sources.length; entry++) {
             char[] chars = sources[entry].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -38,7 +38,7 @@ final class ReadAndResetFileTask extends BaseTask {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             texts[entry] = new String(chars).intern();
         }
         TEXTS = texts;
@@ -61,18 +61,18 @@ final class ReadAndResetFileTask extends BaseTask {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
 
         try {
-            File file = FileFlags.getFile(this.ctx, this.filename);
+            File file = FileUtils.getFile(this.ctx, this.filename);
             if (file.exists()) {
                 String contents = FileUtils.read(file);
                 this.fileFlagInfo.set(new CacheEntry(new Date(file.lastModified()), contents, null));
                 file.delete();
-                AppLog.debug(FileFlags.TAG, TEXTS[1] + file.getAbsolutePath());
+                AppLog.debug(FileUtils.TAG, TEXTS[1] + file.getAbsolutePath());
             }
 
             if (this.reset) {
                 try {
                     file.createNewFile();
-                    AppLog.debug(FileFlags.TAG, TEXTS[0] + file.getAbsolutePath());
+                    AppLog.debug(FileUtils.TAG, TEXTS[0] + file.getAbsolutePath());
                 } catch (Exception e) {
                 }
             }

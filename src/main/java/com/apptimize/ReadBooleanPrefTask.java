@@ -24,7 +24,7 @@ class ReadBooleanPrefTask extends BaseTask {
     public void run() {
         StrictMode.ThreadPolicy defaultPolicy = StrictMode.allowThreadDiskReads();
         try {
-            value.set(ComponentFactory.access$000(componentFactory, appContext).getBoolean(key, defValue));
+            value.set(componentFactory.getPreferences(appContext).getBoolean(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(defaultPolicy);
         }

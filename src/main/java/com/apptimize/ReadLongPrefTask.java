@@ -24,7 +24,7 @@ class ReadLongPrefTask extends BaseTask {
     public void run() {
         StrictMode.ThreadPolicy defaultPolicy = StrictMode.allowThreadDiskReads();
         try {
-            value.set(ComponentFactory.access$000(componentFactory, appContext).getLong(key, defValue));
+            value.set(componentFactory.getPreferences(appContext).getLong(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(defaultPolicy);
         }

@@ -24,7 +24,7 @@ class ReadStringPrefTask extends BaseTask {
     public void run() {
         StrictMode.ThreadPolicy defaultPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            value.set(ComponentFactory.access$000(componentFactory, appContext).getString(key, defValue));
+            value.set(componentFactory.getPreferences(appContext).getString(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(defaultPolicy);
         }

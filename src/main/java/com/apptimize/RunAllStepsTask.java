@@ -21,7 +21,7 @@ class RunAllStepsTask extends BaseTask {
         steps.applyConfiguration();
         steps.notifyReady();
         steps.finishSetup();
-        if(flowFlag) SessionSteps.flowCounter = counter + 1;
+        if(SessionData.flowFlag) SessionSteps.flowCounter = counter + 1;
     }
 
 }

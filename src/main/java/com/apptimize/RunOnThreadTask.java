@@ -7,7 +7,7 @@ class RunOnThreadTask extends BaseTask {
         // decoded with a rotating five-value XOR key
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -28,7 +28,7 @@ class RunOnThreadTask extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         TEXT = new String(chars).intern();
     }
 

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class SchedulerTask extends BaseTask {
     final NetworkMonitor scheduler;
-    final ActivityMonitor activityMonitor;
+    final HierarchyRecorder activityMonitor;
 
-    SchedulerTask(ActivityMonitor activityMonitor, NetworkMonitor scheduler) {
+    SchedulerTask(HierarchyRecorder activityMonitor, NetworkMonitor scheduler) {
         this.activityMonitor = activityMonitor;
         this.scheduler = scheduler;
     }

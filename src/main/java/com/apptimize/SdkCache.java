@@ -74,12 +74,12 @@ public class SdkCache {
         }
 
         //Check for old files from previous sessions
-        primaryData = FileUtil.readEntry(applicationContext, tq, buildCacheKey());
+        primaryData = FileUtils.readEntry(applicationContext, tq, buildCacheKey());
         if (primaryData != null) {
             AppLog.debugLocal(TAG, strings[31] + primaryData.getDate().getTime() + " " + primaryData.getDate() + strings[30] + primaryData.getLog());
         }
 
-        secondaryData = FileUtil.readSecondaryEntry(applicationContext, tq, buildPrefix());
+        secondaryData = FileUtils.readSecondaryEntry(applicationContext, tq, buildPrefix());
         if (secondaryData != null) {
             AppLog.debugLocal(TAG, strings[21] + secondaryData.getDate().getTime() + " " + secondaryData.getDate());
         }
@@ -193,16 +193,16 @@ public class SdkCache {
     }
 
     public String getCachePath(final Context c) {
-        final File f = FileUtil.getFile(c, buildCacheKey());
+        final File f = FileUtils.getFile(c, buildCacheKey());
         return f.getAbsolutePath();
     }
 
     public String getDataPath(final Context c) {
         final File dir;
         if (DebugFlags.useDebugDirectory) {
-            dir = new File(AppEnvironment.getDebugDirectory(), getDefaultKey());
+            dir = new File(IdentityManager.getStorageFile(), getDefaultKey());
         } else {
-            dir = FileUtil.getFile(c, getDefaultKey());
+            dir = FileUtils.getFile(c, getDefaultKey());
         }
         return dir.getAbsolutePath();
     }
@@ -357,13 +357,13 @@ public class SdkCache {
     }
 
     public static void cleanOldFiles(final Context context, final TaskQueue cache) {
-        final File[] files = FileUtil.getDirectory(context).listFiles();
+        final File[] files = FileUtils.getDirectory(context).listFiles();
         if (files != null && files.length > 0) {
             for (final File file : files) {
                 if (file.getName().startsWith(strings[9])
                         || file.getName().startsWith(strings[10])
                         || file.getName().startsWith(strings[8])) {
-                    FileUtil.readEntry(context, cache, file.getName());
+                    FileUtils.readEntry(context, cache, file.getName());
                 }
             }
         }
@@ -381,7 +381,7 @@ public class SdkCache {
             char[] c = encoded[n].toCharArray();
             int i = 0;
             //Each character is XORed with a key cycling through five values
-            do {
+            while (i < c.length) {
                 int key;
                 switch (i % 5) {
                     case 0: key = 109; break;
@@ -392,7 +392,7 @@ public class SdkCache {
                 }
                 c[i] = (char) (c[i] ^ key);
                 i++;
-            } while (i < c.length);
+            }
             s[n] = new String(c).intern();
         }
         strings = s;

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * One slot of a {@link TimingRecord}.
+ */
+final class Slot {
+}
