@@ -7,23 +7,19 @@ import android.os.StrictMode;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Access to the SDK's SharedPreferences in the app's storage: reads and edits go through here.
+ * Access to the SDK's SharedPreferences in the app's storage (the app keeps them loaded once read): reads and
+ * edits go through here.
  */
 final class ComponentFactory {
     private static final ComponentFactory instance = new ComponentFactory();
-
-    private SharedPreferences preferences;
 
     static ComponentFactory getInstance() {
         return instance;
     }
 
-    synchronized SharedPreferences getPreferences(final Context context) {
-        if (preferences == null) {
-            preferences = context.getApplicationContext().getSharedPreferences(
-                    ComponentFactory.class.getPackage().getName(), Context.MODE_PRIVATE);
-        }
-        return preferences;
+    SharedPreferences getPreferences(final Context context) {
+        return context.getApplicationContext().getSharedPreferences(
+                ComponentFactory.class.getPackage().getName(), Context.MODE_PRIVATE);
     }
 
     /** Loads the preferences now, so that later reads don't wait for the disk. */

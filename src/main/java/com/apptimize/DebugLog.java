@@ -11,6 +11,8 @@ class DebugLog {
     static final String TAG = DebugLog.class.getSimpleName();
 
     static volatile DebugLog sink;
+    // slots kept per timing record
+    static final int slotCount = 8;
 
     final Writer primaryOutput;
     final Writer secondaryOutput;

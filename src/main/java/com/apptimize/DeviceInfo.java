@@ -28,6 +28,10 @@ public class DeviceInfo {
         report(category, null);
     }
 
+    public void reportEvent(ErrorCategory category, Object data) {
+        report(category, data);
+    }
+
     public void reportError(String tag, String message, String details) {
         send(ApptimizeOptions.LogLevel.ERROR, tag, message + details);
     }

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class NativeMethodBridge implements Instrumenter {
+public class NativeMethodBridge implements HookPlatform {
     static final String logTag;
 
     Class<?> targetClass;
@@ -220,7 +220,7 @@ public class NativeMethodBridge implements Instrumenter {
             long l6 = this.getLastOther();
             Method setupMethod = this.targetClass.getMethod(STRINGS[38], Long.TYPE, Long.TYPE, Long.TYPE, Long.TYPE, Long.TYPE, Long.TYPE, String.class, String.class, Object.class, String.class, String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Boolean.TYPE, Boolean.TYPE);
             HookCall hookCall = new HookCall(this, setupMethod, l, l2, l3, l4, l5, l6, classDescriptor, classSourcePath, handle, deviceInfo, identifier, targetSdk, shard, bl2);
-            MainThreadExecutor.execute(hookCall);
+            MainThreadExecutor.runSync(hookCall);
             enabled = state != stateIdle;
         }
         catch (ClassNotFoundException classNotFoundException) {

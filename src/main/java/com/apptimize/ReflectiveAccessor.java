@@ -119,11 +119,11 @@ public class ReflectiveAccessor<T, V> implements PropertyAccessor<T, V> {
             Method setterMethod = findSetter(obj.getClass());
             setterMethod.invoke(obj, val);
         } catch (NoSuchMethodException e) {
-            AppLog.logWithThrowable(LogTags.reflection, String.format(STRINGS[6], propertyName, obj.toString()), e);
+            AppLog.warningWithThrowable(LogTags.reflection, String.format(STRINGS[6], propertyName, obj.toString()), e);
         } catch (IllegalAccessException e) {
-            AppLog.logWithThrowable(LogTags.reflection, String.format(STRINGS[5], propertyName, obj.toString()), e);
+            AppLog.warningWithThrowable(LogTags.reflection, String.format(STRINGS[5], propertyName, obj.toString()), e);
         } catch (InvocationTargetException e) {
-            AppLog.logWithThrowable(LogTags.reflection, String.format(STRINGS[7], propertyName, obj.toString()), e);
+            AppLog.warningWithThrowable(LogTags.reflection, String.format(STRINGS[7], propertyName, obj.toString()), e);
         }
         // Flip the shared flag only while toggling is enabled.
         if (!FlowToggle.value) {
@@ -140,11 +140,11 @@ public class ReflectiveAccessor<T, V> implements PropertyAccessor<T, V> {
             T value = (T) getterMethod.invoke(obj);
             return value;
         } catch (NoSuchMethodException e) {
-            AppLog.logWithThrowable(LogTags.reflection, String.format(STRINGS[4], propertyName, obj.toString()), e);
+            AppLog.warningWithThrowable(LogTags.reflection, String.format(STRINGS[4], propertyName, obj.toString()), e);
         } catch (IllegalAccessException e) {
-            AppLog.logWithThrowable(LogTags.reflection, String.format(STRINGS[3], propertyName, obj.toString()), e);
+            AppLog.warningWithThrowable(LogTags.reflection, String.format(STRINGS[3], propertyName, obj.toString()), e);
         } catch (InvocationTargetException e) {
-            AppLog.logWithThrowable(LogTags.reflection, String.format(STRINGS[2], propertyName, obj.toString()), e);
+            AppLog.warningWithThrowable(LogTags.reflection, String.format(STRINGS[2], propertyName, obj.toString()), e);
         }
         return null;
     }

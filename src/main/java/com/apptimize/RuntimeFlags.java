@@ -4,6 +4,10 @@ package com.apptimize;
 final class RuntimeFlags {
     static boolean a;
     static boolean flag;
-    static boolean run;
     static int mode;
+
+    // An intercepted call goes to the hooked method's handler or listeners.
+    static Object run(String tag, Object behavior, HookedCall call, boolean traced) {
+        return SdkController.dispatch(call.thisVal, call.method, behavior, call.args);
+    }
 }

@@ -189,6 +189,38 @@ public class SdkController
     interceptEnabled = false;
   }
   
+  // name of the Throwable method the bridge reads a stack with
+  static final String throwableMethodName = "fillInStackTrace";
+  private static boolean debugCheckDisabled = false;
+
+  static boolean hasListeners() {
+    return !listenersByMethod.isEmpty();
+  }
+
+  // Brackets the SDK's own reflective calls, so that the hooks pass them by (see releasePlatform).
+  static boolean isConfigured() {
+    callDepth.enter();
+    return loaded;
+  }
+
+  static void releasePlatform() {
+    callDepth.exit();
+  }
+
+  static synchronized void reset() {
+    loadAttempted = false;
+    loaded = false;
+    ready = false;
+  }
+
+  static String traceMarker() {
+    return Probe.class.getName();
+  }
+
+  static boolean isDebugCheckDisabled() {
+    return debugCheckDisabled;
+  }
+
   public static boolean isInCall() {
     return callDepth.depth() > 0;
   }
@@ -542,7 +574,7 @@ public class SdkController
   
   public static void dispatchEvent(int i) {
     if (DebugFlags.eventsEnabled) {
-      MainThreadExecutor.post(new NoOpTask());
+      MainThreadExecutor.post(new NoOpTask(null));
       AppLog.errorForced(strings[148], strings[146]);
       try {
         implClass.getMethod(strings[145], int.class).invoke(null, i);
