@@ -37,7 +37,7 @@ public class DrawableState {
     }
 
     Drawable apply(Drawable drawable) {
-        if (drawable != null) {
+        if (drawable != null && drawable.getAlpha() != alpha) {
             drawable.setAlpha(alpha);
         }
         return drawable;

@@ -226,7 +226,8 @@ public class WebSocketClient {
     private void scheduleReconnect(String msg) {
         try {
             synchronized (this) {
-                if (state == SessionState.DISCONNECTED) {
+                if (state == SessionState.DISCONNECTED || state == SessionState.DISCONNECTING) {
+                    state = SessionState.DISCONNECTED;
                     unsubscribe();
                     return;
                 }
