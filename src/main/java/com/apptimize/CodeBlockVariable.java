@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The variable of a code-block test: its value names the variant's method to run (without a value, the name does).
+ * The variable of a code-block test: its value names the variant's method to run (without a value, the code block's name does).
  */
 public class CodeBlockVariable extends TypedVariable {
 
@@ -10,6 +10,6 @@ public class CodeBlockVariable extends TypedVariable {
     }
 
     public String getMethodName() {
-        return getValue() != null ? String.valueOf(getValue()) : getName();
+        return getValue() != null ? String.valueOf(getValue()) : getCodeBlockName();
     }
 }

@@ -59,7 +59,14 @@ class EventDispatcher {
         }
     }
 
+    // Going to the background: the metric state is saved, then uploaded.
     void flush() {
+        scheduler.execute(new Runnable() {
+            @Override
+            public void run() {
+                store.metricsRecorder.stop();
+            }
+        });
         dispatch();
     }
 

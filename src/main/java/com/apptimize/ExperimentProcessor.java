@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -150,8 +151,15 @@ class ExperimentProcessor {
             from = processor.currentConfig;
             processor.currentConfig = to;
         }
+        // the new results: per enrolled test its previous tracked item, else a new one
+        Map<Long, TrackedItem> items = new HashMap<Long, TrackedItem>();
+        for (TestDefinition test : enrolled) {
+            TrackedItem item = results.getGeneratedItems().get(test.getCreatedAtMillis());
+            items.put(test.getCreatedAtMillis(), item != null ? item
+                    : new TrackedItem(String.valueOf(test.getCreatedAtMillis()), test.getTestName()));
+        }
         new ProcessSwitchTask(processor, from, to, null).run();
-        new NotifyResultsTask(processor, results).run();
+        new NotifyResultsTask(processor, new ConfigUpdate(items, results.getEventItems(), results.getVersion())).run();
         processor.initializing = false;
     }
 

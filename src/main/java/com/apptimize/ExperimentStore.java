@@ -41,7 +41,7 @@ public class ExperimentStore {
 
     final SyncManager2 tracker;
     private final HistoryStore historyStore;
-    private final SyncManager metricsRecorder;
+    final SyncManager metricsRecorder;
     private final AttributeSource attributes;
     private final FeatureFlagStore featureFlags;
     private final CategoryStore categories;
@@ -727,6 +727,16 @@ public class ExperimentStore {
 
             notifyTrackListeners(key, EventType.CUSTOM, props);
 
+            dispatcher.scheduleDispatch();
+        }
+    }
+
+    public void removeValue(String key) {
+        if (shutdown) {
+            return;
+        }
+        synchronized (this) {
+            metricsRecorder.removeValue(key);
             dispatcher.scheduleDispatch();
         }
     }

@@ -17,6 +17,7 @@ class OnEnvironmentTask extends BaseTask {
         }
 
         if(dispatcher.eventSink != null) {
+            dispatcher.eventSink.loadUnsent();
             dispatcher.eventSink.start();
         }
     }

@@ -3,8 +3,14 @@ package com.apptimize;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * A read transaction on the stored properties of the SDK's database (the table {@link SqlBatch} writes).
+ * A read transaction on the stored properties and history events of the SDK's database (the tables {@link SqlBatch} writes).
  */
 final class StoreReader implements BaseCallback {
     private final SQLiteDatabase db;
@@ -22,6 +28,20 @@ final class StoreReader implements BaseCallback {
         } finally {
             cursor.close();
         }
+    }
+
+    /** The stored history events that no upload took, oldest first. */
+    List<JSONObject> readUnsent() throws JSONException {
+        final List<JSONObject> events = new ArrayList<JSONObject>();
+        final Cursor cursor = db.rawQuery("SELECT json FROM " + SqlBatch.EVENTS + " WHERE sent = ? ORDER BY id", new String[] {"0"});
+        try {
+            while (cursor.moveToNext()) {
+                events.add(new JSONObject(cursor.getString(0)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return events;
     }
 
     @Override

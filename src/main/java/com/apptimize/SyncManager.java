@@ -254,6 +254,22 @@ public class SyncManager implements Cancelable {
         uploader.call(STRINGS[12], currentVersion(), id, val);
     }
 
+    /**
+     * Clear the value recorded under the given id on every tracked item.
+     * @param id The key of the value.
+     */
+    synchronized protected void removeValue(String id) {
+        if (stopped) return;
+
+        for (TrackedItem item : state.getGeneratedItems().values()) {
+            item.values.remove(id);
+        }
+
+        bumpVersion();
+
+        uploader.update(currentVersion());
+    }
+
         synchronized protected void updateValue(String id, double val){
             int mode = FlowFlags.mode;
             if (stopped) return;

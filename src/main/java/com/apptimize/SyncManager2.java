@@ -26,7 +26,8 @@ public class SyncManager2 {
     private final Executor worker;
     private final Object lock = new Object();
     private final AtomicReference<CountDownLatch> uploadLatch = new AtomicReference<CountDownLatch>();
-    private final List<BaseEvent> pending = new ArrayList<BaseEvent>();
+    // the events recorded here, and those read back from storage as JSON
+    private final List<Object> pending = new ArrayList<Object>();
     private final List<PropertyMap> entries = new ArrayList<PropertyMap>();
     final PendingCalls pendingCalls = new PendingCalls();
     private String userId;
@@ -89,7 +90,7 @@ public class SyncManager2 {
 
     public List getPending() {
         synchronized (lock) {
-            return new ArrayList<BaseEvent>(pending);
+            return new ArrayList<Object>(pending);
         }
     }
 
@@ -116,7 +117,7 @@ public class SyncManager2 {
         List<JSONObject> sent = new ArrayList<JSONObject>();
         for (Object event : posted) {
             try {
-                sent.add(((BaseEvent) event).toJson());
+                sent.add(event instanceof BaseEvent ? ((BaseEvent) event).toJson() : (JSONObject) event);
             } catch (JSONException e) {
                 AppLog.errorWithThrowable(TAG, String.valueOf(connection.getURL()), e);
             }
@@ -133,6 +134,22 @@ public class SyncManager2 {
     }
 
     // Lifecycle
+
+    /** Takes the stored events that no upload took back into the pending ones. */
+    void loadUnsent() {
+        StoreReader reader = database.getDatabase().openReader();
+        try {
+            List<JSONObject> unsent = reader.readUnsent();
+            reader.commit();
+            synchronized (lock) {
+                pending.addAll(0, unsent);
+            }
+        } catch (JSONException e) {
+            AppLog.errorWithThrowable(TAG, SqlBatch.EVENTS, e);
+        } finally {
+            reader.close();
+        }
+    }
 
     public void start() {
         if (env.getExecutorConfig().isEnabled()) {

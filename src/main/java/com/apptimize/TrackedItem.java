@@ -86,6 +86,10 @@ class TrackedItem {
             values.put(id, value);
         }
 
+        synchronized void remove(String id) {
+            values.remove(id);
+        }
+
         synchronized Map<String, Double> snapshot() {
             return new HashMap<String, Double>(values);
         }

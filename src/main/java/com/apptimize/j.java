@@ -250,15 +250,15 @@ public class j {
     }
 
     public void removeValue(String valueName) {
-        experimentStore.trackSimpleEvent(valueName);
+        experimentStore.removeValue(valueName);
     }
 
     public void setNumericValue(String key, double value) {
-        experimentStore.trackNumericEvent(key, value);
+        experimentStore.addNumericValue(key, value);
     }
 
     public void addNumericValue(String key, double value) {
-        experimentStore.addNumericValue(key, value);
+        experimentStore.trackNumericEvent(key, value);
     }
 
     public void trackEvent(String eventName, EventType eventType, Map<String, Object> map) {
@@ -325,6 +325,10 @@ public class j {
             resolvedValue = var.getValue();
         }
         AppLog.infoForced(logTag, strings[27] + Constants.formatName(varName) + strings[28] + resolvedValue + "");
+        // a number comes in the type of the variable's code default (JSON writes 3.0 as 3)
+        if (resolvedValue instanceof Number && currentValue instanceof Double) {
+            resolvedValue = ((Number) resolvedValue).doubleValue();
+        }
 
 
         return (T) resolvedValue;

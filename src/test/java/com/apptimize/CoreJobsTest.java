@@ -96,6 +96,12 @@ public class CoreJobsTest {
         core.getSessionState().getExecutor().submit(task).get(10, TimeUnit.SECONDS);
     }
 
+    private static final Runnable NOTHING = new Runnable() {
+        @Override
+        public void run() {
+        }
+    };
+
     private static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -229,16 +235,17 @@ public class CoreJobsTest {
         idleMain();
         assertEquals(Arrays.asList((Object) "myTest/YES"), runs);
 
+        // by name: the code block's name names the variant's method
         Checkout failing = new Checkout();
-        RuntimeException returned = core.runTestByName(failing, "boom", null);
+        RuntimeException returned = core.runTestByName(failing, "checkout", "boom");
         assertTrue(returned instanceof IllegalStateException);
         assertEquals("variant failed", returned.getMessage());
         assertTrue(failing.ran.isEmpty());
 
         // a variant declaring a checked exception, or a missing one, falls back to the baseline
         Checkout checked = new Checkout();
-        assertNull(core.runTestByName(checked, "checked", null));
-        assertNull(core.runTestByName(checked, "missing", null));
+        assertNull(core.runTestByName(checked, "checkout", "checked"));
+        assertNull(core.runTestByName(checked, "checkout", "missing"));
         assertEquals(Arrays.asList("baseline", "baseline"), checked.ran);
     }
 
@@ -253,68 +260,77 @@ public class CoreJobsTest {
         process(core, variant(42L, "A", 1,
                 "{\"name\":\"color\",\"type\":\"string\",\"value\":\"red\"}",
                 "{\"name\":\"size\",\"type\":\"string\",\"value\":\"large\"}",
-                "{\"name\":\"limit\",\"type\":\"int\",\"value\":9,\"useDefault\":true}"));
+                "{\"name\":\"limit\",\"type\":\"int\",\"value\":9,\"useDefault\":true}",
+                "{\"name\":\"ratio\",\"type\":\"double\",\"value\":3}"));
         assertEquals("red", core.getVariableValue(color));
         assertEquals(Integer.valueOf(5), core.getVariableValue(ApptimizeVar.create("size", "int", 5, null)));
         assertEquals("small", core.getVariableValue(ApptimizeVar.create("size", "string", "small", "block")));
         assertEquals(Integer.valueOf(3), core.getVariableValue(ApptimizeVar.create("limit", "int", 3, null)));
         assertEquals("x", core.getVariableValue(ApptimizeVar.create("unknownVar", "string", "x", null)));
+        // a whole number written for a double variable comes as a Double
+        assertEquals(Double.valueOf(3), core.getVariableValue(ApptimizeVar.create("ratio", "double", 0.5, null)));
     }
 
     // ---- 5. events and values ----
 
     @Test
-    public void eventsAndValuesReachTheMetricStoreAndItsPersistedCopy() throws Exception {
+    public void valuesSetAddRemoveAndEventsCountOnTheEnrolledTest() throws Exception {
         j core = start();
-        final ExperimentStore store = core.getExperimentStore();
-        Field recorder = ExperimentStore.class.getDeclaredField("metricsRecorder");
-        recorder.setAccessible(true);
-        SyncManager metrics = (SyncManager) recorder.get(store);
-        // a tracked result of the metric store (none is made without metadata metrics)
-        TrackedItem item = new TrackedItem("k", "n");
-        metrics.getState().getGeneratedItems().put(1L, item);
+        process(core, variant(42L, "A", 1));
+        onWorker(core, NOTHING); // the new results reach the metric state on the worker
+        SyncManager metrics = core.getExperimentStore().metricsRecorder;
         long version = metrics.getState().getVersion();
 
-        core.trackEvent("purchase", EventType.CUSTOM, Collections.<String, Object>singletonMap("amount", 3));
-        core.setNumericValue("score", 2);
-        core.setNumericValue("score", 3);
-        core.addNumericValue("level", 7);
-        core.addNumericValue("level", 9);
-        core.removeValue("tap");
+        core.trackEvent("purchase", EventType.CUSTOM, Collections.<String, Object>emptyMap());
+        core.trackEvent("purchase", EventType.CUSTOM, Collections.<String, Object>emptyMap());
+        core.setNumericValue("score", 12.5);
+        core.addNumericValue("score", 1);
+        core.setNumericValue("level", 7);
+        core.removeValue("level");
 
         assertEquals(version + 6, metrics.getState().getVersion());
-        Map<String, Double> values = item.values.snapshot();
-        assertEquals(Double.valueOf(1), values.get("custom.purchase"));
-        assertEquals(Double.valueOf(5), values.get("score"));   // recorded values add up
-        assertEquals(Double.valueOf(9), values.get("level"));   // an added value replaces the last one
-        assertEquals(Double.valueOf(1), values.get("tap"));
+        Map<String, Double> values = new HashMap<String, Double>();
+        values.put("custom.purchase", 2.0);
+        values.put("score", 13.5);
+        assertEquals(values, metrics.getState().getGeneratedItems().get(42L).values.snapshot());
+    }
 
-        List<String> names = new ArrayList<String>();
-        for (Object event : store.tracker.getPending()) {
-            names.add(((BaseEvent) event).toJson().getString("name"));
-        }
-        List<String> expected = Arrays.asList("purchase", "score", "score", "level", "level", "tap");
-        assertEquals(expected, names);
-        assertEquals(6, store.getBufferedEvents().size());
+    @Test
+    public void valuesAndUnsentEventsSurviveARestartAndReachTheUpload() throws Exception {
+        j core = start(); // no upload host: nothing is taken before the restart
+        process(core, variant(42L, "A", 1));
+        onWorker(core, NOTHING);
+        core.trackEvent("purchase", EventType.CUSTOM, Collections.<String, Object>emptyMap());
+        core.setNumericValue("score", 12.5);
+        // the background writes the events into SQLite and saves the metric state soon after
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        Thread.sleep(2500);
+        onWorker(core, NOTHING);
 
-        // going to the background flushes the events into SQLite
-        store.tracker.stop();
-        onWorker(core, new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
-        List<String> stored = new ArrayList<String>();
-        Cursor cursor = new AppContext(app(), "secondary").getReadableDatabase()
-                .rawQuery("SELECT json FROM events ORDER BY id", null);
+        StubServer server = StubServer.start();
         try {
-            while (cursor.moveToNext()) {
-                stored.add(new JSONObject(cursor.getString(0)).optString("name"));
+            j restarted = start("", server.httpUrl() + "/v4");
+            process(restarted, variant(42L, "A", 1));
+            onWorker(restarted, NOTHING);
+            Robolectric.buildActivity(Activity.class).setup().pause().stop();
+            onWorker(restarted, NOTHING);
+
+            List<String> names = new ArrayList<String>();
+            JSONObject body = null;
+            for (StubServer.Request upload : server.uploads()) {
+                body = new JSONObject(upload.bodyText());
+                for (int i = 0; i < body.getJSONArray("events").length(); i++) {
+                    names.add(body.getJSONArray("events").getJSONObject(i).optString("name"));
+                }
             }
+            assertTrue(names.toString(), names.containsAll(Arrays.asList("purchase", "score")));
+            JSONObject values = body.getJSONObject("results").getJSONObject("generated").getJSONObject("42")
+                    .getJSONObject("values");
+            assertEquals(12.5, values.getDouble("score"), 0);
+            assertEquals(1, values.getDouble("custom.purchase"), 0);
         } finally {
-            cursor.close();
+            server.stop();
         }
-        assertEquals(expected, stored);
     }
 
     // ---- 6. user attributes ----
