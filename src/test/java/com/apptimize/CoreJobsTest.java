@@ -328,6 +328,8 @@ public class CoreJobsTest {
                     .getJSONObject("values");
             assertEquals(12.5, values.getDouble("score"), 0);
             assertEquals(1, values.getDouble("custom.purchase"), 0);
+            onWorker(restarted, NOTHING);
+            assertEquals(Collections.emptyList(), new AppContext(app(), "secondary").openReader().readUnsent());
         } finally {
             server.stop();
         }
