@@ -22,7 +22,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -46,15 +45,6 @@ public final class StubServer {
             this.query = query;
             this.headers = headers;
             this.body = body;
-        }
-
-        public String header(String name) {
-            for (Map.Entry<String, List<String>> e : headers.entrySet()) {
-                if (e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty()) {
-                    return e.getValue().get(0);
-                }
-            }
-            return null;
         }
 
         public String bodyText() {
@@ -81,10 +71,8 @@ public final class StubServer {
     private final Gateway ws;
     private final List<Request> requests = new ArrayList<>();
     private final Map<String, Resource> resources = new HashMap<>();
-    private final Map<String, String> metadataHeaders = new LinkedHashMap<>();
     private final List<String> wsFrames = new ArrayList<>();
     private final List<String> wsHandshakes = new ArrayList<>();
-    private volatile String metadata;
     private volatile WebSocket peer;
 
     private StubServer() throws IOException {
@@ -126,17 +114,7 @@ public final class StubServer {
 
     // ---- HTTP side
 
-    /** The metadata JSON answered to every GET whose path holds no resource (null: 404). */
-    public void setMetadata(String json) {
-        metadata = json;
-    }
-
-    /** A header sent with the metadata answer (the one ResponseHandlingTask reads). */
-    public synchronized void setMetadataHeader(String name, String value) {
-        metadataHeaders.put(name, value);
-    }
-
-    /** Content served for any request to this path (URL attributes, resources, images, upload answers). */
+    /** Content served for any request to this path (metadata, URL attributes, resources, images, upload answers). */
     public synchronized void putResource(String path, byte[] body, String contentType) {
         resources.put(path, new Resource(body, contentType));
     }
@@ -171,14 +149,11 @@ public final class StubServer {
         byte[] body = unzipIfGzip(readAll(ex.getRequestBody()));
         String path = ex.getRequestURI().getPath();
         Resource resource;
-        String meta = metadata;
-        Map<String, String> headers;
         synchronized (this) {
             requests.add(new Request(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(),
                     new HashMap<>(ex.getRequestHeaders()), body));
             notifyAll();
             resource = resources.get(path);
-            headers = new LinkedHashMap<>(metadataHeaders);
         }
         try {
             if (resource != null) {
@@ -186,12 +161,6 @@ public final class StubServer {
                 respond(ex, 200, resource.body);
             } else if (body.length > 0 || !"GET".equals(ex.getRequestMethod())) {
                 respond(ex, 200, new byte[0]);
-            } else if (meta != null) {
-                ex.getResponseHeaders().add("Content-Type", "application/json");
-                for (Map.Entry<String, String> h : headers.entrySet()) {
-                    ex.getResponseHeaders().add(h.getKey(), h.getValue());
-                }
-                respond(ex, 200, meta.getBytes(StandardCharsets.UTF_8));
             } else {
                 respond(ex, 404, new byte[0]);
             }
@@ -224,11 +193,6 @@ public final class StubServer {
         return new ArrayList<>(wsFrames);
     }
 
-    public synchronized List<String> awaitWsFrames(int count, long timeoutMs) throws InterruptedException {
-        waitFor(wsFrames, count, timeoutMs);
-        return wsFrames();
-    }
-
     /** Sends a JSON message to the connected SDK as a text frame. */
     public void wsSendText(String json) {
         peer.send(json);
@@ -241,11 +205,6 @@ public final class StubServer {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         peer.send(bytes.toByteArray());
-    }
-
-    /** Closes the live session from the server side (the SDK then schedules its reconnect). */
-    public void wsClose() {
-        peer.close();
     }
 
     private final class Gateway extends WebSocketServer {

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,9 +15,6 @@ class ApiClient {
     static final String TAG = ApiClient.class.getSimpleName();
 
     private final String uploadUrl;
-
-    /** The JSON fetched from each attribute URL, by URL. */
-    private final Map<String, Object> fetched = new HashMap<String, Object>();
 
     /**
      * @param uploadUrl where {@link #upload} posts to
@@ -74,14 +69,6 @@ class ApiClient {
         } catch (JSONException e) {
             callback.onFailure(e);
         }
-    }
-
-    synchronized void putFetched(String url, Object value) {
-        fetched.put(url, value);
-    }
-
-    synchronized Map<String, Object> getFetched() {
-        return new HashMap<String, Object>(fetched);
     }
 
     static HttpURLConnection request(String url, String body) throws IOException {

@@ -40,10 +40,6 @@ public abstract class BaseEvent implements Serializable {
         return config;
     }
 
-    public long getStartTime() {
-        return startTime;
-    }
-
     public JSONObject toJson() throws JSONException {
         final JSONObject jo = new JSONObject();
         jo.put("type", config.name());

@@ -26,10 +26,6 @@ public abstract class DrawableWrapper {
         this.state = state;
     }
 
-    public DrawableState getState() {
-        return state;
-    }
-
     public void writeJson(JSONObject json) throws JSONException {
         json.put(TYPE, getName());
         if (state != null) {

@@ -10,11 +10,7 @@ public enum EventType {
     UNMETERED,
     SYSTEM,
     COMPOSITE,
-    COMPOSITE_DETAILED,
-    COMBINED,
-    EMPTY,
-    EVENT_SET_SNAPSHOT,
-    SESSION;
+    COMPOSITE_DETAILED;
 
     public String getKey() {
         return name().toLowerCase(Locale.US);

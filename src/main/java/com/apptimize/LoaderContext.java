@@ -15,21 +15,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class LoaderContext extends MethodListener {
     public static boolean visitAll = false;
 
-    final ClassLoader loader;
     private final Pipeline pipeline;
     private final NetworkMonitor monitor;
-    final TrackerHandler handler;
-    final TaskQueue sdkContext;
     private final ViewUpdater viewUpdater;
     private final Map<View, LifecycleCallbacks> nodes = new WeakHashMap<View, LifecycleCallbacks>();
     private final List<LoaderListener> listeners = new CopyOnWriteArrayList<LoaderListener>();
 
     LoaderContext(ClassLoader loader, Pipeline pipeline, NetworkMonitor monitor, TrackerHandler handler, TaskQueue sdkContext) {
-        this.loader = loader;
         this.pipeline = pipeline;
         this.monitor = monitor;
-        this.handler = handler;
-        this.sdkContext = sdkContext;
         this.viewUpdater = new ViewUpdater(monitor);
     }
 

@@ -29,7 +29,6 @@ public class SyncManager2 {
     private final List<BaseEvent> pending = new ArrayList<BaseEvent>();
     private final List<PropertyMap> entries = new ArrayList<PropertyMap>();
     final PendingCalls pendingCalls = new PendingCalls();
-    private String userId;
     private long sessionId = System.currentTimeMillis();
 
     public SyncManager2(TaskQueue env, EventBatcher batcher, AppContext database, Executor worker) {
@@ -160,13 +159,6 @@ public class SyncManager2 {
         worker.execute(new UserIdUpdateTask(this, userId));
     }
 
-    /**
-     * Drops the events not yet uploaded and starts a new session.
-     */
-    public void reset() {
-        worker.execute(new ResetAndRefreshTask(this));
-    }
-
     // Accessors for the tasks
 
     static Object getLock(SyncManager2 manager) {
@@ -190,9 +182,6 @@ public class SyncManager2 {
     }
 
     static void setUserId(SyncManager2 manager, String userId) {
-        synchronized (manager.lock) {
-            manager.userId = userId;
-        }
     }
 
     static void refresh(SyncManager2 manager) {

@@ -1,10 +1,6 @@
 package com.apptimize;
 
-// Runs tasks and keeps when it last ran one (see TimestampTask).
+// Keeps when a TimestampTask last ran its task.
 class TimedRunner {
     long lastRunTime;
-
-    void run(BaseTask task) {
-        new TimestampTask(this, task).run();
-    }
 }

@@ -2,40 +2,33 @@ package com.apptimize;
 
 import android.view.View;
 
-import java.lang.reflect.Method;
 import java.text.ParseException;
 
 import org.json.JSONException;
 
 /**
- * One editable property of a kind of view: its name, its type, how its value is converted
+ * One editable property of a kind of view: its name, how its value is converted
  * to and from JSON (S) and how it is read and written on the view (V).
  */
 public class ViewBinding<S, T, V> {
     static final String TAG = ViewBinding.class.getSimpleName();
 
     private final String name;
-    private final Class<?> type;
     private final Converter<S, T> converter;
     private final PropertyAccessor<T, V> accessor;
 
-    private ViewBinding(String name, Class<?> type, Converter<S, T> converter, PropertyAccessor<T, V> accessor) {
+    private ViewBinding(String name, Converter<S, T> converter, PropertyAccessor<T, V> accessor) {
         this.name = name;
-        this.type = type;
         this.converter = converter;
         this.accessor = accessor;
     }
 
     public static <S, T, V> ViewBinding<S, T, V> of(String name, Class<?> type, Converter<S, T> converter, PropertyAccessor<T, V> accessor) {
-        return new ViewBinding<S, T, V>(name, type, converter, accessor);
+        return new ViewBinding<S, T, V>(name, converter, accessor);
     }
 
     public String getName() {
         return name;
-    }
-
-    public Class<?> getType() {
-        return type;
     }
 
     boolean appliesTo(View view) {
@@ -52,7 +45,7 @@ public class ViewBinding<S, T, V> {
     @SuppressWarnings("unchecked")
     public void setValue(View view, Object value) {
         try {
-            T converted = converter.deserializedClass().isInstance(value) ? (T) value : converter.deserialize((S) value);
+            T converted = converter.serializedClass().isInstance(value) ? converter.deserialize((S) value) : (T) value;
             accessor.setValue((V) view, converted);
         } catch (JSONException e) {
             AppLog.warningWithThrowable(TAG, name, e);
@@ -73,10 +66,6 @@ public class ViewBinding<S, T, V> {
             AppLog.warningWithThrowable(TAG, name, e);
         }
         return this;
-    }
-
-    Method getSetter() throws NoSuchMethodException {
-        return accessor.getSetter();
     }
 
     @Override

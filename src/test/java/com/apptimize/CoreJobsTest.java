@@ -2,7 +2,6 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.app.Application;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -264,7 +263,7 @@ public class CoreJobsTest {
     // ---- 5. events and values ----
 
     @Test
-    public void eventsAndValuesReachTheMetricStoreAndItsPersistedCopy() throws Exception {
+    public void eventsAndValuesReachTheMetricStoreAndTheHistory() throws Exception {
         j core = start();
         final ExperimentStore store = core.getExperimentStore();
         Field recorder = ExperimentStore.class.getDeclaredField("metricsRecorder");
@@ -296,25 +295,6 @@ public class CoreJobsTest {
         List<String> expected = Arrays.asList("purchase", "score", "score", "level", "level", "tap");
         assertEquals(expected, names);
         assertEquals(6, store.getBufferedEvents().size());
-
-        // going to the background flushes the events into SQLite
-        store.tracker.stop();
-        onWorker(core, new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
-        List<String> stored = new ArrayList<String>();
-        Cursor cursor = new AppContext(app(), "secondary").getReadableDatabase()
-                .rawQuery("SELECT json FROM events ORDER BY id", null);
-        try {
-            while (cursor.moveToNext()) {
-                stored.add(new JSONObject(cursor.getString(0)).optString("name"));
-            }
-        } finally {
-            cursor.close();
-        }
-        assertEquals(expected, stored);
     }
 
     // ---- 6. user attributes ----

@@ -120,7 +120,7 @@ public class NetworkTest {
 
     @Test
     public void metadataDownloadEndsInConfigException() throws Exception {
-        server.setMetadata("{\"\":3}"); // the version check reads the emptied key
+        server.putResource("/v4", "{\"\":3}".getBytes(), "application/json"); // the version check reads the emptied key
         debuggable(true); // a debuggable build logs the SDK's errors
         start(false);
         StubServer.Request download = server.awaitRequests(1, 10000).get(0);
@@ -235,9 +235,12 @@ public class NetworkTest {
         start(false);
         final ImageLoader images = ViewsTest.screenTracker(core.getExperimentStore()).context;
         final URI uri = URI.create(server.httpUrl() + "/img/a.png");
+        final URI missing = URI.create(server.httpUrl() + "/img/none.png"); // the stand-in holds nothing there: 404
         JSONObject change = new JSONObject().put("components", new JSONArray()).put("requests", new JSONArray()
                 .put(new JSONObject().put("attribute", DrawableHooks.BACKGROUND)
-                        .put("value", new JSONObject().put(ParserFactory.URL, uri.toString()))));
+                        .put("value", new JSONObject().put(ParserFactory.URL, uri.toString())))
+                .put(new JSONObject().put("attribute", DrawableHooks.FOREGROUND)
+                        .put("value", new JSONObject().put(ParserFactory.URL, missing.toString()))));
         final List<ExperimentInfo> changes = ExperimentInfo.fromJson(new JSONArray().put(change));
 
         // the metadata preprocessor's route (ImageLoader.load compares the scheme with emptied names and fetches nothing)
@@ -260,7 +263,7 @@ public class NetworkTest {
             fetches += request.path.equals("/img/a.png") ? 1 : 0;
         }
         assertEquals(1, fetches); // the second round reads the file cache
-        assertTrue(images.isLoaded(changes));
+        assertFalse(images.drawableCache.containsKey(missing)); // skipped
         BitmapDrawable drawable = (BitmapDrawable) images.drawableCache.get(uri);
         assertEquals(3, drawable.getBitmap().getWidth());
         File cached = new File(Downloader.directoryOf(app.getCacheDir()), images.downloader.fileNameFor(uri));

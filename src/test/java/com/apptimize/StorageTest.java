@@ -27,8 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Storage (state store, preferences, remote guard, event history), error reports and the method-hook platform:
- * jobs 12, 13, 14 and 18 of issue 10.
+ * Storage (state store, preferences, remote guard, event history), error reports and the method-hook platform.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {

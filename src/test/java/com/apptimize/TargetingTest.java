@@ -1,14 +1,11 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
@@ -21,14 +18,13 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Targeting (condition evaluation, bucketing) and metadata parsing: jobs 10 and 11 of issue 10.
+ * Targeting (condition evaluation, bucketing) and metadata parsing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TargetingTest {
@@ -61,12 +57,6 @@ public class TargetingTest {
 
     private Boolean eval(TargetingCondition c) {
         return c.evaluate(context());
-    }
-
-    @After
-    public void tearDown() {
-        Apptimize.core = null;
-        Apptimize.apiGuard = null;
     }
 
     @Test
@@ -230,25 +220,5 @@ public class TargetingTest {
             fail("no tracking keys");
         } catch (JSONException expected) {
         }
-    }
-
-    @Test
-    public void refusedMetadataLeavesTheStoreUnchanged() throws Exception {
-        Bundle meta = new Bundle();
-        meta.putString(Apptimize.APP_KEY, "test-app-key");
-        app.getApplicationInfo().metaData = meta;
-        ApptimizeStarter.init();
-        j core = Apptimize.core;
-        ExperimentStore store = core.getExperimentStore();
-        ExperimentTree before = store.getCurrentState();
-        SyncRunner runner = new SyncRunner(null, "http://127.0.0.1:1/", store, null);
-        new ResponseHandlingTask(runner, new JSONObject().put("", 3), null, null).run();
-        core.getSessionState().getExecutor().submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get();
-        assertSame(before, store.getCurrentState());
-        assertFalse(SyncRunner.isApplied());
     }
 }

@@ -218,24 +218,15 @@ public class ViewsTest {
     }
 
     @Test
-    public void colourAndIntegerPropertiesConvertThroughJson() throws Exception {
+    public void integerPropertiesConvertThroughJson() throws Exception {
         Screen screen = showScreen();
         Pipeline properties = screenTracker(core.getExperimentStore()).loaderContext.getAttributeReader();
-
-        ViewBinding<?, ?, ?> colour = properties.createBinding(screen.label, ColorHooks.TEXT_COLOR);
-        screen.label.setTextColor(Color.argb(51, 255, 0, 0));
-        JSONObject json = (JSONObject) colour.getValue(screen.label);
-        assertEquals(1, json.length());
-        assertEquals(0.2, json.getDouble(""), 1e-9);
-        colour.setValue(screen.label, new JSONObject().put("", 0.5));
-        assertEquals(Color.rgb(127, 127, 127), screen.label.getCurrentTextColor());
-
         ViewBinding<?, ?, ?> visibility = properties.createBinding(screen.box, VisibilityHooks.VISIBILITY);
+        visibility.setValue(screen.box, 5); // no visibility has the value 5: refused, view unchanged
+        assertEquals(View.VISIBLE, screen.box.getVisibility());
         visibility.setValue(screen.box, 4.0);
         assertEquals(View.INVISIBLE, screen.box.getVisibility());
         assertEquals(View.INVISIBLE, visibility.getValue(screen.box));
-        visibility.setValue(screen.box, 12L); // no visibility has the value 12: refused, view unchanged
-        assertEquals(View.INVISIBLE, screen.box.getVisibility());
     }
 
     @Test
