@@ -2,7 +2,6 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.app.Application;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
