@@ -1,8 +1,13 @@
 package com.apptimize;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Messenger;
 
 import java.util.Collections;
 import java.util.Properties;
@@ -25,6 +30,8 @@ public class Apptimize {
 
     static volatile j core;
     static volatile SdkCache apiGuard;
+    // the cross-process hub: ProcessMessageHub in the main process, MessageHandler in the others
+    static volatile BaseMessageHub hub;
 
     public interface OnExperimentRunListener {
         void onExperimentRun(String testName, String variantName, boolean firstRun);
@@ -58,7 +65,7 @@ public class Apptimize {
         if (core != null) {
             return;
         }
-        final Application application = currentApplication();
+        final Application application = (Application) current("currentApplication");
         if (application == null) {
             AppLog.errorForced(TAG, TAG + ".start: no running Application");
             return;
@@ -121,6 +128,24 @@ public class Apptimize {
         final j running = new j(store, syncClient, taskQueue, context, appKey, primaryDb, secondaryDb,
                 new ApptimizeOptions(null), properties, true);
         running.initialize();
+        SdkController.initializeSdk(context, taskQueue, false, appKey, running.getDeviceId());
+        new GuidManager(appKey, new ApiClient(j.getRegionName(properties)), SdkExecutors.background)
+                .register(running.getInstallId());
+        if (context.getApplicationInfo().processName.equals(current("currentProcessName"))) {
+            hub = new ProcessMessageHub(worker, context, deviceInfo);
+        } else {
+            context.bindService(new Intent(context, MessageHubService.class), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                    hub = new MessageHandler(worker, new Messenger(service));
+                    hub.getMessenger();
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+        }
         apiGuard = new SdkCache(context, taskQueue, false, true);
 
         final ActivityRegistry activities = new ActivityRegistry();
@@ -139,11 +164,11 @@ public class Apptimize {
         configManager.refresh();
     }
 
-    // The running Application, found without a Context handed in.
-    private static Application currentApplication() {
+    // The running Application or the process's name, found without a Context handed in.
+    private static Object current(String name) {
         try {
-            return (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
+            return Class.forName("android.app.ActivityThread")
+                    .getMethod(name).invoke(null);
         } catch (ReflectiveOperationException e) {
             AppLog.errorForcedWithThrowable(TAG, TAG + ".start", e);
             return null;

@@ -162,11 +162,11 @@ public class ImageLoader implements CallbackHandler, Cancelable {
 
         try {
             this.requestQueue = new MethodCallBuilder(this)
-                    .bind(stringTable[12], ImageLoader.class.getDeclaredMethod("", String.class))
+                    .bind(stringTable[12], ImageLoader.class.getDeclaredMethod("loadUri", String.class))
                     .build(sdkContext.getExecutorConfig());
 
             this.fallbackQueue = new ExperimentBinding(this)
-                    .bind(stringTable[11], ImageLoader.class.getDeclaredMethod("", String.class))
+                    .bind(stringTable[11], ImageLoader.class.getDeclaredMethod("evictUri", String.class))
                     .build(sdkContext.getExecutorConfig());
         } catch (NoSuchMethodException e) {
             AppLog.errorForcedWithThrowable(logTag, stringTable[10], e);

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Messenger;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -30,6 +32,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -39,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The network jobs against the stand-in servers (StubServer), each from the start. */
@@ -123,7 +127,9 @@ public class NetworkTest {
         server.setMetadata("{\"\":3}"); // the version check reads the emptied key
         debuggable(true); // a debuggable build logs the SDK's errors
         start(false);
-        StubServer.Request download = server.awaitRequests(1, 10000).get(0);
+        List<StubServer.Request> requests = server.awaitRequests(2, 10000);
+        requests.removeAll(server.uploads()); // the start's GUID upload
+        StubServer.Request download = requests.get(0);
         awaitWorker();
 
         assertEquals("GET", download.method);
@@ -140,17 +146,17 @@ public class NetworkTest {
 
     @Test
     public void missingMetadataIsAskedTwice() throws Exception {
-        start(false); // the stand-in holds no metadata: 404
-        assertEquals(2, server.awaitRequests(2, 10000).size());
+        start(false); // the stand-in holds no metadata: 404 (the third request is the GUID upload)
+        assertEquals(3, server.awaitRequests(3, 10000).size());
         awaitWorker();
-        assertEquals(2, server.requests().size());
+        assertEquals(3, server.requests().size());
         assertFalse(SyncRunner.isApplied());
     }
 
     @Test
     public void trackedEventReachesUploadWhenAppGoesToBackground() throws Exception {
         start(false);
-        server.awaitRequests(2, 10000);
+        server.awaitRequests(3, 10000);
         awaitWorker();
         ExperimentStore store = core.getExperimentStore();
         // processed as ResponseHandlingTask hands on parsed metadata
@@ -178,6 +184,34 @@ public class NetworkTest {
         assertTrue(body.toString(), purchase);
         awaitWorker();
         assertFalse(store.tracker.hasPending());
+    }
+
+    @Test
+    public void installGuidIsUploadedAtStart() throws Exception {
+        start(false);
+        await(() -> !server.uploads().isEmpty());
+        StubServer.Request upload = server.uploads().get(0);
+        assertEquals("/v4", upload.path);
+        assertEquals(core.getInstallId(), new JSONObject(upload.bodyText()).getString(KEY));
+    }
+
+    @Test
+    public void hubServiceGivesTheMainHubToAnotherProcessThatRegisters() throws Exception {
+        start(false);
+        IBinder binder = Robolectric.setupService(MessageHubService.class).onBind(null);
+        assertSame(Apptimize.hub.getMessenger().getBinder(), binder);
+        MessageHandler guest = new MessageHandler(core.getSessionState(), new Messenger(binder));
+        final CountDownLatch owner = new CountDownLatch(1); // the hub's answer to the registered guest
+        guest.statusListener = new MessageHandler.StatusListener() {
+            public void onActive() {
+                owner.countDown();
+            }
+
+            public void onInactive() {
+            }
+        };
+        guest.getMessenger();
+        assertTrue(owner.await(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Storage (state store, preferences, remote guard, event history), error reports and the method-hook platform:
@@ -282,13 +285,27 @@ public class StorageTest {
     }
 
     @Test
-    public void methodHooksReportThePlatformUnavailable() throws Exception {
+    public void methodHooksReportTheDeviceFlaggedAtStartAndStayOff() throws Exception {
+        // a debuggable build logs the reports the start makes
+        Field debuggable = IdentityManager.class.getDeclaredField("debuggable");
+        debuggable.setAccessible(true);
+        debuggable.set(null, true);
         Bundle meta = new Bundle();
         meta.putString(Apptimize.APP_KEY, "test-app-key");
         app.getApplicationInfo().metaData = meta;
-        ApptimizeStarter.init();
-        assertFalse(SdkController.initializeSdk(app, sdkContext, false, "account", "device"));
+        try {
+            ApptimizeStarter.init();
+        } finally {
+            debuggable.set(null, null);
+        }
+        boolean flagged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            flagged |= item.tag.equals(DeviceInfo.TAG) && item.msg.contains(ErrorCategory.DEVICE_FLAGGED.name());
+            assertFalse(item.toString(), item.type == Log.ERROR && item.throwable instanceof NoSuchMethodException);
+        }
+        assertTrue(flagged);
         assertFalse(SdkController.canRun());
         assertFalse(SdkController.isPrimaryActive());
+        assertNotNull(Apptimize.core); // the rest of the SDK runs
     }
 }
