@@ -317,6 +317,9 @@ public class CoreJobsTest {
             List<String> names = new ArrayList<String>();
             JSONObject body = null;
             for (StubServer.Request upload : server.uploads()) {
+                if (!upload.bodyText().contains("\"events\"")) {
+                    continue; // the install id's upload
+                }
                 body = new JSONObject(upload.bodyText());
                 for (int i = 0; i < body.getJSONArray("events").length(); i++) {
                     names.add(body.getJSONArray("events").getJSONObject(i).optString("name"));
