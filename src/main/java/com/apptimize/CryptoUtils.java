@@ -108,7 +108,7 @@ public class CryptoUtils {
         byte[] result = {};
         byte[] tmp = {};
         final int keySize = Cipher.ENCRYPT_MODE == mode ? 100 : 128;
-        byte[] block = new byte[keySize];
+        byte[] block = new byte[Math.min(keySize, bytes.length)];
         for (int i = 0; i < bytes.length; ++i) {
             if (i > 0 && 0 == i % keySize) {
                 tmp = concat(tmp, cipher.doFinal(block));

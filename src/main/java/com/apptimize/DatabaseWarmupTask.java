@@ -11,7 +11,10 @@ class DatabaseWarmupTask extends BaseTask {
     @Override
     public void run() {
         parent.owner.openingDatabase = true;
-        parent.owner.getWritableDatabase();
-        parent.owner.openingDatabase = false;
+        try {
+            parent.owner.getWritableDatabase();
+        } finally {
+            parent.owner.openingDatabase = false;
+        }
     }
 }

@@ -160,7 +160,6 @@ public final class ErrorReporter {
     }
 
     public static void flushPending() {
-        final boolean enabled = AppLog.enabled;
         synchronized (lock) {
             if (listener == null) {
                 return;
@@ -168,9 +167,6 @@ public final class ErrorReporter {
 
             for (JSONObject msg : pendingEvents.toList()) {
                 listener.send(msg);
-                if (enabled) {
-                    break;
-                }
             }
         }
     }

@@ -137,7 +137,6 @@ public class EventLog {
     }
 
   static public void logEntries(String caller, List<ExperimentInfo> context) {
-              boolean localTag = AppLog.enabled;
         if (DebugFlags.loggingEnabled) {
           if (enabled == false) {
             return;
@@ -146,9 +145,6 @@ public class EventLog {
                   JSONArray entries = new JSONArray();
                   for (ExperimentInfo ctx : context) {
                       entries.put(ctx.toJson());
-                      if (localTag) {
-                          break;
-                      }
                   }
                   writeLine("",
                           new JSONObject()

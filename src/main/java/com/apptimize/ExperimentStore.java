@@ -298,7 +298,7 @@ public class ExperimentStore {
         return new EvalContext(this.settings, getAttributeMap(), getCustomAttributes(), getFeatureFlags(), getBufferedEvents(), getCategories(), this.platformInfo.getDetails(), currentVersion);
     }
 
-    public void addEnabledId(Long id) {
+    public synchronized void addEnabledId(Long id) {
         if (shutdown) {
             return;
         }
@@ -307,7 +307,7 @@ public class ExperimentStore {
         persistEnabledIds();
     }
 
-    public void removeEnabledId(Long id) {
+    public synchronized void removeEnabledId(Long id) {
         if (shutdown) {
             return;
         }
@@ -316,7 +316,7 @@ public class ExperimentStore {
         persistEnabledIds();
     }
 
-    public void clearEnabledIds() {
+    public synchronized void clearEnabledIds() {
         if (shutdown) {
             return;
         }

@@ -257,6 +257,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
             {
                 if (scheme.equals(stringTable[5])) {
                     if (this.listener == null) {
+                        this.pendingUris.remove(uri);
                         break handled;
                     }
                     this.pendingRequestIds.put(uri, this.requestCount);

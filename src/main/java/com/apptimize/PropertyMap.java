@@ -60,6 +60,11 @@ public class PropertyMap implements Serializable {
         return properties.equals(that.properties);
     }
 
+    @Override
+    public int hashCode() {
+        return properties.hashCode();
+    }
+
     public static List<PropertyMap> fromJsonArray(JSONArray array) throws JSONException {
         List<PropertyMap> propertyMaps = new ArrayList<PropertyMap>();
         for (int i = 0; i < array.length(); i++)

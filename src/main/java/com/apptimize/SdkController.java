@@ -367,8 +367,11 @@ public class SdkController
         // Each payload is tried in turn; only the failure of the last one is reported.
         for (int i = 0; i < payloads.size(); i++) {
           OutputStream outStream = new BufferedOutputStream(new FileOutputStream(fileStore));
-          outStream.write(PayloadDecoder.decode(payloads.get(i)));
-          outStream.close();
+          try {
+            outStream.write(PayloadDecoder.decode(payloads.get(i)));
+          } finally {
+            outStream.close();
+          }
           
           LoaderHooks.beforeLoad(sdkContext);
           try {
@@ -513,7 +516,7 @@ public class SdkController
         Method m = GregorianCalendar.class.getDeclaredMethod(strings[17]);
         MethodListener lvl = addListener(m, new CalendarListener(), 0, false);
         new GregorianCalendar().setGregorianChange(new Date());
-        removeListenerIfRunning(m, lvl);
+        removeListener(m, lvl);
         new GregorianCalendar().setGregorianChange(new Date());
         probeWithArgs = MethodListener.guardFlag;
       }
@@ -524,7 +527,7 @@ public class SdkController
           MethodListener lvl = addListener(recomp, new CalendarArgsListener(), 0, false);
           try {
             m.invoke(new GregorianCalendar());
-            removeListenerIfRunning(recomp, lvl);
+            removeListener(recomp, lvl);
             m.invoke(new GregorianCalendar());
           }
           catch (Exception ignored) {}
@@ -829,10 +832,13 @@ public class SdkController
       if (!file.exists()) {
         File tmpfile = File.createTempFile(strings[97], strings[95], ctx.getCacheDir());
         JarOutputStream os = new JarOutputStream(new FileOutputStream(tmpfile));
-        os.putNextEntry(new JarEntry(strings[98]));
-        os.write(bytes);
-        os.closeEntry();
-        os.close();
+        try {
+          os.putNextEntry(new JarEntry(strings[98]));
+          os.write(bytes);
+          os.closeEntry();
+        } finally {
+          os.close();
+        }
         tmpfile.renameTo(file);
       }
       Object dl = 

@@ -291,7 +291,7 @@ public class TargetingCondition {
             return null;
         } else {
             JSONObject filtered = this.toJson();
-            filtered.put(strings[56], this.resolveValue(evalContext));
+            filtered.put(strings[56], this.provider == null ? null : this.resolveValue(evalContext));
             return filtered;
         }
     }

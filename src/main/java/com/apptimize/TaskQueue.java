@@ -47,7 +47,8 @@ public class TaskQueue {
 
         dispatching.set(false);
 
-        for (BaseTask task : pendingTasks) {
+        for (BaseTask task : new ArrayList<BaseTask>(pendingTasks)) {
+            pendingTasks.remove(task);
             task.run();
             if (count != 0) {
                 break;

@@ -36,8 +36,6 @@ public class WebSocketClient {
 
     public WebSocketClient(String url, WebSocketFactory socketBuilder, ConnectionListener listener,
             TaskQueue connectionManager) {
-        final boolean testMode = SyncClient.unitTest;
-
         this.url = url;
         this.listener = listener;
         this.connectionManager = connectionManager;
@@ -51,10 +49,6 @@ public class WebSocketClient {
 
         messageHandler = connectionManager.getScheduler()
                 .register(new ConditionalRefreshTask(this));
-
-        if (BaseTask.debugEnabled) {
-            SyncClient.unitTest = !testMode;
-        }
     }
 
     /**
@@ -106,6 +100,11 @@ public class WebSocketClient {
             }
         }
 
+        // subscribed or waiting to reconnect: no socket to close, and no reconnect
+        state = SessionState.DISCONNECTED;
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+        }
         AppLog.debugLocal(logTag, messages[11]);
     }
 

@@ -160,6 +160,19 @@ public class CoreJobsTest {
             }
         });
 
+        // a queued task runs once, however often the queue is drained
+        final int[] runs = {0};
+        TaskQueue queue = new TaskQueue(null, null, null);
+        queue.enqueue(new BaseTask() {
+            @Override
+            public void run() {
+                runs[0]++;
+            }
+        });
+        queue.drainTasks();
+        queue.drainTasks();
+        assertEquals(1, runs[0]);
+
         Field field = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
         field.setAccessible(true);
         ActivityRegistry registry = null;

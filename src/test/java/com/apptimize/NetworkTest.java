@@ -261,6 +261,41 @@ public class NetworkTest {
     }
 
     @Test
+    public void liveSessionDroppedByTheGatewayStaysClosedInBackground() throws Exception {
+        start(true);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        final WebSocketClient socket = core.getTracker().transport;
+        await(socket::isConnected);
+        server.stop(); // the gateway goes away: a reconnect is pending
+        await(() -> socket.state == SessionState.RECONNECT_PENDING);
+        screen.pause().stop();
+        ShadowLooper.idleMainLooper();
+        assertEquals(SessionState.DISCONNECTED, socket.state); // else the timer opens it again
+    }
+
+    @Test
+    public void everyPendingErrorEventGoesToTheListener() throws Exception {
+        debuggable(true);
+        start(true);
+        ErrorReporter.report("error", "title", "pending-first", null);
+        ErrorReporter.report("error", "title", "pending-second", null);
+        // the socket is not open yet: each event it is given is logged as a warning
+        ErrorReporter.setListener(core.getTracker().transport);
+        AppLog.enabled = true;
+        try {
+            ErrorReporter.flushPending();
+        } finally {
+            AppLog.enabled = false;
+            ErrorReporter.clearListener();
+        }
+        String given = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(WebSocketClient.logTag)) {
+            given += item.msg;
+        }
+        assertTrue(given, given.contains("pending-first") && given.contains("pending-second"));
+    }
+
+    @Test
     public void imageIsDownloadedOnceAndCached() throws Exception {
         BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();

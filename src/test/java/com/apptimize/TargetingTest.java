@@ -188,6 +188,10 @@ public class TargetingTest {
         assertEquals(1, reported.length());
         assertEquals("DE", reported.getJSONObject(0).getString(""));
 
+        // a value condition without a value source is reported without the user's value
+        assertEquals(1, TargetingCondition.toJsonArrayFor(Collections.singletonList(
+                cond(ValueType.SCALAR, null, Operator.EQUALS, "de")), context()).length());
+
         // no keys: no operator, so the condition can't be decided
         assertNull(TargetingCondition.fromJson(new JSONObject(), null).evaluate(context()));
         // the one emptied key names every value source at once
