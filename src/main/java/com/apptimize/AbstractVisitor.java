@@ -6,7 +6,7 @@ public abstract class AbstractVisitor implements RuleVisitor {
     public abstract void visit(TreeNode node);
 
     @Override
-    public boolean visit(ExperimentConfig2 node) {
+    public boolean visit(ExperimentMetadata node) {
         this.visit((TreeNode) node);
         return true;
     }

@@ -6,10 +6,10 @@ class ActivityResumeTask extends BaseTask {
 
     final LifecycleDispatcher dispatcher;
     final Activity activity;
-    final ApptimizeCore2 core;
+    final ActivityMonitor monitor;
 
-    ActivityResumeTask(ApptimizeCore2 core, LifecycleDispatcher dispatcher, Activity activity) {
-        this.core = core;
+    ActivityResumeTask(ActivityMonitor monitor, LifecycleDispatcher dispatcher, Activity activity) {
+        this.monitor = monitor;
         this.dispatcher = dispatcher;
         this.activity = activity;
     }

@@ -5,7 +5,7 @@ package com.apptimize;
  * whenever any child matches.
  *
  */
-public class AnyChildMatcher extends AbstractVisitor2
+public class AnyChildMatcher extends AbstractMatcher
 {
     private final RuleVisitor filter;
 

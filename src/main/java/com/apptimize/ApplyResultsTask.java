@@ -8,14 +8,14 @@ class ApplyResultsTask extends BaseTask
     final ExperimentProcessor experimentProcessor;
     final ConfigUpdate         previousResults;
     final ExperimentTree       newMetaMetaData;
-    final ExperimentConfig2    newMetaData;
+    final ExperimentMetadata    newMetaData;
     final BaseTask             completionCallback;
     final int                  sequenceNumber;   // to ensure order
     final Set                  variantsForced;
     final EvalContext          filterState;
 
     ApplyResultsTask(ExperimentProcessor experimentProcessor, final int sequenceNumber,
-            ExperimentTree newMetaMetaData, ExperimentConfig2 newMetaData, ConfigUpdate previousResults,
+            ExperimentTree newMetaMetaData, ExperimentMetadata newMetaData, ConfigUpdate previousResults,
             Set variantsForced, EvalContext filterState, BaseTask completionCallback)
     {
         this.experimentProcessor = experimentProcessor;

@@ -25,10 +25,10 @@ public class Apptimize {
     static final String GATEWAY_URL = PROPERTY_PREFIX + "GATEWAY_URL";
     private static final String PRIMARY_DB = "primary";
     private static final String SECONDARY_DB = "secondary";
-    // delay of the upload after something was recorded (the minimum upload interval j allows)
+    // delay of the upload after something was recorded (the minimum upload interval ApptimizeCore allows)
     private static final long UPLOAD_DELAY = 3000L;
 
-    static volatile j core;
+    static volatile ApptimizeCore core;
     static volatile SdkCache apiGuard;
     // the cross-process hub: ProcessMessageHub in the main process, MessageHandler in the others
     static volatile BaseMessageHub hub;
@@ -91,7 +91,7 @@ public class Apptimize {
             AppLog.errorForced(TAG, TAG + ".start: no app key in meta-data " + APP_KEY);
             return;
         }
-        j.validateProperties(properties);
+        ApptimizeCore.validateProperties(properties);
 
         final SessionData worker = new SessionData();
         final DeviceInfo deviceInfo = new DeviceInfo(context);
@@ -102,10 +102,10 @@ public class Apptimize {
 
         final SyncManager syncManager = new SyncManager(primaryDb, taskQueue);
         final EventBatcher batcher = EventBatcher.start(secondaryDb, taskQueue, worker.getExecutor());
-        final SyncManager2 tracker = new SyncManager2(taskQueue, batcher, secondaryDb, worker.getExecutor());
+        final EventTracker tracker = new EventTracker(taskQueue, batcher, secondaryDb, worker.getExecutor());
         final HistoryStore historyStore = new HistoryStore();
         final PlatformInfo platformInfo = new PlatformInfo(context);
-        final EventDispatcher eventDispatcher = new EventDispatcher(tracker, taskQueue, j.getRegionName(properties),
+        final EventDispatcher eventDispatcher = new EventDispatcher(tracker, taskQueue, ApptimizeCore.getRegionName(properties),
                 appKey, UPLOAD_DELAY);
         final NetworkMonitor networkMonitor = new NetworkMonitor();
         final ImageLoader imageLoader = new ImageLoader(context, networkMonitor, SdkExecutors.background,
@@ -113,23 +113,23 @@ public class Apptimize {
 
         final ExperimentStore store = new ExperimentStore(new TreeStorage(), tracker, historyStore, syncManager,
                 new AttributeSource(), new FeatureFlagStore(), new CategoryStore(), new EnrollmentCache(),
-                null, null, null, null, new Lookup2(context), j.sdkPrefix, appKey, userId,
+                null, null, null, null, new AppPreferences(context), ApptimizeCore.sdkPrefix, appKey, userId,
                 Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), primaryDb, secondaryDb,
                 imageLoader, eventDispatcher, context, taskQueue, platformInfo, false, false);
         store.addTestListener(historyStore);
 
-        final ConfigManager configManager = new ConfigManager(j.getEnvironmentName(properties), store, taskQueue,
+        final ConfigManager configManager = new ConfigManager(ApptimizeCore.getEnvironmentName(properties), store, taskQueue,
                 worker.getExecutor(), 0L);
         // the live session with the editor, when the host app names its gateway
         final SyncClient syncClient = gatewayUrl == null ? null : new SyncClient(appKey, userId,
                 String.valueOf(worker.getSessionId()), gatewayUrl, new WebSocketFactory(), store, configManager,
-                taskQueue, j.isOfflineMode(properties));
+                taskQueue, ApptimizeCore.isOfflineMode(properties));
 
-        final j running = new j(store, syncClient, taskQueue, context, appKey, primaryDb, secondaryDb,
+        final ApptimizeCore running = new ApptimizeCore(store, syncClient, taskQueue, context, appKey, primaryDb, secondaryDb,
                 new ApptimizeOptions(null), properties, true);
         running.initialize();
         SdkController.initializeSdk(context, taskQueue, false, appKey, running.getDeviceId());
-        new GuidManager(appKey, new ApiClient(j.getRegionName(properties)), SdkExecutors.background)
+        new GuidManager(appKey, new ApiClient(ApptimizeCore.getRegionName(properties)), SdkExecutors.background)
                 .register(running.getInstallId());
         if (context.getApplicationInfo().processName.equals(current("currentProcessName"))) {
             hub = new ProcessMessageHub(worker, context, deviceInfo);
@@ -149,7 +149,7 @@ public class Apptimize {
         apiGuard = new SdkCache(context, taskQueue, false, true);
 
         final ActivityRegistry activities = new ActivityRegistry();
-        final ApptimizeCore2 lifecycle = ApptimizeCore2.getInstance(context);
+        final ActivityMonitor lifecycle = ActivityMonitor.getInstance(context);
         if (lifecycle != null) {
             lifecycle.addListener(new ActivityLifecycleTracker(activities, null));
         }
@@ -177,7 +177,7 @@ public class Apptimize {
 
     // The server asked the SDK to stop: shut the running core down.
     public static void disable() {
-        final j running = core;
+        final ApptimizeCore running = core;
         if (running != null) {
             running.getExperimentStore().shutdown();
         }

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The app's class loader, as ApptimizeCore2 found it when the method hooks can run, with the binding callbacks
+ * The app's class loader, as ActivityMonitor found it when the method hooks can run, with the binding callbacks
  * handed to the hooked view code.
  */
 class ClassLoaderHolder {

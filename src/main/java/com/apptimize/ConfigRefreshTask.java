@@ -2,13 +2,13 @@ package com.apptimize;
 
 class ConfigRefreshTask extends BaseTask
 {
-    final ExperimentConfig2 metaData;
+    final ExperimentMetadata metaData;
     final String            urlHash;
     final String            etag;
     final boolean           force;
     final ExperimentStore experimentManager;
 
-    ConfigRefreshTask(ExperimentStore experimentManager, ExperimentConfig2 metaData, String urlHash,
+    ConfigRefreshTask(ExperimentStore experimentManager, ExperimentMetadata metaData, String urlHash,
             String etag, boolean force)
     {
         this.experimentManager = experimentManager;

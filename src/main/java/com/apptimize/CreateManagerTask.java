@@ -20,7 +20,7 @@ final class CreateManagerTask extends BaseTask {
     @Override
     public void run() {
         // create manager object
-        final ApptimizeCore2 manager = new ApptimizeCore2((Application) appContext, ctx.getClassLoader());
+        final ActivityMonitor manager = new ActivityMonitor((Application) appContext, ctx.getClassLoader());
 
         managerReference.set(manager);
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class EitherMatcher extends AbstractVisitor2 {
+public class EitherMatcher extends AbstractMatcher {
 
     protected RuleVisitor first, second;
 

@@ -8,7 +8,7 @@ import java.util.Set;
  * What targeting conditions are evaluated against: the user's attributes and the state around them.
  */
 public class EvalContext {
-    private final Lookup2 lookup;
+    private final AppPreferences lookup;
     private final Map<String, Object> attributes;
     private final Map<String, Object> customAttributes;
     private final Map<String, Boolean> featureFlags;
@@ -17,7 +17,7 @@ public class EvalContext {
     private final Map<String, Object> details;
     private final int objectId;
 
-    public EvalContext(Lookup2 lookup, Map<String, Object> attributes, Map<String, Object> customAttributes,
+    public EvalContext(AppPreferences lookup, Map<String, Object> attributes, Map<String, Object> customAttributes,
                        Map<String, Boolean> featureFlags, List<Map<String, Object>> events,
                        Map<String, Set<String>> categories, Map<String, Object> details, int objectId) {
         this.lookup = lookup;
@@ -30,7 +30,7 @@ public class EvalContext {
         this.objectId = objectId;
     }
 
-    public Lookup2 getLookup() {
+    public AppPreferences getLookup() {
         return lookup;
     }
 

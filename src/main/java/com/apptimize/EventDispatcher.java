@@ -22,7 +22,7 @@ class EventDispatcher {
     private static final String TAG = EventDispatcher.class.getSimpleName();
 
     // the event tracker that OnEnvironmentTask starts
-    final SyncManager2 eventSink;
+    final EventTracker eventSink;
     private final TaskQueue env;
     private final String uploadUrl;
     private final String appKey;
@@ -32,7 +32,7 @@ class EventDispatcher {
     private boolean stopped = false;
     private ExperimentStore store;
 
-    EventDispatcher(SyncManager2 eventSink, TaskQueue env, String uploadUrl, String appKey, long uploadInterval) {
+    EventDispatcher(EventTracker eventSink, TaskQueue env, String uploadUrl, String appKey, long uploadInterval) {
         this.eventSink = eventSink;
         this.env = env;
         this.uploadUrl = uploadUrl;

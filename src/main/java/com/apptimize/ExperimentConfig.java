@@ -31,8 +31,8 @@ public class ExperimentConfig {
                 }
             }
         }
-        if (tree != null && tree.getConfig() instanceof ExperimentConfig2) {
-            for (TestDefinition test : ((ExperimentConfig2) tree.getConfig()).collectValues()) {
+        if (tree != null && tree.getConfig() instanceof ExperimentMetadata) {
+            for (TestDefinition test : ((ExperimentMetadata) tree.getConfig()).collectValues()) {
                 for (Constants action : test.getActions()) {
                     Variable variable = Variable.fromJson(action.toJson());
                     if (variable != null && !defaultVariables.containsKey(variable.getName())) {

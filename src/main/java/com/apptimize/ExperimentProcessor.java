@@ -27,7 +27,7 @@ class ExperimentProcessor {
     private volatile ExperimentConfig currentConfig;
     private volatile boolean initializing = true;
     private int sequenceNumber;
-    private ExperimentConfig2 pending;
+    private ExperimentMetadata pending;
 
     ExperimentProcessor(TreeStorage treeStore, AppContext calculatorContext, AppContext eventContext,
                         List<CallbackHandler> configProviders, ExperimentStore store, PlatformInfo platformInfo,
@@ -82,7 +82,7 @@ class ExperimentProcessor {
     }
 
     /** Processes newly downloaded metadata; unless forced, metadata with the ETag of the tree in force is not processed again. */
-    synchronized void processEvent(ExperimentConfig2 metaData, String urlHash, String etag, boolean force, ConfigUpdate results,
+    synchronized void processEvent(ExperimentMetadata metaData, String urlHash, String etag, boolean force, ConfigUpdate results,
                                    Set<Long> variantsForced, EvalContext filterState, BaseTask callback) {
         ExperimentTree current = metaMetaDataHolder.get();
         if (callback == null) {
@@ -99,13 +99,13 @@ class ExperimentProcessor {
                 new ApplyResultsTask(this, sequence, tree, metaData, results, variantsForced, filterState, complete), metaData).run();
     }
 
-    void processEventWithCallback(ExperimentConfig2 metaData, String urlHash, String etag, ConfigUpdate results,
+    void processEventWithCallback(ExperimentMetadata metaData, String urlHash, String etag, ConfigUpdate results,
                                   Set<Long> variantsForced, EvalContext filterState, BaseTask callback) {
         processEvent(metaData, urlHash, etag, false, results, variantsForced, filterState, callback);
     }
 
     /** Keeps metadata pushed by a live session until it is flushed. */
-    synchronized void submit(ExperimentConfig2 metaData) {
+    synchronized void submit(ExperimentMetadata metaData) {
         pending = metaData;
     }
 
@@ -114,7 +114,7 @@ class ExperimentProcessor {
     }
 
     void runPending() {
-        ExperimentConfig2 metaData;
+        ExperimentMetadata metaData;
         synchronized (this) {
             metaData = pending;
             pending = null;
@@ -132,7 +132,7 @@ class ExperimentProcessor {
         return new PreprocessAndCompleteTask(rest, completionCallback, metaData);
     }
 
-    static void applyResults(ExperimentProcessor processor, ExperimentConfig2 metaData, ConfigUpdate results,
+    static void applyResults(ExperimentProcessor processor, ExperimentMetadata metaData, ConfigUpdate results,
                              ExperimentTree metaMetaData, Set variantsForced, EvalContext filterState) {
         processor.treeStore.saveTree(metaMetaData);
         processResults(processor, metaData, results, metaMetaData, variantsForced, filterState);
@@ -141,8 +141,8 @@ class ExperimentProcessor {
     static void processResults(ExperimentProcessor processor, ExperimentBase metaData, ConfigUpdate results,
                                ExperimentTree metaMetaData, Set variantsForced, EvalContext filterState) {
         List<TestDefinition> enrolled = new ArrayList<TestDefinition>();
-        if (metaData instanceof ExperimentConfig2) {
-            enrolled = enroll((ExperimentConfig2) metaData, variantsForced, filterState, processor.userId);
+        if (metaData instanceof ExperimentMetadata) {
+            enrolled = enroll((ExperimentMetadata) metaData, variantsForced, filterState, processor.userId);
         }
         ExperimentConfig from;
         ExperimentConfig to = new ExperimentConfig(metaMetaData, enrolled);
@@ -167,7 +167,7 @@ class ExperimentProcessor {
      * The variants the user is enrolled in: every variant of an override whose filters all hold, and per experiment
      * (rule or bucketed targeting block) one variant: a forced one, else the first whose conditions all hold.
      */
-    private static List<TestDefinition> enroll(ExperimentConfig2 config, Set variantsForced, EvalContext context, String userId) {
+    private static List<TestDefinition> enroll(ExperimentMetadata config, Set variantsForced, EvalContext context, String userId) {
         List<TestDefinition> enrolled = new ArrayList<TestDefinition>();
         boolean targeted = holds(config, context);
         for (TreeNode node : config.getChildren()) {

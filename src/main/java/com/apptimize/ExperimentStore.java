@@ -39,7 +39,7 @@ public class ExperimentStore {
     private Logger diagnostics;
     private int pendingCount = 0;
 
-    final SyncManager2 tracker;
+    final EventTracker tracker;
     private final HistoryStore historyStore;
     final SyncManager metricsRecorder;
     private final AttributeSource attributes;
@@ -54,10 +54,10 @@ public class ExperimentStore {
     private List<TestListener> testListeners = new CopyOnWriteArrayList<>();
     private final Set<Long> reportedIds = new HashSet<>();
     private final Set<Long> enabledIds;
-    private final Lookup2 settings;
+    private final AppPreferences settings;
 
     public ExperimentStore(TreeStorage treeStore,
-                           SyncManager2 tracker,
+                           EventTracker tracker,
                            HistoryStore historyStore,
                            SyncManager metricsRecorder,
                            AttributeSource attributes,
@@ -68,7 +68,7 @@ public class ExperimentStore {
                            Apptimize.OnTestRunListener testRunListener,
                            Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
                            List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners,
-                           Lookup2 settings,
+                           AppPreferences settings,
                            String sdkPrefix,
                            String apiKey,
                            String userId,
@@ -180,7 +180,7 @@ public class ExperimentStore {
         }
     }
 
-    synchronized void recordEvent(ExperimentConfig2 test, String measurement, String metric, boolean transitional) {
+    synchronized void recordEvent(ExperimentMetadata test, String measurement, String metric, boolean transitional) {
         if (shutdown) {
             return;
         }
@@ -188,18 +188,18 @@ public class ExperimentStore {
         processor.processEvent(test, measurement, metric, transitional, metricsRecorder.getState(), enabledIds, buildSnapshot(), null);
     }
 
-    void recordEventAsync(ExperimentConfig2 test, String measurement, String metric, boolean transitional) {
+    void recordEventAsync(ExperimentMetadata test, String measurement, String metric, boolean transitional) {
         backgroundExecutor.execute(new ConfigRefreshTask(this, test, measurement, metric, transitional));
     }
 
-    public synchronized void recordEventWithCallback(ExperimentConfig2 test, String measurement, String metric, BaseTask callback) {
+    public synchronized void recordEventWithCallback(ExperimentMetadata test, String measurement, String metric, BaseTask callback) {
         if (shutdown) {
             return;
         }
         processor.processEventWithCallback(test, measurement, metric, metricsRecorder.getState(), enabledIds, buildSnapshot(), callback);
     }
 
-    public synchronized void submitEvent(ExperimentConfig2 test) {
+    public synchronized void submitEvent(ExperimentMetadata test) {
         if (shutdown) {
             return;
         }
@@ -461,8 +461,8 @@ public class ExperimentStore {
                 testListener = this.testRunListener;
 
                 ExperimentBase tree = currentConfig.getTree().getConfig();
-                if (tree instanceof ExperimentConfig2) {
-                    ExperimentConfig2 config = (ExperimentConfig2) tree;
+                if (tree instanceof ExperimentMetadata) {
+                    ExperimentMetadata config = (ExperimentMetadata) tree;
                     test = config.findValue(id);
                     if (isEnrolled) {
                         reportToExternal(test);
@@ -529,10 +529,10 @@ public class ExperimentStore {
             }
         }
         ExperimentBase baseConfig = experimentTree.getConfig();
-        if (!(baseConfig instanceof ExperimentConfig2)) {
+        if (!(baseConfig instanceof ExperimentMetadata)) {
             return null;
         }
-        return ((ExperimentConfig2) baseConfig).findValue(id);
+        return ((ExperimentMetadata) baseConfig).findValue(id);
     }
 
     TestRecord buildTestRecord(long id) {
@@ -837,7 +837,7 @@ public class ExperimentStore {
 
     private synchronized void refreshWithReason(String reason) {
         final ExperimentTree configTree = processor.getCurrentTree();
-        if (configTree == null || !(configTree.getConfig() instanceof ExperimentConfig2)) {
+        if (configTree == null || !(configTree.getConfig() instanceof ExperimentMetadata)) {
             return;
         }
         processExperimentsWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new DebugLogTask(this, reason));
@@ -921,10 +921,10 @@ public class ExperimentStore {
             return Collections.unmodifiableMap(result);
         }
         ExperimentBase baseSource = currentTree.getConfig();
-        if (!(baseSource instanceof ExperimentConfig2)) {
+        if (!(baseSource instanceof ExperimentMetadata)) {
             return Collections.unmodifiableMap(result);
         }
-        ExperimentConfig2 config = (ExperimentConfig2) baseSource;
+        ExperimentMetadata config = (ExperimentMetadata) baseSource;
         for (final long fuid : getEnrolledIds()) {
             final TestDefinition test = config.findValue(fuid);
             if (test == null) {
@@ -944,10 +944,10 @@ public class ExperimentStore {
             return Collections.unmodifiableMap(result);
         }
         ExperimentBase baseSource = currentTree.getConfig();
-        if (!(baseSource instanceof ExperimentConfig2)) {
+        if (!(baseSource instanceof ExperimentMetadata)) {
             return Collections.unmodifiableMap(result);
         }
-        ExperimentConfig2 config = (ExperimentConfig2) baseSource;
+        ExperimentMetadata config = (ExperimentMetadata) baseSource;
         for (TestDefinition test : config.collectValues()) {
             Map<String, Object> details = new HashMap<>();
             details.put(STRINGS[12], test.getCreatedAtMillis());
@@ -1020,7 +1020,7 @@ public class ExperimentStore {
         return processor.getEnrolledIds();
     }
 
-    public synchronized Lookup2 getSettings() {
+    public synchronized AppPreferences getSettings() {
         return settings;
     }
 

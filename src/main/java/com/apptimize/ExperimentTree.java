@@ -21,14 +21,14 @@ public class ExperimentTree {
     }
 
     private final Header header;
-    private final ExperimentConfig2 config;
+    private final ExperimentMetadata config;
     private final String source;
     private final Set<Long> enabledIds;
     private final String identity;
     final String urlHash;
     final String etag;
 
-    ExperimentTree(int sequenceNumber, ExperimentConfig2 config, String source, Set<Long> enabledIds, String identity,
+    ExperimentTree(int sequenceNumber, ExperimentMetadata config, String source, Set<Long> enabledIds, String identity,
                    String urlHash, String etag) {
         this.header = new Header(sequenceNumber);
         this.config = config;

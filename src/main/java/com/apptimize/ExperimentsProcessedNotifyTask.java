@@ -49,7 +49,7 @@ class ExperimentsProcessedNotifyTask extends BaseTask
     @Override
     public void run()
     {
-        final int mode = Config2.mode;
+        final int mode = TaskFlags.mode;
         DebugLog.log(LOG_MESSAGE);
         for (Apptimize.OnExperimentsProcessedListener listener : (List<Apptimize.OnExperimentsProcessedListener>) listenersCopy) {
             listener.onExperimentsProcessed();

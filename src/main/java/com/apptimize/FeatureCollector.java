@@ -11,7 +11,7 @@ import java.util.Set;
  * TreeNode. Returns true when the features of a condition could not be read.
  *
  */
-class FeatureCollector extends AbstractVisitor2
+class FeatureCollector extends AbstractMatcher
 {
     private final EvalContext features;
 

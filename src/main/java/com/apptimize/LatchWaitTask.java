@@ -5,20 +5,20 @@ import java.util.concurrent.TimeUnit;
 
 class LatchWaitTask extends BaseTask {
 
-    final SyncManager2 syncManager;
+    final EventTracker tracker;
     final CountDownLatch latch;
 
-    LatchWaitTask(SyncManager2 syncManager, CountDownLatch latch) {
-        this.syncManager = syncManager;
+    LatchWaitTask(EventTracker tracker, CountDownLatch latch) {
+        this.tracker = tracker;
         this.latch = latch;
     }
 
     @Override
     public void run() {
         try {
-            SyncManager2._access$100(syncManager);
+            EventTracker.flushBatcher(tracker);
             latch.await(1, TimeUnit.SECONDS);
-            SyncManager2._access$200(syncManager).compareAndSet(latch, null);
+            EventTracker.getUploadLatch(tracker).compareAndSet(latch, null);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

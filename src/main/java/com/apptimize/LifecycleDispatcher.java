@@ -5,9 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 
 class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
-    final ApptimizeCore2 monitor;
+    final ActivityMonitor monitor;
 
-    LifecycleDispatcher(ApptimizeCore2 monitor, AccessMarker marker) {
+    LifecycleDispatcher(ActivityMonitor monitor, AccessMarker marker) {
         this.monitor = monitor;
     }
 

@@ -6,10 +6,10 @@ import java.util.List;
  * Collects every metric node of a tree.
  */
 class MetricCollector extends ChangeListener {
-    final ExperimentConfig2 owner;
+    final ExperimentMetadata owner;
     final List<Metric> result;
 
-    MetricCollector(ExperimentConfig2 owner, List<Metric> result) {
+    MetricCollector(ExperimentMetadata owner, List<Metric> result) {
         this.owner = owner;
         this.result = result;
     }

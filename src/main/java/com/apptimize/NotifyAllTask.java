@@ -14,7 +14,7 @@ class NotifyAllTask extends BaseTask
 
     public void run()
     {
-        final int mode = Config2.mode;
+        final int mode = TaskFlags.mode;
         for (Iterator iterator = task.experimentProcessor.stateListeners.iterator(); iterator.hasNext();) {
             final StateListener listener = (StateListener) iterator.next();
             listener.onReset();

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Full traversal of a tree: every node is handed to the listeners.
  */
-class ObserverHub extends AbstractVisitor2 {
+class ObserverHub extends AbstractMatcher {
     final List<ChangeListener> listeners = new ArrayList<ChangeListener>();
 
     ObserverHub(ChangeListener listener) {

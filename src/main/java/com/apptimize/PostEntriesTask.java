@@ -5,20 +5,20 @@ import java.util.List;
 
 class PostEntriesTask extends BaseTask {
 
-    final SyncManager2 syncManager;
+    final EventTracker tracker;
 
     final List postedEntries;
     final HttpURLConnection httpURLConnection;
 
-    PostEntriesTask(SyncManager2 syncManager, List postedEntries, HttpURLConnection httpUrlConnection) {
-        this.syncManager = syncManager;
+    PostEntriesTask(EventTracker tracker, List postedEntries, HttpURLConnection httpUrlConnection) {
+        this.tracker = tracker;
         this.postedEntries = postedEntries;
         this.httpURLConnection = httpUrlConnection;
     }
 
     @Override
     public void run() {
-        SyncManager2._access$100(syncManager);
-        syncManager.handlePostedEntries(postedEntries, httpURLConnection);
+        EventTracker.flushBatcher(tracker);
+        tracker.handlePostedEntries(postedEntries, httpURLConnection);
     }
 }

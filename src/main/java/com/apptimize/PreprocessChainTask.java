@@ -21,7 +21,7 @@ final class PreprocessChainTask extends BaseTask
     {
         if (preprocessors == null) {
             completionCallback.run();
-            if (Config2.mode == 0) {
+            if (TaskFlags.mode == 0) {
                 return;
             }
         }

@@ -5,19 +5,19 @@ import java.util.concurrent.CountDownLatch;
 class ReleaseLatchTask extends BaseTask
 {
 
-    final SyncManager2  syncManager;
+    final EventTracker  tracker;
     final CountDownLatch latch;
 
-    ReleaseLatchTask(SyncManager2 syncManager, CountDownLatch latch)
+    ReleaseLatchTask(EventTracker tracker, CountDownLatch latch)
     {
-        this.syncManager = syncManager;
+        this.tracker = tracker;
         this.latch = latch;
     }
 
     @Override
     public void run()
     {
-        synchronized(SyncManager2.getLock(syncManager)) {
+        synchronized(EventTracker.getLock(tracker)) {
             // release the latch while holding the lock
             latch.countDown();
         }

@@ -2,16 +2,16 @@ package com.apptimize;
 
 class ResetAndRefreshTask extends BaseTask
 {
-    final SyncManager2 syncManager;
+    final EventTracker tracker;
 
-    ResetAndRefreshTask(SyncManager2 syncManager) {
-        this.syncManager = syncManager;
+    ResetAndRefreshTask(EventTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public void run() {
-        SyncManager2.clearPending(syncManager);
-        SyncManager2.refresh(syncManager);
+        EventTracker.clearPending(tracker);
+        EventTracker.refresh(tracker);
     }
 
 }

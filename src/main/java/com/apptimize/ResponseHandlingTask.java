@@ -115,7 +115,7 @@ class ResponseHandlingTask extends BaseTask {
                     return;
                 }
             }
-            ExperimentConfig2 config = ExperimentConfig2.parse(response, syncRunner.sdkContext);
+            ExperimentMetadata config = ExperimentMetadata.parse(response, syncRunner.sdkContext);
             String headerValue = httpURLConnection.getHeaderField(strings[1]);
             syncRunner.responseProcessor.recordEventWithCallback(config, urlsHash, headerValue, new EnableFlagTask(this));
         } catch (JSONException e) {

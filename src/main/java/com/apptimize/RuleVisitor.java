@@ -4,7 +4,7 @@ package com.apptimize;
  * Visitor over the nodes of the experiment metadata tree.
  */
 public interface RuleVisitor {
-    boolean visit(ExperimentConfig2 node);
+    boolean visit(ExperimentMetadata node);
 
     boolean visit(RuleDefinition node);
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The activity lifecycle hub (ApptimizeCore2) as the view side uses it.
+ * The activity lifecycle hub (ActivityMonitor) as the view side uses it.
  */
 interface SdkInterface {
     void addListener(ActivityListener listener);

@@ -6,10 +6,10 @@ import java.util.List;
  * Collects the changes that the metric actions of a tree carry.
  */
 class SegmentCollector extends ChangeListener {
-    final ExperimentConfig2 owner;
+    final ExperimentMetadata owner;
     final List<ExperimentInfo> result;
 
-    SegmentCollector(ExperimentConfig2 owner, List<ExperimentInfo> result) {
+    SegmentCollector(ExperimentMetadata owner, List<ExperimentInfo> result) {
         this.owner = owner;
         this.result = result;
     }

@@ -353,7 +353,7 @@ public class SyncClient
         }
         if (type.equals(strings[50])) {
             try {
-                ExperimentConfig2 config = ExperimentConfig2.parse(json.getJSONObject(strings[24]), context);
+                ExperimentMetadata config = ExperimentMetadata.parse(json.getJSONObject(strings[24]), context);
                 session.submitEvent(config);
                 List<Metric> metrics = config.collectMetrics();
                 EvalContext evalContext = new EvalContext(

@@ -129,7 +129,7 @@ public class TargetingCondition {
 
         String contextName = json.optString(strings[20], null);
         if (contextName != null) {
-            provider = new AttributeSource2(contextName);
+            provider = new UrlAttributeSource(contextName);
         }
 
         Operator operator = parseOperator(json.optString(strings[21]));
@@ -537,10 +537,10 @@ public class TargetingCondition {
     }
 
     private String getAttributeName(EvalContext evalContext) throws ConfigException, MalformedURLException, UnsupportedEncodingException {
-        if (!(this.provider instanceof AttributeSource2)) {
+        if (!(this.provider instanceof UrlAttributeSource)) {
             return null;
         } else {
-            String attrId = ((AttributeSource2) this.provider).attributeId;
+            String attrId = ((UrlAttributeSource) this.provider).attributeId;
             String attName = null;
             if (attrId != null) {
                 attName = (String) evalContext.getMetadata().getUrlTemplates().get(attrId);
@@ -801,7 +801,7 @@ public class TargetingCondition {
         }
     }
 
-    private Boolean evaluateWith(Lookup2 persisted) {
+    private Boolean evaluateWith(AppPreferences persisted) {
         if (this.value != null && this.value instanceof String) {
             String key = (String) this.value;
             if (this.operator == Operator.VALUE_MISSING) {
@@ -845,7 +845,7 @@ public class TargetingCondition {
         }
     }
 
-    private static Object lookupValue(String key, Lookup2 persisted) {
+    private static Object lookupValue(String key, AppPreferences persisted) {
         if (!hasKey(key, persisted)) {
             return null;
         }
@@ -863,7 +863,7 @@ public class TargetingCondition {
         }
     }
 
-    private static boolean hasKey(String key, Lookup2 persisted) {
+    private static boolean hasKey(String key, AppPreferences persisted) {
         boolean present = persisted.contains(key);
         if (!present) {
             AppLog.debug(TAG, strings[43] + key + strings[42]);

@@ -35,25 +35,25 @@ class UserIdUpdateTask extends BaseTask
         PENDING_KEY = new String(chars).intern();
     }
 
-    final SyncManager2 syncManager;
+    final EventTracker tracker;
     final String       userId;
 
-    UserIdUpdateTask(SyncManager2 syncManager, String userId)
+    UserIdUpdateTask(EventTracker tracker, String userId)
     {
-        this.syncManager = syncManager;
+        this.tracker = tracker;
         this.userId = userId;
     }
 
     @Override
     public void run()
     {
-        if (syncManager.env.getExecutorConfig().isEnabled()) {
-            SyncManager2.clearPending(syncManager);
-            SyncManager2.setUserId(syncManager, userId);
-            if (Config2.mode == 0) {
+        if (tracker.env.getExecutorConfig().isEnabled()) {
+            EventTracker.clearPending(tracker);
+            EventTracker.setUserId(tracker, userId);
+            if (TaskFlags.mode == 0) {
                 return;
             }
         }
-        syncManager.pendingCalls.add(PENDING_KEY, userId);
+        tracker.pendingCalls.add(PENDING_KEY, userId);
     }
 }

@@ -6,10 +6,10 @@ import java.util.List;
  * Collects every test definition of a tree.
  */
 class ValueCollector extends ChangeListener {
-    final ExperimentConfig2 owner;
+    final ExperimentMetadata owner;
     final List<TestDefinition> result;
 
-    ValueCollector(ExperimentConfig2 owner, List<TestDefinition> result) {
+    ValueCollector(ExperimentMetadata owner, List<TestDefinition> result) {
         this.owner = owner;
         this.result = result;
     }

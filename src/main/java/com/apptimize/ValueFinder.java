@@ -5,12 +5,12 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Matches the test definition with the given id and keeps it.
  */
-class ValueFinder extends AbstractVisitor2 {
-    final ExperimentConfig2 owner;
+class ValueFinder extends AbstractMatcher {
+    final ExperimentMetadata owner;
     final long valueID;
     final AtomicReference<TestDefinition> result;
 
-    ValueFinder(ExperimentConfig2 owner, long valueID, AtomicReference<TestDefinition> result) {
+    ValueFinder(ExperimentMetadata owner, long valueID, AtomicReference<TestDefinition> result) {
         this.owner = owner;
         this.valueID = valueID;
         this.result = result;

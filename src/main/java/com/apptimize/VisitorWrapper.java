@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Depth-first search that stops at the first node the wrapped visitor matches.
  */
-class VisitorWrapper extends AbstractVisitor2 {
+class VisitorWrapper extends AbstractMatcher {
     private final RuleVisitor visitor;
 
     VisitorWrapper(RuleVisitor visitor) {

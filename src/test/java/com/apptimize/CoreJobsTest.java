@@ -35,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The core's jobs (j and ExperimentStore), each reached through ApptimizeStarter.init() and Apptimize.core.
- * The metadata download can't give a tree (ExperimentConfig2's keys are emptied), so the tree a download would
+ * The core's jobs (ApptimizeCore and ExperimentStore), each reached through ApptimizeStarter.init() and Apptimize.core.
+ * The metadata download can't give a tree (ExperimentMetadata's keys are emptied), so the tree a download would
  * hand to ExperimentStore.recordEventWithCallback is built here from its parts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class CoreJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static j start(String... properties) {
+    private static ApptimizeCore start(String... properties) {
         Bundle metaData = new Bundle();
         metaData.putString(Apptimize.APP_KEY, APP_KEY);
         for (int i = 0; i < properties.length; i += 2) {
@@ -91,7 +91,7 @@ public class CoreJobsTest {
         return Apptimize.core;
     }
 
-    private static void onWorker(j core, Runnable task) throws Exception {
+    private static void onWorker(ApptimizeCore core, Runnable task) throws Exception {
         core.getSessionState().getExecutor().submit(task).get(10, TimeUnit.SECONDS);
     }
 
@@ -118,18 +118,18 @@ public class CoreJobsTest {
     }
 
     /** Metadata with one experiment (rule) holding the variants, processed as a download would be. */
-    private static ExperimentConfig2 process(j core, TestDefinition... variants) throws Exception {
+    private static ExperimentMetadata process(ApptimizeCore core, TestDefinition... variants) throws Exception {
         JSONObject none = new JSONObject();
         Constructor<RuleDefinition> ruleConstructor =
                 RuleDefinition.class.getDeclaredConstructor(SegmentRule.class, ActionList.class, List.class);
         ruleConstructor.setAccessible(true);
         RuleDefinition rule = ruleConstructor.newInstance(SegmentRule.fromJson(none, null),
                 ActionList.fromJson(none, null), Arrays.asList(variants));
-        Constructor<ExperimentConfig2> constructor = ExperimentConfig2.class.getDeclaredConstructor(int.class,
+        Constructor<ExperimentMetadata> constructor = ExperimentMetadata.class.getDeclaredConstructor(int.class,
                 String.class, int.class, List.class, List.class, SegmentRule.class, ActionList.class, List.class,
                 List.class, List.class, List.class);
         constructor.setAccessible(true);
-        final ExperimentConfig2 config = constructor.newInstance(4, "meta", 7, Collections.emptyList(),
+        final ExperimentMetadata config = constructor.newInstance(4, "meta", 7, Collections.emptyList(),
                 Collections.singletonList("track"), SegmentRule.fromJson(none, null), ActionList.fromJson(none, null),
                 Collections.emptyList(), Collections.singletonList(rule), Collections.emptyList(),
                 Collections.emptyList());
@@ -149,7 +149,7 @@ public class CoreJobsTest {
 
     @Test
     public void startGivesRunningCoreWithLifecycleCallbacksRegistered() throws Exception {
-        j core = start();
+        ApptimizeCore core = start();
         assertEquals(APP_KEY, core.getAppKey());
         assertTrue(core.isEnabled());
         assertNotNull(core.getExperimentStore());
@@ -197,22 +197,22 @@ public class CoreJobsTest {
     @Test
     public void propertiesAcceptOnlyTheAllowedKeyAndIntervalsFloorAt3000() {
         // the allowed keys were emptied: "" is the one key the start accepts; its value is trimmed
-        j core = start("", " 100 ");
+        ApptimizeCore core = start("", " 100 ");
         assertEquals("100", core.getProperties().getProperty(""));
-        assertEquals(Long.valueOf(3000L), j.getRefreshInterval(core.getProperties()));
-        assertEquals(Long.valueOf(3000L), j.getUploadInterval(core.getProperties()));
+        assertEquals(Long.valueOf(3000L), ApptimizeCore.getRefreshInterval(core.getProperties()));
+        assertEquals(Long.valueOf(3000L), ApptimizeCore.getUploadInterval(core.getProperties()));
 
         Properties above = new Properties();
         above.setProperty("", "5000");
-        assertEquals(Long.valueOf(5000L), j.getRefreshInterval(above));
-        assertNull(j.getUploadInterval(new Properties()));
+        assertEquals(Long.valueOf(5000L), ApptimizeCore.getRefreshInterval(above));
+        assertNull(ApptimizeCore.getUploadInterval(new Properties()));
         Properties notNumber = new Properties();
         notNumber.setProperty("", "soon");
-        assertThrows(PropertyException.class, () -> j.getRefreshInterval(notNumber));
+        assertThrows(PropertyException.class, () -> ApptimizeCore.getRefreshInterval(notNumber));
 
         Properties other = new Properties();
         other.setProperty("refreshInterval", "5000");
-        assertThrows(PropertyException.class, () -> j.validateProperties(other));
+        assertThrows(PropertyException.class, () -> ApptimizeCore.validateProperties(other));
 
         // the start rejects an unknown property and leaves no core
         Bundle metaData = new Bundle();
@@ -228,7 +228,7 @@ public class CoreJobsTest {
 
     @Test
     public void codeBlockTestRunsBaselineOrVariant() throws Exception {
-        j core = start();
+        ApptimizeCore core = start();
         Checkout notEnrolled = new Checkout();
         assertNull(core.runTest("checkout", notEnrolled));
         assertEquals(Arrays.asList("baseline"), notEnrolled.ran);
@@ -265,7 +265,7 @@ public class CoreJobsTest {
 
     @Test
     public void dynamicVariableGivesCodeDefaultWhenUnknownOrMismatched() throws Exception {
-        j core = start();
+        ApptimizeCore core = start();
         ApptimizeVar<String> color = ApptimizeVar.create("color", "string", "blue", null);
         assertEquals("blue", core.getVariableValue(color));
 
@@ -287,7 +287,7 @@ public class CoreJobsTest {
 
     @Test
     public void valuesSetAddRemoveAndEventsCountOnTheEnrolledTest() throws Exception {
-        j core = start();
+        ApptimizeCore core = start();
         process(core, variant(42L, "A", 1));
         onWorker(core, NOTHING); // the new results reach the metric state on the worker
         SyncManager metrics = core.getExperimentStore().metricsRecorder;
@@ -309,7 +309,7 @@ public class CoreJobsTest {
 
     @Test
     public void valuesAndUnsentEventsSurviveARestartAndReachTheUpload() throws Exception {
-        j core = start(); // no upload host: nothing is taken before the restart
+        ApptimizeCore core = start(); // no upload host: nothing is taken before the restart
         process(core, variant(42L, "A", 1));
         onWorker(core, NOTHING);
         core.trackEvent("purchase", EventType.CUSTOM, Collections.<String, Object>emptyMap());
@@ -321,7 +321,7 @@ public class CoreJobsTest {
 
         StubServer server = StubServer.start();
         try {
-            j restarted = start("", server.httpUrl() + "/v4");
+            ApptimizeCore restarted = start("", server.httpUrl() + "/v4");
             process(restarted, variant(42L, "A", 1));
             onWorker(restarted, NOTHING);
             Robolectric.buildActivity(Activity.class).setup().pause().stop();
@@ -354,7 +354,7 @@ public class CoreJobsTest {
 
     @Test
     public void userAttributesSetReadPerGroupAndClear() throws Exception {
-        j core = start();
+        ApptimizeCore core = start();
         core.setUserAttribute(AttributeGroup.USER, "age", 30);
         Map<String, Object> custom = new HashMap<String, Object>();
         custom.put("plan", "pro");
@@ -395,7 +395,7 @@ public class CoreJobsTest {
 
     @Test
     public void setUserIdPersistsAndUnenrolls() throws Exception {
-        j core = start();
+        ApptimizeCore core = start();
         process(core, variant(42L, "A", 1));
         final List<String> told = new ArrayList<String>();
         core.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
@@ -428,12 +428,12 @@ public class CoreJobsTest {
     @Test
     public void deviceAndInstallIdsStableAcrossRestart() throws Exception {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        j core = start();
+        ApptimizeCore core = start();
         String installId = core.getInstallId();
         assertNotNull(installId);
         assertEquals("device-1", core.getDeviceId());
 
-        j restarted = start();
+        ApptimizeCore restarted = start();
         assertEquals(installId, restarted.getInstallId());
         assertEquals("device-1", restarted.getDeviceId());
         // the install id and the user id are kept under the same (emptied) preference key
@@ -444,7 +444,7 @@ public class CoreJobsTest {
 
     @Test
     public void testInfoListsEnrolledVariantAndHistoryEveryVariant() throws Exception {
-        j core = start();
+        ApptimizeCore core = start();
         assertTrue(core.getTestInfo().isEmpty());
         assertTrue(core.getHistory().isEmpty());
 
@@ -468,7 +468,7 @@ public class CoreJobsTest {
 
     @Test
     public void experimentsProcessedListenerCalledAfterProcessingUntilRemoved() throws Exception {
-        j core = start();
+        ApptimizeCore core = start();
         final int[] calls = {0};
         Apptimize.OnExperimentsProcessedListener listener = new Apptimize.OnExperimentsProcessedListener() {
             @Override

@@ -52,7 +52,7 @@ public class NetworkTest {
 
     private Application app;
     private StubServer server;
-    private j core;
+    private ApptimizeCore core;
 
     @Before
     public void serve() throws Exception {
@@ -110,9 +110,9 @@ public class NetworkTest {
         }
     }
 
-    // Metadata as ExperimentConfig2.parse would make it; with the emptied keys no download parses.
-    private static ExperimentConfig2 metadata(String name, String trackingKey) throws Exception {
-        Constructor<ExperimentConfig2> make = ExperimentConfig2.class.getDeclaredConstructor(int.class, String.class,
+    // Metadata as ExperimentMetadata.parse would make it; with the emptied keys no download parses.
+    private static ExperimentMetadata metadata(String name, String trackingKey) throws Exception {
+        Constructor<ExperimentMetadata> make = ExperimentMetadata.class.getDeclaredConstructor(int.class, String.class,
                 int.class, List.class, List.class, SegmentRule.class, ActionList.class, List.class, List.class,
                 List.class, List.class);
         make.setAccessible(true);
@@ -313,7 +313,7 @@ public class NetworkTest {
         final List<ExperimentInfo> changes = ExperimentInfo.fromJson(new JSONArray().put(change));
 
         // the metadata preprocessor's route (ImageLoader.load compares the scheme with emptied names and fetches nothing)
-        final ExperimentBase withImage = new ExperimentConfig2() {
+        final ExperimentBase withImage = new ExperimentMetadata() {
             @Override
             public List<ExperimentInfo> collectSegments() {
                 return changes;

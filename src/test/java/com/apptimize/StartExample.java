@@ -43,7 +43,7 @@ public class StartExample {
         app.getApplicationInfo().metaData = metaData;
 
         ApptimizeStarter.init();
-        j core = Apptimize.core;
+        ApptimizeCore core = Apptimize.core;
         assertNotNull(core);
 
         Greeting greeting = new Greeting();

@@ -205,7 +205,7 @@ public class StorageTest {
     public void eventHistoryGoesIntoSqlite() throws Exception {
         AppContext db = new AppContext(app, "secondary");
         EventBatcher batcher = EventBatcher.start(db, sdkContext, worker.getExecutor());
-        SyncManager2 tracker = new SyncManager2(sdkContext, batcher, db, worker.getExecutor());
+        EventTracker tracker = new EventTracker(sdkContext, batcher, db, worker.getExecutor());
         tracker.recordEvent("clicked", EventType.CUSTOM, Collections.<String, Object>singletonMap("k", 1));
         tracker.stop();
         drain();

@@ -50,7 +50,7 @@ public class TargetingTest {
     }
 
     private EvalContext context() {
-        return new EvalContext(new Lookup2(app), attributes, new HashMap<String, Object>(), flags,
+        return new EvalContext(new AppPreferences(app), attributes, new HashMap<String, Object>(), flags,
                 Collections.<Map<String, Object>>emptyList(), new HashMap<String, java.util.Set<String>>(),
                 new HashMap<String, Object>(), 7);
     }
@@ -214,13 +214,13 @@ public class TargetingTest {
     @Test
     public void metadataParseErrors() throws Exception {
         try {
-            ExperimentConfig2.parse(new JSONObject().put("", 3), null);
+            ExperimentMetadata.parse(new JSONObject().put("", 3), null);
             fail("version 3 must be refused");
         } catch (ConfigException expected) {
         }
         // version 4 passes the check; the one emptied key can't also hold the tracking-key list
         try {
-            ExperimentConfig2.parse(new JSONObject().put("", 4), null);
+            ExperimentMetadata.parse(new JSONObject().put("", 4), null);
             fail("no tracking keys");
         } catch (JSONException expected) {
         }

@@ -64,7 +64,7 @@ public class ViewsTest {
     }
 
     private Application app;
-    private j core;
+    private ApptimizeCore core;
 
     @Before
     public void startSdk() throws ReflectiveOperationException {

@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * Records the history events (enrollments, snapshots, sessions, tracked events and attributes), keeps those not
  * yet uploaded, hands them to the {@link EventBatcher} for storage and marks them sent once an upload took them.
  */
-public class SyncManager2 {
-    static final String TAG = SyncManager2.class.getSimpleName();
+public class EventTracker {
+    static final String TAG = EventTracker.class.getSimpleName();
 
     final TaskQueue env;
     private final EventBatcher batcher;
@@ -32,7 +32,7 @@ public class SyncManager2 {
     final PendingCalls pendingCalls = new PendingCalls();
     private long sessionId = System.currentTimeMillis();
 
-    public SyncManager2(TaskQueue env, EventBatcher batcher, AppContext database, Executor worker) {
+    public EventTracker(TaskQueue env, EventBatcher batcher, AppContext database, Executor worker) {
         this.env = env;
         this.batcher = batcher;
         this.database = database;
@@ -166,7 +166,7 @@ public class SyncManager2 {
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
-                    _access$100(SyncManager2.this);
+                    flushBatcher(EventTracker.this);
                 }
             });
         }
@@ -178,30 +178,30 @@ public class SyncManager2 {
 
     // Accessors for the tasks
 
-    static Object getLock(SyncManager2 manager) {
+    static Object getLock(EventTracker manager) {
         return manager.lock;
     }
 
-    static AtomicReference<CountDownLatch> _access$200(SyncManager2 manager) {
+    static AtomicReference<CountDownLatch> getUploadLatch(EventTracker manager) {
         return manager.uploadLatch;
     }
 
     /** Writes the batched events to storage. */
-    static void _access$100(SyncManager2 manager) {
+    static void flushBatcher(EventTracker manager) {
         manager.batcher.flush();
     }
 
-    static void clearPending(SyncManager2 manager) {
+    static void clearPending(EventTracker manager) {
         synchronized (manager.lock) {
             manager.pending.clear();
         }
         manager.batcher.clear();
     }
 
-    static void setUserId(SyncManager2 manager, String userId) {
+    static void setUserId(EventTracker manager, String userId) {
     }
 
-    static void refresh(SyncManager2 manager) {
+    static void refresh(EventTracker manager) {
         synchronized (manager.lock) {
             manager.sessionId = System.currentTimeMillis();
         }

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,TreeNode
+public  class ExperimentMetadata extends ExperimentBase implements ConfigSource,TreeNode
 {
 
     final static private String[]decodedStrings;
@@ -88,7 +88,7 @@ public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,T
     private final List<OverrideDefinition> overrides;
 
     
-    public ExperimentConfig2()
+    public ExperimentMetadata()
     {
         experimentId=-1;
         name=null;
@@ -103,7 +103,7 @@ public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,T
         overrides=null;
     }
 
-    static public ExperimentConfig2 parse(JSONObject json,TaskQueue sdkContext) throws ConfigException,JSONException
+    static public ExperimentMetadata parse(JSONObject json,TaskQueue sdkContext) throws ConfigException,JSONException
     {
         int mode=FlowControl.mode;
 
@@ -237,11 +237,11 @@ public  class ExperimentConfig2 extends ExperimentBase implements ConfigSource,T
             }
         }
 
-        return new ExperimentConfig2(version,name,weight,labels,trackingKeys,targeting,actions,variants,rules,metrics,overrides);
+        return new ExperimentMetadata(version,name,weight,labels,trackingKeys,targeting,actions,variants,rules,metrics,overrides);
 
     }
 
-    private ExperimentConfig2(int version,
+    private ExperimentMetadata(int version,
                               String name,
                               int weight,
                               List<String> labels,

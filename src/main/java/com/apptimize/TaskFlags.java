@@ -1,6 +1,6 @@
 package com.apptimize;
 
 // Opaque flag that some files read; it stays at its neutral value.
-final class Config2 {
+final class TaskFlags {
     static int mode;
 }

@@ -9,10 +9,10 @@ import java.util.Map;
 /**
  * The values the app keeps in its default SharedPreferences, for targeting and the APP_RELEASE attributes.
  */
-public class Lookup2 {
+public class AppPreferences {
     private final SharedPreferences preferences;
 
-    public Lookup2(Context context) {
+    public AppPreferences(Context context) {
         this.preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * An attribute fetched from a URL template, by the template's id; its value is stored under the URL built for the user.
  */
-public class AttributeSource2 extends ValueProvider {
+public class UrlAttributeSource extends ValueProvider {
     final String attributeId;
 
-    AttributeSource2(String name) {
+    UrlAttributeSource(String name) {
         super("url", name);
         this.attributeId = name;
     }

@@ -6,11 +6,11 @@ import org.json.JSONObject;
 /**
  * Persists the {@link SyncManager}'s state and reads it back.
  */
-class ConfigListener2 extends DataTask<JSONObject> {
+class SyncStateTask extends DataTask<JSONObject> {
     final SyncManager syncManager;
     final TaskQueue env;
 
-    ConfigListener2(SyncManager syncManager, TaskQueue env) {
+    SyncStateTask(SyncManager syncManager, TaskQueue env) {
         this.syncManager = syncManager;
         this.env = env;
     }

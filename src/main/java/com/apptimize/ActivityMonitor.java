@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class ApptimizeCore2 implements SdkInterface {
+public class ActivityMonitor implements SdkInterface {
 
     final static private String[]decodedStrings;
 
@@ -42,12 +42,12 @@ public class ApptimizeCore2 implements SdkInterface {
             }
         }
     }
-    private static final String TAG=ApptimizeCore2.class.getSimpleName();
+    private static final String TAG=ActivityMonitor.class.getSimpleName();
 
     List<ActivityListener> listeners = new CopyOnWriteArrayList<ActivityListener>();
     private ClassLoaderHolder delegate;
 
-    ApptimizeCore2(Application application, ClassLoader classLoader)
+    ActivityMonitor(Application application, ClassLoader classLoader)
     {
         LifecycleDispatcher dispatcher=new LifecycleDispatcher(this,null);
 
@@ -78,7 +78,7 @@ public class ApptimizeCore2 implements SdkInterface {
         listeners.add(listener);
     }
 
-    public static ApptimizeCore2 getInstance(Context context)
+    public static ActivityMonitor getInstance(Context context)
     {
         final Context applicationContext=context.getApplicationContext();
 
@@ -89,7 +89,7 @@ public class ApptimizeCore2 implements SdkInterface {
             return null;
         }
 
-        final AtomicReference<ApptimizeCore2> instance=new AtomicReference<ApptimizeCore2>();
+        final AtomicReference<ActivityMonitor> instance=new AtomicReference<ActivityMonitor>();
 
         MainThreadExecutor.runSync(new CreateManagerTask(applicationContext,context,instance));
 

@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-public class j {
-    private static final String logTag = j.class.getSimpleName();
+public class ApptimizeCore {
+    private static final String logTag = ApptimizeCore.class.getSimpleName();
     public static String sdkPrefix;
 
     private final ExperimentStore experimentStore;
@@ -92,7 +92,7 @@ public class j {
         regionMap = Collections.unmodifiableMap(tempMap);
     }
 
-    public j(final ExperimentStore store, final SyncClient tracker, final TaskQueue sdkContext, Context applicationContext,
+    public ApptimizeCore(final ExperimentStore store, final SyncClient tracker, final TaskQueue sdkContext, Context applicationContext,
              String appKey, AppContext primaryExecutor,
              AppContext secondaryExecutor, ApptimizeOptions options, Properties properties, boolean enabled
     ) {
@@ -536,7 +536,7 @@ public class j {
 
     public void initialize() {
 
-        j.initializeSdk(primaryExecutor, secondaryExecutor, appContext,
+        ApptimizeCore.initializeSdk(primaryExecutor, secondaryExecutor, appContext,
                 this.sdkContext);
     }
 
@@ -545,7 +545,7 @@ public class j {
             AppContext secondaryExecutorContext,
             Context appContext, TaskQueue sdkContext) {
 
-        j.flushStores(primaryExecutorContext, secondaryExecutorContext);
+        ApptimizeCore.flushStores(primaryExecutorContext, secondaryExecutorContext);
 
         ComponentFactory.getInstance().load(appContext);
 

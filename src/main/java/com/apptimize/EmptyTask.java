@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class NoOpTask2 extends BaseTask {
+final class EmptyTask extends BaseTask {
     @Override
     public void run() {
     }
