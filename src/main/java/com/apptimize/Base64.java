@@ -6,7 +6,7 @@ final class Base64 {
         return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
     }
 
-    static byte[] a(String encoded) {
+    static byte[] decode(String encoded) {
         return android.util.Base64.decode(encoded, android.util.Base64.DEFAULT);
     }
 }

@@ -10,6 +10,6 @@ class DeferredTask extends BaseTask {
 
     @Override
     public void run() {
-        task.networkMonitor.post(task.runnable);
+        task.scheduler.post(task.runnable);
     }
 }

@@ -62,7 +62,7 @@ class Downloader {
     }
 
     // Queues the image and fetches it in the background; the listener gets it (a null bitmap when it failed).
-    void b(URI uri, int requestId) {
+    void enqueue(URI uri, int requestId) {
         synchronized (pending) {
             pending.put(uri, requestId);
         }
@@ -77,7 +77,7 @@ class Downloader {
             pending.clear();
         }
         for (final Map.Entry<URI, Integer> entry : work.entrySet()) {
-            final Bitmap bitmap = c(entry.getKey());
+            final Bitmap bitmap = load(entry.getKey());
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -88,8 +88,8 @@ class Downloader {
     }
 
     // The image from the memory cache, the file cache or the network; null when it cannot be had.
-    Bitmap c(URI uri) {
-        byte[] data = memoryCache.b(uri);
+    Bitmap load(URI uri) {
+        byte[] data = memoryCache.get(uri);
         File file = new File(directoryOf(storageRoot), fileNameFor(uri));
         try {
             if (data == null && file.exists()) {
@@ -120,7 +120,7 @@ class Downloader {
             AppLog.warningWithThrowable(TAG, String.valueOf(uri), e);
             return null;
         }
-        memoryCache.a(uri, data);
+        memoryCache.put(uri, data);
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 

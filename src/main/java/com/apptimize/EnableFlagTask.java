@@ -10,6 +10,6 @@ class EnableFlagTask extends BaseTask {
 
     @Override
     public void run() {
-        SyncRunner.access$200(true);
+        SyncRunner.setApplied(true);
     }
 }

@@ -6,11 +6,11 @@ import org.json.JSONObject;
  * Hands the live session's view changes to its listener on the main thread.
  */
 class EventRouter {
-    private final NetworkMonitor monitor;
+    private final MainThreadScheduler monitor;
     final TaskQueue sdkContext;
     RouterListener listener;
 
-    EventRouter(NetworkMonitor monitor, TaskQueue sdkContext) {
+    EventRouter(MainThreadScheduler monitor, TaskQueue sdkContext) {
         this.monitor = monitor;
         this.sdkContext = sdkContext;
     }

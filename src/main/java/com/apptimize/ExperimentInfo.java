@@ -53,7 +53,7 @@ public class ExperimentInfo {
         return json;
     }
 
-    static List<Request> b(List<ExperimentInfo> list) {
+    static List<Request> requestsOf(List<ExperimentInfo> list) {
         List<Request> result = new ArrayList<Request>();
         for (ExperimentInfo info : list) {
             result.addAll(info.requests);

@@ -2,15 +2,15 @@ package com.apptimize;
 
 class ForwardRunnableTask extends BaseTask {
     final BaseTask runnable;
-    final NetworkMonitor networkMonitor;
+    final MainThreadScheduler scheduler;
 
-    ForwardRunnableTask(NetworkMonitor networkMonitor, BaseTask runnable) {
-        this.networkMonitor = networkMonitor;
+    ForwardRunnableTask(MainThreadScheduler scheduler, BaseTask runnable) {
+        this.scheduler = scheduler;
         this.runnable = runnable;
     }
 
     @Override
     public void run() {
-        this.networkMonitor.submit(this.runnable);
+        this.scheduler.submit(this.runnable);
     }
 }

@@ -35,7 +35,7 @@ class HierarchyRecorder {
     final ScreenTracker tracker;
     private final SyncClient syncClient;
     final IdentityStore scheduler;
-    private final NetworkMonitor monitor;
+    private final MainThreadScheduler monitor;
     final TrackerHandler retryHandler;
     private final ExecutorService encoder = Executors.newSingleThreadExecutor();
 
@@ -46,7 +46,7 @@ class HierarchyRecorder {
     private String label;
     private JSONObject lastUpdate;
 
-    HierarchyRecorder(ScreenTracker tracker, SyncClient syncClient, IdentityStore scheduler, NetworkMonitor monitor) {
+    HierarchyRecorder(ScreenTracker tracker, SyncClient syncClient, IdentityStore scheduler, MainThreadScheduler monitor) {
         this.tracker = tracker;
         this.syncClient = syncClient;
         this.scheduler = scheduler;
@@ -81,7 +81,7 @@ class HierarchyRecorder {
     }
 
     // Asks the session for an image it serves.
-    void a(URI uri) {
+    void requestImage(URI uri) {
         if (syncClient == null) {
             return;
         }
@@ -110,7 +110,7 @@ class HierarchyRecorder {
                 if (activity == null) {
                     return;
                 }
-                Bitmap bitmap = capture(ViewUtils.getRootView2(activity));
+                Bitmap bitmap = capture(ViewUtils.getRootView(activity));
                 if (bitmap != null) {
                     new ShowScreenshotTask(HierarchyRecorder.this, activity, bitmap).run();
                 }

@@ -36,7 +36,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     Map<Drawable, URI> drawableUris;
     final Downloader downloader;
     final TaskQueue sdkContext;
-    private final NetworkMonitor networkMonitor;
+    private final MainThreadScheduler scheduler;
     final MemoryCache memoryCache;
     private final Context appContext;
     private Set<URI> pendingUris;
@@ -104,7 +104,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
         }
 
         if (uri != null) {
-            this.memoryCache.c(uri);
+            this.memoryCache.remove(uri);
         }
     }
 
@@ -143,7 +143,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     }
 
     public ImageLoader(Context context,
-                       NetworkMonitor networkMonitor,
+                       MainThreadScheduler scheduler,
                        ExecutorService executorService,
                        Executor executor,
                        TaskQueue sdkContext) {
@@ -157,7 +157,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
 
         this.memoryCache = new MemoryCache(this, null);
         this.appContext = context.getApplicationContext();
-        this.networkMonitor = networkMonitor;
+        this.scheduler = scheduler;
         this.sdkContext = sdkContext;
 
         try {
@@ -176,7 +176,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
 
         this.parsers = new HashMap<String, Converter<?, ?>>();
         for (String key : supportedKeys) {
-            parsers.put(key, ParserFactory.d(resultHolder));
+            parsers.put(key, ParserFactory.forHolder(resultHolder));
             if (z) {
                 break;
             }
@@ -207,8 +207,8 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     private synchronized List<URI> resolveUris(List<ExperimentInfo> list) {
         boolean z = debugMode;
 
-        List<Request> unverifiedRequests = ExperimentInfo.b(list);
-        this.resultHolder.b();
+        List<Request> unverifiedRequests = ExperimentInfo.requestsOf(list);
+        this.resultHolder.clear();
 
         try {
             for (Request request : unverifiedRequests) {
@@ -226,7 +226,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
             AppLog.warningForcedWithThrowable(logTag, stringTable[8], parseException);
         }
 
-        return this.resultHolder.c();
+        return this.resultHolder.getUris();
     }
 
     public void load(List<ExperimentInfo> experiments, BaseTask callback) {
@@ -261,11 +261,11 @@ public class ImageLoader implements CallbackHandler, Cancelable {
                         break handled;
                     }
                     this.pendingRequestIds.put(uri, this.requestCount);
-                    this.listener.a(uri);
+                    this.listener.requestImage(uri);
                     if (!z) break handled;
                 }
                 if (scheme.equals(stringTable[4]) || scheme.equals(stringTable[0])) {
-                    this.downloader.b(uri, this.requestCount);
+                    this.downloader.enqueue(uri, this.requestCount);
                     if (!z) break handled;
                 }
                 if (scheme.equals(stringTable[2])) {
@@ -287,7 +287,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
 
     private synchronized void checkComplete(int requestId) {
         if (requestId == this.requestCount && pendingUris.isEmpty()) {
-            networkMonitor.d(new CompletionCallback(this, requestId));
+            scheduler.post(new CompletionCallback(this, requestId));
             MemoryCache.trim(memoryCache);
         }
     }
@@ -295,7 +295,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     private synchronized void cacheBitmap(URI uri, Bitmap bitmap) {
         BitmapDrawable drawable = new BitmapDrawable(this.appContext.getResources(), bitmap);
 
-        this.memoryCache.c(uri);
+        this.memoryCache.remove(uri);
         drawableCache.put(uri, drawable);
         drawableUris.put(drawable, uri);
         pendingUris.remove(uri);
@@ -312,7 +312,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
             throw new IOException(stringTable[13] + uri);
         }
 
-        return Base64.a(uri.substring(stringTable[15].length()));
+        return Base64.decode(uri.substring(stringTable[15].length()));
     }
 
     public void handleResponse(JSONObject response) {
@@ -325,7 +325,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             uri = new URI(response.getString(stringTable[18]));
 
-            memoryCache.a(uri, data);
+            memoryCache.put(uri, data);
             if (this.pendingRequestIds.containsKey(uri)) {
                 onBitmapLoaded(uri, bitmap, this.pendingRequestIds.get(uri));
                 if (!debugMode) {
@@ -352,7 +352,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
         boolean z = debugMode;
 
         for (URI uri : resolveUris(experiment.collectSegments())) {
-            Bitmap bitmap = this.downloader.c(uri);
+            Bitmap bitmap = this.downloader.load(uri);
 
             if (bitmap == null) {
                 AppLog.warningForced(logTag, String.format(ImageLoader.stringTable[9], uri));

@@ -18,15 +18,15 @@ class MemoryCache {
         this.loader = loader;
     }
 
-    synchronized void a(URI uri, byte[] data) {
+    synchronized void put(URI uri, byte[] data) {
         entries.put(uri, data);
     }
 
-    synchronized byte[] b(URI uri) {
+    synchronized byte[] get(URI uri) {
         return entries.get(uri);
     }
 
-    synchronized void c(URI uri) {
+    synchronized void remove(URI uri) {
         entries.remove(uri);
     }
 

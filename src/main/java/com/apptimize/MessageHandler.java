@@ -124,7 +124,7 @@ class MessageHandler extends BaseMessageHub {
     /**
      * The main process announced a property id: it is compared with this process's own.
      */
-    static void access$300(MessageHandler handler, Message msg) {
+    static void comparePropertyId(MessageHandler handler, Message msg) {
         String className = msg.getData().getString("");
         long remote = msg.getData().getLong("");
         long local = handler.config.lookup(className).getPropertyId(className, new Object[0]);

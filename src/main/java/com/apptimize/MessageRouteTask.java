@@ -54,7 +54,7 @@ class MessageRouteTask extends BaseTask {
                 }
             }
             default: {
-                MessageRouter._access$401(router, msg);
+                MessageRouter.handleDefault(router, msg);
                 break;
 
             }

@@ -24,7 +24,7 @@ class MessageRouter extends Handler {
         super.handleMessage(msg);
     }
 
-    static void _access$401(MessageRouter router, Message msg) {
+    static void handleDefault(MessageRouter router, Message msg) {
         router.handleOther(msg);
     }
 }

@@ -18,7 +18,7 @@ class MessageStateTask extends BaseTask {
         boolean fallThrough = SessionData.flowFlag;
         switch (msg.what) {
             case 1: {
-                MessageHandler.access$300(machine.owner, msg);
+                MessageHandler.comparePropertyId(machine.owner, msg);
                 if (!fallThrough) {
                     break;
                 }
@@ -58,7 +58,7 @@ class MessageStateTask extends BaseTask {
                 }
             }
             default: {
-                StateMachine._access$801(machine, msg);
+                StateMachine.handleDefault(machine, msg);
                 break;
 
             }

@@ -4,15 +4,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class NamedEvent extends BaseEvent {
-    private final String name2;
+    private final String name;
 
     protected NamedEvent(final NamedRequestBuilder<?> builder) {
         super(builder);
-        name2 = NamedRequestBuilder.name2Of(builder);
+        name = NamedRequestBuilder.nameOf(builder);
     }
 
     @Override
     protected void writeFields(final JSONObject jo) throws JSONException {
-        jo.putOpt("name2", name2);
+        jo.putOpt("name2", name);
     }
 }

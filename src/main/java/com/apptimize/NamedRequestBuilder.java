@@ -6,19 +6,19 @@ public abstract class NamedRequestBuilder<T extends NamedRequestBuilder<T>> exte
         super(c);
     }
 
-    public T name3(String name) {
-        this.name2 = name;
+    public T name(String name) {
+        this.name = name;
         return self();
     }
 
-    private String name2;
+    private String name;
 
     @Override
     public NamedEvent build() {
         return new NamedEvent(this);
     }
 
-    static String name2Of(NamedRequestBuilder builder) {
-        return builder.name2;
+    static String nameOf(NamedRequestBuilder builder) {
+        return builder.name;
     }
 }

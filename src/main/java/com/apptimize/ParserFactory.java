@@ -31,7 +31,7 @@ class ParserFactory implements Converter<JSONObject, DrawableWrapper> {
         this.source = source;
     }
 
-    static Converter<JSONObject, DrawableWrapper> d(ResultHolder holder) {
+    static Converter<JSONObject, DrawableWrapper> forHolder(ResultHolder holder) {
         return JsonEntityAdapter.create(new ParserFactory(holder, null));
     }
 
@@ -74,7 +74,7 @@ class ParserFactory implements Converter<JSONObject, DrawableWrapper> {
         }
         if (holder != null) {
             // collecting only: the drawable itself is built once the image is loaded
-            holder.a(uri);
+            holder.add(uri);
             return new EmptyDrawableWrapper();
         }
         Drawable drawable;

@@ -111,7 +111,7 @@ class ResponseHandlingTask extends BaseTask {
             if (syncRunner.handler != null) {
                 syncRunner.handler.handleResponse(response);
                 if (syncRunner.handler.isHandled()) {
-                    SyncRunner.access$200(false);
+                    SyncRunner.setApplied(false);
                     return;
                 }
             }

@@ -15,17 +15,17 @@ class ResultHolder {
         this.loader = loader;
     }
 
-    synchronized void a(URI uri) {
+    synchronized void add(URI uri) {
         if (!uris.contains(uri)) {
             uris.add(uri);
         }
     }
 
-    synchronized void b() {
+    synchronized void clear() {
         uris.clear();
     }
 
-    synchronized List<URI> c() {
+    synchronized List<URI> getUris() {
         return new ArrayList<URI>(uris);
     }
 }

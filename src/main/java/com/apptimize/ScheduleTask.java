@@ -2,15 +2,15 @@ package com.apptimize;
 
 class ScheduleTask extends BaseTask {
     final BaseTask runnable;
-    final NetworkMonitor networkMonitor;
+    final MainThreadScheduler scheduler;
 
-    ScheduleTask(NetworkMonitor networkMonitor, BaseTask runnable) {
-        this.networkMonitor = networkMonitor;
+    ScheduleTask(MainThreadScheduler scheduler, BaseTask runnable) {
+        this.scheduler = scheduler;
         this.runnable = runnable;
     }
 
     @Override
     public void run() {
-        TaskRunner.post(NetworkMonitor.TAG, new DeferredTask(this));
+        TaskRunner.post(MainThreadScheduler.TAG, new DeferredTask(this));
     }
 }

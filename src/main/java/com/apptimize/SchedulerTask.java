@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class SchedulerTask extends BaseTask {
-    final NetworkMonitor scheduler;
+    final MainThreadScheduler scheduler;
     final HierarchyRecorder activityMonitor;
 
-    SchedulerTask(HierarchyRecorder activityMonitor, NetworkMonitor scheduler) {
+    SchedulerTask(HierarchyRecorder activityMonitor, MainThreadScheduler scheduler) {
         this.activityMonitor = activityMonitor;
         this.scheduler = scheduler;
     }

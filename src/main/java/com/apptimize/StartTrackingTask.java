@@ -20,6 +20,6 @@ class StartTrackingTask extends BaseTask {
         }
         ViewBinder state = tracker.getActivityState(activity);
         tracker.stateManager.onEntriesAdded(tracker.getActivityListeners(activity));
-        tracker.attachListeners(state, ViewUtils.getRootView2(activity));
+        tracker.attachListeners(state, ViewUtils.getRootView(activity));
     }
 }

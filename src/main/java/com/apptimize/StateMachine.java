@@ -24,7 +24,7 @@ class StateMachine extends Handler {
         super.handleMessage(msg);
     }
 
-    static void _access$801(StateMachine machine, Message msg) {
+    static void handleDefault(StateMachine machine, Message msg) {
         machine.handleOther(msg);
     }
 }

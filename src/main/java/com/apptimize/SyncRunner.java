@@ -16,7 +16,7 @@ class SyncRunner {
     /** Set once downloaded metadata has been applied, cleared when none could be had. */
     private static boolean applied = false;
 
-    static synchronized void access$200(boolean value) {
+    static synchronized void setApplied(boolean value) {
         applied = value;
     }
 
@@ -82,7 +82,7 @@ class SyncRunner {
      * No metadata could be had: what was applied before no longer counts as current.
      */
     void reset() {
-        access$200(false);
+        setApplied(false);
     }
 
     /**

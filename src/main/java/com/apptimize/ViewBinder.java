@@ -75,7 +75,7 @@ public class ViewBinder
 
     public static ViewBinder createForActivity(Activity activity, BindingSet bindingset, LoaderContext servicefactory)
     {
-        return new ViewBinder(PropertyMapFactory.create(lookupNames[2], activity.getClass(), null), ViewUtils.getRootView2(activity), bindingset, servicefactory);
+        return new ViewBinder(PropertyMapFactory.create(lookupNames[2], activity.getClass(), null), ViewUtils.getRootView(activity), bindingset, servicefactory);
     }
 
     public static ViewBinder createForObject(Object obj, View view, Integer integer, BindingSet bindingset, LoaderContext servicefactory)

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ViewChildCollector extends ViewNode {
-    private static final String[] strings2 = new String[]{"PaKWMnxvDuslLSbSbAlSsSzsDfjKDYeiVZtsjTi", "mmIBjKjwmLHvIgIBSSVrbDRv", "MmIBjKjwmLHvIgIBSSVrcGBQMv", "XddQkJEXrF", "OK", ")l5DlEpTeo\\D", "ka6MncuWIVql}A"};
+    private static final String[] strings = new String[]{"PaKWMnxvDuslLSbSbAlSsSzsDfjKDYeiVZtsjTi", "mmIBjKjwmLHvIgIBSSVrbDRv", "MmIBjKjwmLHvIgIBSSVrcGBQMv", "XddQkJEXrF", "OK", ")l5DlEpTeo\\D", "ka6MncuWIVql}A"};
     private static final String className = ViewChildCollector.class.getSimpleName();
     private static Boolean fieldLookupFailed = null;
     private static Boolean hasIndexField = true;
@@ -49,7 +49,7 @@ public class ViewChildCollector extends ViewNode {
 
                         if (hasIndexField) {
                             layoutParams = child.getLayoutParams();
-                            Field field = layoutParams.getClass().getDeclaredField(strings2[3]);
+                            Field field = layoutParams.getClass().getDeclaredField(strings[3]);
                             field.setAccessible(true);
                             index = field.getInt(layoutParams);
                         }
@@ -59,8 +59,8 @@ public class ViewChildCollector extends ViewNode {
                 } catch (Exception e) {
                     /* Log and go on with the next child. */
                     AppLog.warningWithThrowable(
-                            className, strings2[5] + idx + strings2[4] +
-                            groupChildCount + " " + (layoutParams == null ? strings2[6] :
+                            className, strings[5] + idx + strings[4] +
+                            groupChildCount + " " + (layoutParams == null ? strings[6] :
                                     layoutParams.getClass().getName()),e);
                 }
 
@@ -87,15 +87,15 @@ public class ViewChildCollector extends ViewNode {
         if (viewGroup.getChildCount() > 0) {
             /* Field required for enumerating children. */
             try {
-                viewGroup.getChildAt(0).getLayoutParams().getClass().getDeclaredField(strings2[1]);
+                viewGroup.getChildAt(0).getLayoutParams().getClass().getDeclaredField(strings[1]);
                 fieldLookupFailed = false;
             } catch (Exception e) {
                 fieldLookupFailed = true;
-                AppLog.warningForced(className, strings2[0]);
+                AppLog.warningForced(className, strings[0]);
             }
             /* indexField enumeration */
             try {
-                viewGroup.getChildAt(0).getLayoutParams().getClass().getDeclaredField(strings2[2]);
+                viewGroup.getChildAt(0).getLayoutParams().getClass().getDeclaredField(strings[2]);
                 hasIndexField = true;
             } catch (Exception e) {
                 hasIndexField = false;

@@ -4,9 +4,9 @@ package com.apptimize;
  * Runs the tasks of the bindings and actions of a view on the main thread.
  */
 class ViewUpdater {
-    private final NetworkMonitor monitor;
+    private final MainThreadScheduler monitor;
 
-    ViewUpdater(NetworkMonitor monitor) {
+    ViewUpdater(MainThreadScheduler monitor) {
         this.monitor = monitor;
     }
 

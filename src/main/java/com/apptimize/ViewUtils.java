@@ -39,7 +39,7 @@ public class ViewUtils {
         return new String(chars).intern();
     }
 
-    public static View getRootView2(Activity activity) {
+    public static View getRootView(Activity activity) {
         return activity.getWindow().getDecorView().getRootView();
     }
     public static View getRootViewOf(Object viewContainer) {
