@@ -112,13 +112,13 @@ public class NativeMethodBridge implements HookPlatform {
         currentMethod = null;
     }
 
-    private static synchronized void register(Long l, Method method) {
-        methodsById.put(l, method);
-        idsByMethod.put(method, l);
+    private static synchronized void register(Long id, Method method) {
+        methodsById.put(id, method);
+        idsByMethod.put(method, id);
     }
 
-    public static synchronized Method methodForId(Long l) {
-        return methodsById.get(l);
+    public static synchronized Method methodForId(Long id) {
+        return methodsById.get(id);
     }
 
     private static synchronized Long idForMethod(Method method) {
@@ -145,7 +145,7 @@ public class NativeMethodBridge implements HookPlatform {
     }
 
     @Override
-    public boolean tryEnable(Context context, boolean bl2) {
+    public boolean tryEnable(Context context, boolean disabled) {
         if (Flags.resetRequested) {
             SdkController.reset();
         }
@@ -191,7 +191,7 @@ public class NativeMethodBridge implements HookPlatform {
             Method modifiersMethod = Field.class.getMethod(STRINGS[36]);
             String fieldName = SdkController.isApi24Plus() ? STRINGS[28] : STRINGS[41];
             int modifiers = (Integer) modifiersMethod.invoke(FieldUtil.findField(AccessibleObject.class, fieldName));
-            if (modifiers != 8) {
+            if (modifiers != Modifier.STATIC) {
                 this.sdk.getTransport().reportError(logTag, STRINGS[32], "" + modifiers);
                 return false;
             }
@@ -212,14 +212,14 @@ public class NativeMethodBridge implements HookPlatform {
             if (identifier == null) {
                 return false;
             }
-            long l = this.getBaseTime();
-            long l2 = this.getLastEnd();
-            long l3 = this.getFirstStart();
-            long l4 = this.getLastStart();
-            long l5 = this.getFirstOther();
-            long l6 = this.getLastOther();
+            long base = this.getBaseTime();
+            long lastEnd = this.getLastEnd();
+            long firstStart = this.getFirstStart();
+            long lastStart = this.getLastStart();
+            long firstOther = this.getFirstOther();
+            long lastOther = this.getLastOther();
             Method setupMethod = this.targetClass.getMethod(STRINGS[38], Long.TYPE, Long.TYPE, Long.TYPE, Long.TYPE, Long.TYPE, Long.TYPE, String.class, String.class, Object.class, String.class, String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Boolean.TYPE, Boolean.TYPE);
-            HookCall hookCall = new HookCall(this, setupMethod, l, l2, l3, l4, l5, l6, classDescriptor, classSourcePath, handle, deviceInfo, identifier, targetSdk, shard, bl2);
+            HookCall hookCall = new HookCall(this, setupMethod, base, lastEnd, firstStart, lastStart, firstOther, lastOther, classDescriptor, classSourcePath, handle, deviceInfo, identifier, targetSdk, shard, disabled);
             MainThreadExecutor.runSync(hookCall);
             enabled = state != stateIdle;
         }
@@ -251,9 +251,9 @@ public class NativeMethodBridge implements HookPlatform {
 
     @Override
     public synchronized boolean isReady() {
-        int n2 = this.nestDepth;
-        this.nestDepth = n2 + 1;
-        if (n2 != 0) {
+        int depth = this.nestDepth;
+        this.nestDepth = depth + 1;
+        if (depth != 0) {
             return true;
         }
         try {
@@ -276,9 +276,9 @@ public class NativeMethodBridge implements HookPlatform {
 
     @Override
     public synchronized void start() {
-        int n2 = this.nestDepth;
-        this.nestDepth = n2 - 1;
-        if (n2 - 1 != 0) {
+        int depth = this.nestDepth;
+        this.nestDepth = depth - 1;
+        if (depth - 1 != 0) {
             return;
         }
         try {
@@ -299,14 +299,14 @@ public class NativeMethodBridge implements HookPlatform {
         }
     }
 
-    private void putEvent(TreeMap<Long, Long> events, long l, long l2) {
-        Long l3 = events.get(l);
-        if (l3 == null) {
-            events.put(l2, l);
+    private void putEvent(TreeMap<Long, Long> events, long end, long start) {
+        Long previous = events.get(end);
+        if (previous == null) {
+            events.put(start, end);
             if (!Config.safeMode) return;
         }
-        events.remove(l);
-        events.put(l2, l3);
+        events.remove(end);
+        events.put(start, previous);
     }
 
     private long entryValue(Map.Entry<Long, Long> entry) {
@@ -318,7 +318,7 @@ public class NativeMethodBridge implements HookPlatform {
     }
 
     @Override
-    public synchronized void instrument(Method method, int n2, boolean bl2) {
+    public synchronized void instrument(Method method, int arity, boolean hasCallSite) {
         this.isReady();
         try {
             RuntimeState.refresh(this.sdk);
@@ -337,7 +337,7 @@ public class NativeMethodBridge implements HookPlatform {
                 return;
             }
             if (nativeMethod != null) {
-                this.invokeRecord(method, this.signature(method), method.getDeclaringClass(), nativeMethod, this.classId(method.getDeclaringClass()), this.classFlags(method.getDeclaringClass()), this.getFlagsA(method), this.getFlagsB(method), bl2);
+                this.invokeRecord(method, this.signature(method), method.getDeclaringClass(), nativeMethod, this.classId(method.getDeclaringClass()), this.classFlags(method.getDeclaringClass()), this.getFlagsA(method), this.getFlagsB(method), hasCallSite);
                 return;
             }
             this.sdk.getTransport().reportError(logTag, STRINGS[71], method.toString());
@@ -368,8 +368,8 @@ public class NativeMethodBridge implements HookPlatform {
     public synchronized void uninstrument(Method method) {
         this.isReady();
         try {
-            Long l = NativeMethodBridge.idForMethod(method);
-            if (l != null) {
+            Long id = NativeMethodBridge.idForMethod(method);
+            if (id != null) {
                 this.releaseMethod.invoke(null, this.getId(method));
                 NativeMethodBridge.unregister(method);
             }
@@ -390,7 +390,7 @@ public class NativeMethodBridge implements HookPlatform {
     }
 
     private void installHooks() {
-        boolean bl2 = Config.safeMode;
+        boolean safeMode = Config.safeMode;
         Class<?> hookedClass = null;
         Class<?> ownerClass = null;
         Method ownerMethod = null;
@@ -415,29 +415,29 @@ public class NativeMethodBridge implements HookPlatform {
                 catch (Exception exception) {
                     AppLog.debugLocal(logTag, STRINGS[84] + exception);
                     this.clearCounter();
-                    if (!bl2) return;
+                    if (!safeMode) return;
                 }
             }
-            Method[] arrmethod = hookedClass.getDeclaredMethods();
-            int n2 = arrmethod.length;
-            int n3 = 0;
-            Method method2;
+            Method[] methods = hookedClass.getDeclaredMethods();
+            int count = methods.length;
+            int index = 0;
+            Method method;
             do {
-                if (n3 >= n2) {
+                if (index >= count) {
                     return;
                 }
-                method2 = arrmethod[n3];
+                method = methods[index];
                 try {
-                    if (method2.getName().equals(STRINGS[83])) {
-                        AppLog.debugLocal(logTag, STRINGS[85] + this.signature(method2) + " " + method2);
-                        SdkController.addListener(method2, hookListener, 0, false);
+                    if (method.getName().equals(STRINGS[83])) {
+                        AppLog.debugLocal(logTag, STRINGS[85] + this.signature(method) + " " + method);
+                        SdkController.addListener(method, hookListener, 0, false);
                     }
                 }
                 catch (Exception exception) {
                     throw exception;
                 }
-                ++n3;
-            } while (!bl2);
+                ++index;
+            } while (!safeMode);
             return;
         }
         catch (Exception exception) {
@@ -464,51 +464,51 @@ public class NativeMethodBridge implements HookPlatform {
     }
 
     private Method findMethod(List<Method> list, String name) throws NoSuchMethodException {
-        boolean bl2 = Config.safeMode;
+        boolean safeMode = Config.safeMode;
         for (Method method : list) {
             if (name.equals(method.getName())) {
                 return method;
             }
-            if (bl2) break;
+            if (safeMode) break;
         }
         throw new NoSuchMethodException(name);
     }
 
     private void collectMethods() {
-        boolean bl2 = Config.safeMode;
+        boolean safeMode = Config.safeMode;
         try {
-            String string2;
+            String name;
             Method method;
-            String[] arrstring;
-            int n2;
-            int n3;
-            ArrayList<Method> arrayList = new ArrayList<Method>();
-            Class<?> class_ = this.targetClass;
-            while (class_ != null) {
-                arrayList.addAll(Arrays.asList(class_.getDeclaredMethods()));
-                class_ = class_.getSuperclass();
-                if (bl2) break;
+            String[] names;
+            int count;
+            int index;
+            ArrayList<Method> allMethods = new ArrayList<Method>();
+            Class<?> clazz = this.targetClass;
+            while (clazz != null) {
+                allMethods.addAll(Arrays.asList(clazz.getDeclaredMethods()));
+                clazz = clazz.getSuperclass();
+                if (safeMode) break;
             }
-            arrstring = HookTable.instanceMethodNames;
-            n2 = arrstring.length;
-            n3 = 0;
+            names = HookTable.instanceMethodNames;
+            count = names.length;
+            index = 0;
             do {
-                if (n3 >= n2) break;
-                string2 = arrstring[n3];
-                method = this.findMethod(arrayList, string2);
+                if (index >= count) break;
+                name = names[index];
+                method = this.findMethod(allMethods, name);
                 this.directMethods.put(this.signature(method), method);
-                ++n3;
-            } while (!bl2);
-            arrstring = HookTable.staticMethodNames;
-            n3 = arrstring.length;
-            n2 = 0;
+                ++index;
+            } while (!safeMode);
+            names = HookTable.staticMethodNames;
+            count = names.length;
+            index = 0;
             do {
-                if (n2 >= n3) return;
-                string2 = arrstring[n2];
-                method = this.findMethod(arrayList, string2);
+                if (index >= count) return;
+                name = names[index];
+                method = this.findMethod(allMethods, name);
                 this.staticMethods.put(this.signature(method), method);
-                ++n2;
-            } while (!bl2);
+                ++index;
+            } while (!safeMode);
             return;
         }
         catch (NoSuchMethodException noSuchMethodException) {
@@ -518,16 +518,16 @@ public class NativeMethodBridge implements HookPlatform {
     }
 
     public Long getId(Method method) {
-        Long l = NativeMethodBridge.idForMethod(method);
-        if (l == null) {
+        Long id = NativeMethodBridge.idForMethod(method);
+        if (id == null) {
             try {
                 if (this.isLegacyRuntime) {
-                    l = (Long) this.idMethod.invoke(null, this.wrapMethod(method));
+                    id = (Long) this.idMethod.invoke(null, this.wrapMethod(method));
                     if (Config.safeMode) {
-                        l = FieldUtil.getLongField(method, STRINGS[53]);
+                        id = FieldUtil.getLongField(method, STRINGS[53]);
                     }
                 } else {
-                    l = FieldUtil.getLongField(method, STRINGS[53]);
+                    id = FieldUtil.getLongField(method, STRINGS[53]);
                 }
             }
             catch (NoSuchFieldException noSuchFieldException) {
@@ -539,11 +539,11 @@ public class NativeMethodBridge implements HookPlatform {
             catch (IllegalAccessException illegalAccessException) {
                 this.sdk.getTransport().reportError(logTag, STRINGS[51], ContextRegistry.format(illegalAccessException));
             }
-            if (l != null) {
-                NativeMethodBridge.register(l, method);
+            if (id != null) {
+                NativeMethodBridge.register(id, method);
             }
         }
-        return l;
+        return id;
     }
 
     private void initClass(Class<?> clazz) throws ClassNotFoundException {
@@ -574,12 +574,12 @@ public class NativeMethodBridge implements HookPlatform {
         }
     }
 
-    private synchronized void invokeRecord(Method method, String signature, Object declaringClass, Method nativeMethod, long classId, int classFlags, int flagsA, int flagsB, boolean bl2) throws NoSuchMethodException {
-        long l2 = 0;
+    private synchronized void invokeRecord(Method method, String signature, Object declaringClass, Method nativeMethod, long classId, int classFlags, int flagsA, int flagsB, boolean hasCallSite) throws NoSuchMethodException {
+        long status = 0;
         try {
             AppLog.debugLocal(logTag, STRINGS[62] + method);
-            Object result = this.recordMethod.invoke(null, this.getId(method), signature, declaringClass, this.getId(nativeMethod), classId, classFlags, flagsA, flagsB, bl2);
-            l2 = result != null ? (Long) result : 0L;
+            Object result = this.recordMethod.invoke(null, this.getId(method), signature, declaringClass, this.getId(nativeMethod), classId, classFlags, flagsA, flagsB, hasCallSite);
+            status = result != null ? (Long) result : 0L;
         }
         catch (IllegalAccessException illegalAccessException) {
             this.sdk.getTransport().reportError(logTag, STRINGS[63], ContextRegistry.format(illegalAccessException));
@@ -588,8 +588,8 @@ public class NativeMethodBridge implements HookPlatform {
             if (invocationTargetException.getCause() instanceof NoSuchMethodException) throw (NoSuchMethodException) invocationTargetException.getCause();
             this.sdk.getTransport().reportError(logTag, STRINGS[65], ContextRegistry.format(invocationTargetException));
         }
-        if (l2 != 0L) {
-            this.sdk.getTransport().reportWarning(logTag, STRINGS[64], method.getName() + STRINGS[61] + l2);
+        if (status != 0L) {
+            this.sdk.getTransport().reportWarning(logTag, STRINGS[64], method.getName() + STRINGS[61] + status);
         }
     }
 
@@ -598,18 +598,18 @@ public class NativeMethodBridge implements HookPlatform {
     }
 
     private String signature(Method method) {
-        boolean bl2 = Config.safeMode;
-        String charSequence = "" + this.typeCode(method.getReturnType());
+        boolean safeMode = Config.safeMode;
+        String result = "" + this.typeCode(method.getReturnType());
         Class<?>[] parameterTypes = method.getParameterTypes();
-        int n2 = parameterTypes.length;
-        int n3 = 0;
-        while (n3 < n2) {
-            Class<?> clazz = parameterTypes[n3];
-            charSequence = charSequence + this.typeCode(clazz);
-            ++n3;
-            if (bl2) break;
+        int count = parameterTypes.length;
+        int index = 0;
+        while (index < count) {
+            Class<?> clazz = parameterTypes[index];
+            result = result + this.typeCode(clazz);
+            ++index;
+            if (safeMode) break;
         }
-        return charSequence;
+        return result;
     }
 
     public Object wrapMethod(Method method) throws NoSuchFieldException, IllegalAccessException {
@@ -626,55 +626,55 @@ public class NativeMethodBridge implements HookPlatform {
     }
 
     public int getFlagsA(Method method) throws NoSuchFieldException, IllegalAccessException {
-        Object object2 = this.isLegacyRuntime ? this.wrapMethod(method) : method;
-        int n2 = -1;
+        Object target = this.isLegacyRuntime ? this.wrapMethod(method) : method;
+        int flags = -1;
         try {
-            n2 = FieldUtil.getIntField(object2, STRINGS[60]);
+            flags = FieldUtil.getIntField(target, STRINGS[60]);
         }
         catch (NoSuchFieldException noSuchFieldException) {
             AppLog.debugLocalWithThrowable(logTag, STRINGS[59], noSuchFieldException);
         }
-        return n2;
+        return flags;
     }
 
     public int getFlagsB(Method method) throws NoSuchFieldException, IllegalAccessException {
-        Object object2 = this.isLegacyRuntime ? this.wrapMethod(method) : method;
-        int n2 = -1;
+        Object target = this.isLegacyRuntime ? this.wrapMethod(method) : method;
+        int flags = -1;
         try {
-            n2 = FieldUtil.getIntField(object2, STRINGS[58]);
+            flags = FieldUtil.getIntField(target, STRINGS[58]);
         }
         catch (NoSuchFieldException noSuchFieldException) {
             AppLog.debugLocalWithThrowable(logTag, STRINGS[57], noSuchFieldException);
         }
-        return n2;
+        return flags;
     }
 
     private boolean installNativeHooks() {
-        boolean bl2 = Config.safeMode;
+        boolean safeMode = Config.safeMode;
         try {
             ProbeHandler probeHandler = new ProbeHandler(this);
             Class<?> cls = Class.forName(STRINGS[19]);
-            Method[] arrmethod = cls.getDeclaredMethods();
-            int n2 = arrmethod.length;
-            int n3 = 0;
-            while (n3 < n2) {
-                Method method = arrmethod[n3];
+            Method[] methods = cls.getDeclaredMethods();
+            int count = methods.length;
+            int index = 0;
+            while (index < count) {
+                Method method = methods[index];
                 if (method.getName().equals(STRINGS[15]) && !Modifier.isNative(method.getModifiers())) {
                     SdkController.addListener(method, probeHandler, 0, true);
                 }
-                ++n3;
-                if (bl2) break;
+                ++index;
+                if (safeMode) break;
             }
-            Method[] arrmethod2 = {FieldUtil.findMethod(cls, STRINGS[22]), Runtime.class.getMethod(STRINGS[21], Boolean.TYPE),
+            Method[] otherMethods = {FieldUtil.findMethod(cls, STRINGS[22]), Runtime.class.getMethod(STRINGS[21], Boolean.TYPE),
                     Runtime.class.getMethod(STRINGS[18], Boolean.TYPE), Debug.class.getMethod(STRINGS[16]),
                     Debug.class.getMethod(STRINGS[13]), Debug.InstructionCount.class.getMethod(STRINGS[14])};
-            n2 = arrmethod2.length;
-            n3 = 0;
+            count = otherMethods.length;
+            index = 0;
             do {
-                if (n3 >= n2) return true;
-                SdkController.addListener(arrmethod2[n3], probeHandler, 0, true);
-                ++n3;
-            } while (!bl2);
+                if (index >= count) return true;
+                SdkController.addListener(otherMethods[index], probeHandler, 0, true);
+                ++index;
+            } while (!safeMode);
             return true;
         }
         catch (ClassNotFoundException classNotFoundException) {
@@ -777,7 +777,7 @@ public class NativeMethodBridge implements HookPlatform {
     }
 
     void loadTraces() {
-        boolean bl2 = Config.safeMode;
+        boolean safeMode = Config.safeMode;
         if (baseTime != 0 && sessionId != 0) return;
         if (!SdkController.isApi24Plus()) return;
         BufferedReader bufferedReader = null;
@@ -792,21 +792,21 @@ public class NativeMethodBridge implements HookPlatform {
                         baseTime = traceLine.end;
                     }
                     this.putEvent(startEvents, traceLine.end, traceLine.start);
-                    if (!bl2) continue;
+                    if (!safeMode) continue;
                 }
                 if (line.contains(STRINGS[5])) {
                     TraceLine traceLine = this.parseLine(line);
                     this.putEvent(endEvents, traceLine.end, traceLine.start);
-                    if (!bl2) continue;
+                    if (!safeMode) continue;
                 }
                 if (line.contains(SdkController.traceMarker())) {
                     TraceLine traceLine = this.parseLine(line);
                     this.putEvent(otherEvents, traceLine.end, traceLine.start);
-                    if (!bl2) continue;
+                    if (!safeMode) continue;
                 }
                 if (sessionId == 0L && line.contains(STRINGS[6])) {
                     sessionId = this.parseTime(line);
-                    if (bl2) break;
+                    if (safeMode) break;
                 }
             }
         }
@@ -824,20 +824,20 @@ public class NativeMethodBridge implements HookPlatform {
         }
     }
 
-    long parseTime(String string2) {
-        return this.parseLine(string2).end;
+    long parseTime(String line) {
+        return this.parseLine(line).end;
     }
 
-    TraceLine parseLine(String string2) {
-        String[] arrstring = string2.split(STRINGS[54]);
-        long l2 = 0;
-        long l = 0;
-        if (arrstring.length >= 6) {
-            arrstring = arrstring[0].split("");
-            l2 = Long.parseLong(arrstring[0], 16);
-            l = Long.parseLong(arrstring[1], 16);
+    TraceLine parseLine(String line) {
+        String[] parts = line.split(STRINGS[54]);
+        long start = 0;
+        long end = 0;
+        if (parts.length >= 6) {
+            parts = parts[0].split("");
+            start = Long.parseLong(parts[0], 16);
+            end = Long.parseLong(parts[1], 16);
         }
-        AppLog.debugLocal(logTag, STRINGS[55] + l2 + "" + l + " " + string2);
-        return new TraceLine(this, l2, l);
+        AppLog.debugLocal(logTag, STRINGS[55] + start + "" + end + " " + line);
+        return new TraceLine(this, start, end);
     }
 }

@@ -4,7 +4,7 @@ package com.apptimize;
 final class ProbeTarget {
     static String last;
 
-    static void _access$300(String value) {
+    static void callProbe(String value) {
         probe(value);
     }
 

@@ -107,15 +107,15 @@ public class SdkController
     paused = false;
   }
   
-  public static void setPrimaryEnabled(boolean a) {
-    primary = a;
+  public static void setPrimaryEnabled(boolean enabled) {
+    primary = enabled;
     if (!primary) {
       AppLog.infoForced(strings[90], strings[89]);
     }
   }
   
-  public static void setSecondaryEnabled(boolean b) {
-    secondary = b;
+  public static void setSecondaryEnabled(boolean enabled) {
+    secondary = enabled;
     if (!secondary) {
       AppLog.infoForced(strings[92], strings[91]);
     }
@@ -510,7 +510,7 @@ public class SdkController
       addListener(ProbeTarget.class.getDeclaredMethod("", String.class), new ProbeListener(), 1, false);
       
 
-      ProbeTarget._access$300(strings[16]);
+      ProbeTarget.callProbe(strings[16]);
       boolean probeWithArgs = true;
       if (!isApi24Plus()) {
         Method m = GregorianCalendar.class.getDeclaredMethod(strings[17]);
@@ -705,7 +705,7 @@ public class SdkController
   }
   
   static Object dispatch(Object thisVal, Method target, Object behavior, Object[] args) {
-    boolean pa = MethodListener.guardFlag;
+    boolean debug = MethodListener.guardFlag;
     if (TraceHooks.tracer != null) TraceHooks.tracer.beginCall(target, args.length);
     try {
       MethodHandler handler;
@@ -720,7 +720,7 @@ public class SdkController
       if (listeners != null) {
         for (MethodListener l : listeners) {
           l.onCall(target, thisVal, args, behavior);
-          if (pa) break;
+          if (debug) break;
         }
       }
       return behavior;
@@ -732,14 +732,14 @@ public class SdkController
   }
   
   static boolean isApi21Plus() {
-    return Build.VERSION.SDK_INT >= 21;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
   }
   
   static boolean needsWorkaround(TaskQueue sdkContext) {
-    if (Build.VERSION.SDK_INT > 28) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
       return reportFlag(sdkContext, true, strings[84]);
     }
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       try
       {
@@ -799,31 +799,31 @@ public class SdkController
     return false;
   }
   
-  static boolean isApi23() { return Build.VERSION.SDK_INT == 23; }
+  static boolean isApi23() { return Build.VERSION.SDK_INT == Build.VERSION_CODES.M; }
   
 
   static boolean isApi24Or25()
   {
-    return (Build.VERSION.SDK_INT == 24) || (Build.VERSION.SDK_INT == 25);
+    return (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1);
   }
   
 
   static boolean isApi26Or27()
   {
-    return (Build.VERSION.SDK_INT == 26) || (Build.VERSION.SDK_INT == 27);
+    return (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1);
   }
   
   static boolean isApi28() {
-    return Build.VERSION.SDK_INT == 28;
+    return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
   }
   
-  static boolean isApi24Plus() { return Build.VERSION.SDK_INT >= 24; }
+  static boolean isApi24Plus() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N; }
   
 
   private static Class<?> loadImplClass(Context ctx, String classContent, String classname)
   {
     StrictMode.ThreadPolicy orig = StrictMode.getThreadPolicy();
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       StrictMode.setThreadPolicy(ThreadPolicies.loaderPolicy());
     }
     try {
@@ -843,9 +843,7 @@ public class SdkController
       }
       Object dl = 
         Class.forName(strings[99]).getConstructor(String.class, String.class, String.class, ClassLoader.class).newInstance(file.getPath(), ctx.getCacheDir().getAbsolutePath(), null, SdkController.class.getClassLoader());
-      Class<?> clazz = 
-        (Class<?>) dl.getClass().getMethod(strings[96], String.class).invoke(dl, strings[93]);
-      return clazz;
+      return (Class<?>) dl.getClass().getMethod(strings[96], String.class).invoke(dl, strings[93]);
     }
     catch (ClassNotFoundException ex) {
       return null;
