@@ -145,7 +145,7 @@ public class CoreJobsTest {
         return config;
     }
 
-    // ---- 1. start ----
+    // ---- start ----
 
     @Test
     public void startGivesRunningCoreWithLifecycleCallbacksRegistered() throws Exception {
@@ -192,7 +192,7 @@ public class CoreJobsTest {
         assertTrue(registry.isForeground());
     }
 
-    // ---- 2. option properties ----
+    // ---- option properties ----
 
     @Test
     public void propertiesAcceptOnlyTheAllowedKeyAndIntervalsFloorAt3000() {
@@ -224,7 +224,7 @@ public class CoreJobsTest {
         assertNull(Apptimize.core);
     }
 
-    // ---- 3. code-block test ----
+    // ---- code-block test ----
 
     @Test
     public void codeBlockTestRunsBaselineOrVariant() throws Exception {
@@ -261,7 +261,7 @@ public class CoreJobsTest {
         assertEquals(Arrays.asList("baseline", "baseline"), checked.ran);
     }
 
-    // ---- 4. dynamic variable ----
+    // ---- dynamic variable ----
 
     @Test
     public void dynamicVariableGivesCodeDefaultWhenUnknownOrMismatched() throws Exception {
@@ -283,7 +283,7 @@ public class CoreJobsTest {
         assertEquals(Double.valueOf(3), core.getVariableValue(ApptimizeVar.create("ratio", "double", 0.5, null)));
     }
 
-    // ---- 5. events and values ----
+    // ---- events and values ----
 
     @Test
     public void valuesSetAddRemoveAndEventsCountOnTheEnrolledTest() throws Exception {
@@ -350,7 +350,7 @@ public class CoreJobsTest {
         }
     }
 
-    // ---- 6. user attributes ----
+    // ---- user attributes ----
 
     @Test
     public void userAttributesSetReadPerGroupAndClear() throws Exception {
@@ -391,7 +391,7 @@ public class CoreJobsTest {
         assertEquals(1, processed[0]);
     }
 
-    // ---- 7. identity ----
+    // ---- identity ----
 
     @Test
     public void setUserIdPersistsAndUnenrolls() throws Exception {
@@ -440,7 +440,7 @@ public class CoreJobsTest {
         assertEquals(installId, restarted.getExperimentStore().getUserId());
     }
 
-    // ---- 8. test info and history ----
+    // ---- test info and history ----
 
     @Test
     public void testInfoListsEnrolledVariantAndHistoryEveryVariant() throws Exception {
@@ -464,7 +464,7 @@ public class CoreJobsTest {
         assertEquals(Collections.singletonMap("", (Object) "myTest"), history.get(42L));
     }
 
-    // ---- 9. listeners ----
+    // ---- listeners ----
 
     @Test
     public void experimentsProcessedListenerCalledAfterProcessingUntilRemoved() throws Exception {
