@@ -8,7 +8,7 @@ public abstract class AbstractMatcher
     {
     }
 
-    public abstract boolean visit(TreeNode treenode);
+    public abstract boolean visit(TreeNode node);
 
     @Override
     public boolean visit(Constants constants)

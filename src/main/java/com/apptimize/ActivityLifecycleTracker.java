@@ -7,14 +7,14 @@ class ActivityLifecycleTracker implements ActivityListener
 
     final com.apptimize.ActivityRegistry registry;
 
-    private ActivityLifecycleTracker(com.apptimize.ActivityRegistry activityregistry)
+    private ActivityLifecycleTracker(com.apptimize.ActivityRegistry registry)
     {
-        registry = activityregistry;
+        this.registry = registry;
     }
 
-    ActivityLifecycleTracker(com.apptimize.ActivityRegistry activityregistry, com.apptimize.AccessMarker accessmarker)
+    ActivityLifecycleTracker(com.apptimize.ActivityRegistry registry, com.apptimize.AccessMarker marker)
     {
-        this(activityregistry);
+        this(registry);
     }
 
     @Override
@@ -55,7 +55,7 @@ class ActivityLifecycleTracker implements ActivityListener
     @Override
     public void onStop(Activity activity)
     {
-        boolean flag;
+        boolean empty;
         synchronized(registry)
         {
             if(!registry.activities.contains(activity))
@@ -63,9 +63,9 @@ class ActivityLifecycleTracker implements ActivityListener
                 return;
             }
             registry.activities.remove(activity);
-            flag = registry.activities.isEmpty();
+            empty = registry.activities.isEmpty();
         }
-        if(flag)
+        if(empty)
         {
             com.apptimize.ActivityRegistry.setForeground(registry, false);
         }

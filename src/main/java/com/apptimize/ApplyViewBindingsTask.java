@@ -55,7 +55,7 @@ class ApplyViewBindingsTask extends BaseTask {
 
     @Override
     public void run() {
-        boolean flag = RuntimeFlags.flag;
+        boolean breakEarly = RuntimeFlags.flag;
         Set bindings = new HashSet<>();
         for (UrlRequest request : this.viewNode.viewState.getRequests()) {
             ViewBinding binding = this.viewNode.attributeReader.createBinding(this.view, request.getAttribute());
@@ -63,7 +63,7 @@ class ApplyViewBindingsTask extends BaseTask {
                 bindings.add(binding);
             }
 
-            if (flag) {
+            if (breakEarly) {
                 break;
             }
         }
@@ -74,7 +74,7 @@ class ApplyViewBindingsTask extends BaseTask {
             ViewBinding binding = this.viewNode.attributeReader.createBinding(this.view, request.getAttribute());
             if (binding == null) {
                 AppLog.warning(ViewNode.TAG, String.format(TEXTS[0], this.view.toString(), request.getAttribute()));
-                if (!flag) {
+                if (!breakEarly) {
                     continue;
                 }
             }
@@ -100,7 +100,7 @@ class ApplyViewBindingsTask extends BaseTask {
                 this.viewNode.notifying = wasNotifying;
             }
 
-            if (flag) {
+            if (breakEarly) {
                 break;
             }
         }

@@ -13,9 +13,9 @@ public class CaptureState
     public ByteArrayOutputStream output;
     public double scale;
 
-    public CaptureState(HierarchyRecorder capturesession)
+    public CaptureState(HierarchyRecorder owner)
     {
-        owner = capturesession;
+        this.owner = owner;
         dirty = false;
         scale = 1.0D;
     }

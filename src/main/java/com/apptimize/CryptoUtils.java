@@ -214,8 +214,8 @@ public class CryptoUtils {
         return sum;
     }
 
-    public static void updateChecksum(final Checksum adler32, final long a) {
-        final byte[] adlerValueBytes = ByteBuffer.allocate(8).putLong(a).array();
+    public static void updateChecksum(final Checksum adler32, final long value) {
+        final byte[] adlerValueBytes = ByteBuffer.allocate(8).putLong(value).array();
         adler32.update(adlerValueBytes, 0, adlerValueBytes.length);
     }
 

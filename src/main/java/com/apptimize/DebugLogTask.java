@@ -51,8 +51,7 @@ class DebugLogTask extends BaseTask {
         List records = new LinkedList<>();
         for (Iterator iterator = this.manager.getEnrolledIds().iterator(); iterator.hasNext();) {
             Long id = (Long) iterator.next();
-            long testId = id;
-            records.add(this.manager.buildTestRecord(testId));
+            records.add(this.manager.buildTestRecord(id));
             if (flag != 0) {
                 break;
             }

@@ -7,11 +7,11 @@ class DescriptionMap extends HashMap<String, Object>
 
     final String desc;
 
-    DescriptionMap(com.apptimize.DeviceInfo deviceinfo, String s)
+    DescriptionMap(com.apptimize.DeviceInfo owner, String description)
     {
-        owner = deviceinfo;
-        desc = s;
-        put(descriptionKey, s);
+        this.owner = owner;
+        desc = description;
+        put(descriptionKey, description);
     }
 
     final com.apptimize.DeviceInfo owner;

@@ -59,10 +59,10 @@ public class EventLog {
     strings = decoded;
   }
 
-  static public void init(TaskQueue ts, Context ap) {
+  static public void init(TaskQueue taskQueue, Context context) {
    if (DebugFlags.loggingEnabled) {
-    appState = ts;
-    appContext = ap;
+    appState = taskQueue;
+    appContext = context;
    }
   }
 
@@ -162,7 +162,7 @@ public class EventLog {
         }
     }
 
-  static public synchronized void writeLine(String s, JSONObject content) {
+  static public synchronized void writeLine(String prefix, JSONObject content) {
     if (DebugFlags.loggingEnabled) {
         if (enabled == false) {
           return;
@@ -187,7 +187,7 @@ public class EventLog {
         try {
           String[] lines = content.toString(4).split(strings[13]);
           for (int i = 0; i < lines.length; i++) {
-            String globalLine = ("" + s + sessionId+ "" + lineCount + strings[14] + lines[i]);
+            String globalLine = ("" + prefix + sessionId+ "" + lineCount + strings[14] + lines[i]);
             ++lineCount;
             if (writer != null) {
               try {
@@ -201,7 +201,7 @@ public class EventLog {
           } catch (Exception e) {
           }
         } catch (org.json.JSONException e) {
-          AppLog.infoLocalWithThrowable(tag, strings[17] + s + strings[10] + content, e);
+          AppLog.infoLocalWithThrowable(tag, strings[17] + prefix + strings[10] + content, e);
         }
       }
     }

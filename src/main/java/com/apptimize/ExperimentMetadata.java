@@ -380,11 +380,11 @@ public  class ExperimentMetadata extends ExperimentBase implements ConfigSource,
 
         if (!labels.isEmpty())
         {
-            JSONArray tmp=new JSONArray();
+            JSONArray labelArray=new JSONArray();
 
             for (String label : labels)
             {
-                tmp.put(label);
+                labelArray.put(label);
 
                 if (mode!=0)
                 {
@@ -392,7 +392,7 @@ public  class ExperimentMetadata extends ExperimentBase implements ConfigSource,
                 }
             }
 
-            result.put(decodedStrings[3],tmp);
+            result.put(decodedStrings[3],labelArray);
         }
 
         JSONArray trackingKeysArray=new JSONArray();
@@ -415,11 +415,11 @@ public  class ExperimentMetadata extends ExperimentBase implements ConfigSource,
 
         if (!variants.isEmpty())
         {
-            JSONArray tmp=new JSONArray();
+            JSONArray variantArray=new JSONArray();
 
             for (Targeting variant : variants)
             {
-                tmp.put(variant.toJson());
+                variantArray.put(variant.toJson());
 
                 if (mode!=0)
                 {
@@ -427,16 +427,16 @@ public  class ExperimentMetadata extends ExperimentBase implements ConfigSource,
                 }
             }
 
-            result.put(decodedStrings[7],tmp);
+            result.put(decodedStrings[7],variantArray);
         }
 
         if (!rules.isEmpty())
         {
-            JSONArray tmp=new JSONArray();
+            JSONArray ruleArray=new JSONArray();
 
             for (RuleDefinition rule : rules)
             {
-                tmp.put(rule.toJson());
+                ruleArray.put(rule.toJson());
 
                 if (mode!=0)
                 {
@@ -444,16 +444,16 @@ public  class ExperimentMetadata extends ExperimentBase implements ConfigSource,
                 }
             }
 
-            result.put(decodedStrings[0],tmp);
+            result.put(decodedStrings[0],ruleArray);
         }
 
         if (!metrics.isEmpty())
         {
-            JSONArray tmp=new JSONArray();
+            JSONArray metricArray=new JSONArray();
 
             for (MetricDefinition metric : metrics)
             {
-                tmp.put(metric.toJson());
+                metricArray.put(metric.toJson());
 
                 if (mode!=0)
                 {
@@ -461,16 +461,16 @@ public  class ExperimentMetadata extends ExperimentBase implements ConfigSource,
                 }
             }
 
-            result.put(decodedStrings[5],tmp);
+            result.put(decodedStrings[5],metricArray);
         }
 
         if (!overrides.isEmpty())
         {
-            JSONArray tmp=new JSONArray();
+            JSONArray overrideArray=new JSONArray();
 
             for (OverrideDefinition override : overrides)
             {
-                tmp.put(override.toJson());
+                overrideArray.put(override.toJson());
 
                 if (mode!=0)
                 {
@@ -478,7 +478,7 @@ public  class ExperimentMetadata extends ExperimentBase implements ConfigSource,
                 }
             }
 
-            result.put(decodedStrings[2],tmp);
+            result.put(decodedStrings[2],overrideArray);
         }
 
         return result;

@@ -162,7 +162,7 @@ public class ExperimentStore {
         processor.process(rpConfigUpdate, enabledIds, buildSnapshot(), new AttributesUpdateTask(this, containsExperimentAttribute, rpConfigUpdate, callback));
     }
 
-    synchronized void handleRefresh(boolean containsExperimentAttribute, ConfigUpdate rp) {
+    synchronized void handleRefresh(boolean containsExperimentAttribute, ConfigUpdate results) {
         AppLog.debug(TAG, STRINGS[8]);
         ExperimentConfig newConfig = getCurrentConfig();
         if (newConfig != null) {
@@ -175,36 +175,36 @@ public class ExperimentStore {
             }
             tracker.recordEnrollments(getEnrolledIds(), testRecords);
         }
-        if (rp.getVersion() > metricsRecorder.getLastVersion() || tracker.hasPending()) {
+        if (results.getVersion() > metricsRecorder.getLastVersion() || tracker.hasPending()) {
             dispatcher.dispatch();
         }
     }
 
-    synchronized void recordEvent(ExperimentMetadata test, String measurement, String metric, boolean transitional) {
+    synchronized void recordEvent(ExperimentMetadata metaData, String urlHash, String etag, boolean force) {
         if (shutdown) {
             return;
         }
 
-        processor.processEvent(test, measurement, metric, transitional, metricsRecorder.getState(), enabledIds, buildSnapshot(), null);
+        processor.processEvent(metaData, urlHash, etag, force, metricsRecorder.getState(), enabledIds, buildSnapshot(), null);
     }
 
-    void recordEventAsync(ExperimentMetadata test, String measurement, String metric, boolean transitional) {
-        backgroundExecutor.execute(new ConfigRefreshTask(this, test, measurement, metric, transitional));
+    void recordEventAsync(ExperimentMetadata metaData, String urlHash, String etag, boolean force) {
+        backgroundExecutor.execute(new ConfigRefreshTask(this, metaData, urlHash, etag, force));
     }
 
-    public synchronized void recordEventWithCallback(ExperimentMetadata test, String measurement, String metric, BaseTask callback) {
+    public synchronized void recordEventWithCallback(ExperimentMetadata metaData, String urlHash, String etag, BaseTask callback) {
         if (shutdown) {
             return;
         }
-        processor.processEventWithCallback(test, measurement, metric, metricsRecorder.getState(), enabledIds, buildSnapshot(), callback);
+        processor.processEventWithCallback(metaData, urlHash, etag, metricsRecorder.getState(), enabledIds, buildSnapshot(), callback);
     }
 
-    public synchronized void submitEvent(ExperimentMetadata test) {
+    public synchronized void submitEvent(ExperimentMetadata metaData) {
         if (shutdown) {
             return;
         }
 
-        processor.submit(test);
+        processor.submit(metaData);
     }
 
     public synchronized void flush() {
@@ -226,8 +226,8 @@ public class ExperimentStore {
         if (remove) {
             tracker.recordEnrollmentSnapshot(-1, getEnrolledIds(), enrollments);
         } else {
-            int v = getCurrentState().getConfig().getWeight();
-            tracker.recordEnrollmentSnapshot(v, getEnrolledIds(), enrollments);
+            int weight = getCurrentState().getConfig().getWeight();
+            tracker.recordEnrollmentSnapshot(weight, getEnrolledIds(), enrollments);
         }
 
         enrollmentCache.update(getCurrentConfig());
@@ -410,12 +410,12 @@ public class ExperimentStore {
             synchronized (this) {
                 ExperimentConfig currentConfig = getCurrentConfig();
                 if (currentConfig != null) {
-                    testId = (Long) currentConfig.getTestIdsByVariable().get(varName);
-                    result = (Variable) currentConfig.getEnrolledVariables().get(varName);
+                    testId = currentConfig.getTestIdsByVariable().get(varName);
+                    result = currentConfig.getEnrolledVariables().get(varName);
                     if (result != null) {
                         return result;
                     } else {
-                        result = (Variable) currentConfig.getDefaultVariables().get(varName);
+                        result = currentConfig.getDefaultVariables().get(varName);
                         if (result != null) {
                             if (result instanceof TypedVariable) {
                                 AppLog.debugForced(TAG, STRINGS[34] + Constants.formatName(varName) + STRINGS[33]);
@@ -496,7 +496,7 @@ public class ExperimentStore {
         if (experimentConfig == null) {
             return;
         }
-        Long id = (Long) experimentConfig.getTestIdsByVariable().get(name);
+        Long id = experimentConfig.getTestIdsByVariable().get(name);
         if (id == null) {
             return;
         }

@@ -18,15 +18,15 @@ public class IdentityConverter<T> implements Converter<T, T>
     }
 
     @Override
-    public T deserialize(T from)
+    public T deserialize(T value)
     {
-        return from;
+        return value;
     }
 
     @Override
-    public T serialize(T to)
+    public T serialize(T value)
     {
-        return to;
+        return value;
     }
 
     @Override

@@ -148,8 +148,8 @@ public class IdentityManager {
         return ComponentFactory.getInstance().getString(context, strings[34], null);
     }
 
-    public static void storeValue(Context context, final String string) {
-        ComponentFactory.getInstance().runTask(context, new StoreValueTask(string));
+    public static void storeValue(Context context, final String value) {
+        ComponentFactory.getInstance().runTask(context, new StoreValueTask(value));
     }
 
     public static boolean isOnMainThread() {
@@ -341,7 +341,7 @@ public class IdentityManager {
             return cpuAbi;
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cpuAbi = Build.CPU_ABI;
         } else {
             cpuAbi = Build.SUPPORTED_ABIS[0];
@@ -545,8 +545,8 @@ public class IdentityManager {
         return (activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class));
     }
 
-    public static void runOnUiThread(BaseTask runtimeFlags) {
-        final RuntimeFlagsRunnable runnable = new RuntimeFlagsRunnable(runtimeFlags);
+    public static void runOnUiThread(BaseTask task) {
+        final RuntimeFlagsRunnable runnable = new RuntimeFlagsRunnable(task);
 
         if (mainHandler != null) {
             mainHandler.post(runnable);
@@ -556,12 +556,12 @@ public class IdentityManager {
     }
 
     public static File getStorageFile() {
-        final StrictMode.ThreadPolicy ignored = StrictMode.allowThreadDiskWrites();
+        final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
 
         try {
             return new File(Environment.getExternalStorageDirectory(), strings[37]);
         } finally {
-            StrictMode.setThreadPolicy(ignored);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 

@@ -147,7 +147,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
                        ExecutorService executorService,
                        Executor executor,
                        TaskQueue sdkContext) {
-        boolean z = debugMode;
+        boolean debug = debugMode;
         this.drawableCache = new HashMap<URI, Drawable>();
         this.drawableUris = new WeakHashMap<Drawable, URI>();
         this.pendingUris = new HashSet();
@@ -177,12 +177,12 @@ public class ImageLoader implements CallbackHandler, Cancelable {
         this.parsers = new HashMap<String, Converter<?, ?>>();
         for (String key : supportedKeys) {
             parsers.put(key, ParserFactory.forHolder(resultHolder));
-            if (z) {
+            if (debug) {
                 break;
             }
         }
-        if (RuntimeFlags.a) {
-            debugMode = !z;
+        if (RuntimeFlags.debugToggle) {
+            debugMode = !debug;
         }
     }
 
@@ -205,7 +205,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     }
 
     private synchronized List<URI> resolveUris(List<ExperimentInfo> list) {
-        boolean z = debugMode;
+        boolean debug = debugMode;
 
         List<Request> unverifiedRequests = ExperimentInfo.requestsOf(list);
         this.resultHolder.clear();
@@ -215,10 +215,10 @@ public class ImageLoader implements CallbackHandler, Cancelable {
                 if (request instanceof UrlRequest) {
                     if (this.parsers.containsKey(((UrlRequest) request).getAttribute())) {
                         ImageLoader.applyParsed(this.parsers.get(((UrlRequest) request).getAttribute()),
-                                (((UrlRequest) request).getValue()));
+                                ((UrlRequest) request).getValue());
                     }
                 }
-                if (z) break;
+                if (debug) break;
             }
         } catch (JSONException jsonException) {
             AppLog.warningForcedWithThrowable(logTag, stringTable[7], jsonException);
@@ -239,13 +239,13 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     }
 
     private synchronized void requestImages(List<URI> uris, BaseTask callback) {
-        boolean z = debugMode;
+        boolean debug = debugMode;
         this.requestCount++;
         this.pendingUris.clear();
         this.callbacks.clear();
 
         for (URI uri : uris) {
-            if (drawableCache.containsKey(uri) && !z) {
+            if (drawableCache.containsKey(uri) && !debug) {
                 continue;
             }
 
@@ -262,21 +262,21 @@ public class ImageLoader implements CallbackHandler, Cancelable {
                     }
                     this.pendingRequestIds.put(uri, this.requestCount);
                     this.listener.requestImage(uri);
-                    if (!z) break handled;
+                    if (!debug) break handled;
                 }
                 if (scheme.equals(stringTable[4]) || scheme.equals(stringTable[0])) {
                     this.downloader.enqueue(uri, this.requestCount);
-                    if (!z) break handled;
+                    if (!debug) break handled;
                 }
                 if (scheme.equals(stringTable[2])) {
                     this.pendingUris.remove(uri);
-                    if (!z) break handled;
+                    if (!debug) break handled;
                 }
 
                 AppLog.warningForced(logTag, stringTable[1] + uri);
                 this.pendingUris.remove(uri);
             }
-            if (z) break;
+            if (debug) break;
         }
 
         this.callbacks.put(this.requestCount, new ArrayList<BaseTask>());
@@ -349,17 +349,17 @@ public class ImageLoader implements CallbackHandler, Cancelable {
 
     @Override
     public void onFinish(ExperimentBase experiment, BaseTask callback) {
-        boolean z = debugMode;
+        boolean debug = debugMode;
 
         for (URI uri : resolveUris(experiment.collectSegments())) {
             Bitmap bitmap = this.downloader.load(uri);
 
             if (bitmap == null) {
                 AppLog.warningForced(logTag, String.format(ImageLoader.stringTable[9], uri));
-                if (!z) continue;
+                if (!debug) continue;
             }
             cacheBitmap(uri, bitmap);
-            if (z) break;
+            if (debug) break;
         }
 
         callback.run();
@@ -370,12 +370,12 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     }
 
     public synchronized boolean isLoaded(List<ExperimentInfo> experiments) {
-        boolean z = debugMode;
+        boolean debug = debugMode;
         for (URI uri : resolveUris(experiments)) {
             if (!this.drawableCache.containsKey(uri)) {
                 return false;
             }
-            if (z) return true;
+            if (debug) return true;
         }
         return true;
     }

@@ -46,7 +46,7 @@ public class ImageViewBindings
         }
     }
     
-    public static void bind(Pipeline analytics, ImageLoader imageroader)
+    public static void bind(Pipeline pipeline, ImageLoader loader)
     {
         ViewBinding enabledBinding=
             ViewBinding.of(
@@ -55,17 +55,17 @@ public class ImageViewBindings
                 IdentityConverter.of(Boolean.class),
                 ReflectiveAccessor.create(ImageView.class, boolean.class, decodedStrings[1], decodedStrings[4], decodedStrings[0]));
         
-        analytics.add(enabledBinding);
+        pipeline.add(enabledBinding);
 
         ViewBinding imageBinding=
             ViewBinding.of(
                 decodedStrings[8],
                 ParserFactory.DRAWABLE,
-                ParserFactory.forSource(imageroader),
-                new ImageCallback(imageroader,
+                ParserFactory.forSource(loader),
+                new DrawableAccessor(loader,
                                   ReflectiveAccessor.create(ImageView.class, Drawable.class, decodedStrings[2], decodedStrings[7], decodedStrings[3])
                                   ));
 
-        analytics.attach(imageBinding).bind(analytics,decodedStrings[6],Drawable.class);
+        pipeline.attach(imageBinding).bind(pipeline,decodedStrings[6],Drawable.class);
     }
 }

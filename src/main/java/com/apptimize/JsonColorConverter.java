@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
 {
-    protected abstract T fromRgb(int i, int j, int k);
+    protected abstract T fromRgb(int red, int green, int blue);
 
     @Override
     public Class<JSONObject> serializedClass()
@@ -16,27 +16,27 @@ public abstract class JsonColorConverter<T> implements Converter<JSONObject, T>
     protected abstract int[] toRgb(T obj);
 
     @Override
-    public T deserialize(JSONObject jsonobject) throws JSONException
+    public T deserialize(JSONObject json) throws JSONException
     {
-        return fromRgb((int)(jsonobject.getDouble("") * 255D + 0.01D), (int)(jsonobject.getDouble("") * 255D + 0.01D), (int)(jsonobject.getDouble("") * 255D + 0.01D));
+        return fromRgb((int)(json.getDouble("") * 255D + 0.01D), (int)(json.getDouble("") * 255D + 0.01D), (int)(json.getDouble("") * 255D + 0.01D));
     }
 
     @Override
-    public JSONObject serialize(T t) throws JSONException
+    public JSONObject serialize(T color) throws JSONException
     {
         int flags = IdentityConverter.mode;
-        int[] aint = toRgb(t);
-        JSONObject jsonobject = new JSONObject();
-        jsonobject.put("", aint[0] / 255D);
-        jsonobject.put("", aint[1] / 255D);
-        jsonobject.put("", aint[2] / 255D);
-        jsonobject.put("", aint[3] / 255D);
+        int[] rgba = toRgb(color);
+        JSONObject json = new JSONObject();
+        json.put("", rgba[0] / 255D);
+        json.put("", rgba[1] / 255D);
+        json.put("", rgba[2] / 255D);
+        json.put("", rgba[3] / 255D);
         // flips the shared toggle whenever the mode flag is set
         if(flags != 0)
         {
             CaptureState.debug = !CaptureState.debug;
         }
-        return jsonobject;
+        return json;
     }
 
 

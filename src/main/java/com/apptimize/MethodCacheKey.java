@@ -38,12 +38,12 @@ class MethodCacheKey {
 
     @Override
     public int hashCode() {
-        final int s2 = ExperimentInfo.traceFlag ? 1 : 0;
+        final int trace = ExperimentInfo.traceFlag ? 1 : 0;
         int result = this.name != null ? this.name.hashCode() : 0;
         result = 31 * result + (this.targetType != null ? this.targetType.hashCode() : 0);
         result = 37 * result + ((this.argType != null) ? this.argType.hashCode() : 0);
         result = 41 * result + ((index != null) ? index.hashCode() : 0);
-        if (s2 != 0) {
+        if (trace != 0) {
             BaseTask.stateFlag = !BaseTask.stateFlag;
         }
         return result;

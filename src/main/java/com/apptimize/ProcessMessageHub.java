@@ -43,12 +43,12 @@ class ProcessMessageHub extends BaseMessageHub {
         final String propertyName = data.getString(STRINGS[7]);
         final long remotePropertyId = data.getLong(STRINGS[9]);
         final Object[] args = (Object[]) data.getSerializable(STRINGS[4]);
-        final LogSink s = config.lookup(className);
+        final LogSink sink = config.lookup(className);
         int senderPid = data.getInt(STRINGS[5]);
         subscribersFor(className).add(senderPid);
 
         if (senderPid != pid) {
-            final long propertyId = s.getPropertyId(propertyName, args);
+            final long propertyId = sink.getPropertyId(propertyName, args);
             if (subscribersFor(className).size() == 1 && remotePropertyId != propertyId) {
                 subscribersFor(className).add(pid);
 
@@ -58,7 +58,7 @@ class ProcessMessageHub extends BaseMessageHub {
             }
         }
 
-        s.getListener().notifyChanged();
+        sink.getListener().notifyChanged();
     }
 
     private Set<Integer> subscribersFor(String className) {

@@ -21,7 +21,7 @@ public class RecordList {
         List<Assignment> records = new ArrayList<Assignment>();
         for(int i = 0; i != json.length(); i++) {
             JSONArray recordJSON = json.getJSONArray(i);
-            records.add((Assignment.fromJson(recordJSON)));
+            records.add(Assignment.fromJson(recordJSON));
         }
         return new RecordList(records);
     }

@@ -29,7 +29,7 @@ public class RingBuffer<T>
     public synchronized ArrayList<T> toList()
     {
 
-        final int finalArraySize = RuntimeFlags.mode;
+        final int mode = RuntimeFlags.mode;
 
         ArrayList list = new ArrayList<Object>();
 
@@ -37,23 +37,23 @@ public class RingBuffer<T>
             int max = (wrapped) ? items.length : writeIndex;
             for (int j = 0; (j != max); j++) {
                 list.add(items[j]);
-                if (finalArraySize != 0)
+                if (mode != 0)
                     break;
             }
 
-            if (finalArraySize == 0)
+            if (mode == 0)
                 return (ArrayList<T>) list;
         }
 
         for (int i = writeIndex; (i != writeIndex - 1); i++) {
             if (i == items.length) {
                 i = 0;
-                if ((i == writeIndex - 1) && (finalArraySize == 0)) {
+                if ((i == writeIndex - 1) && (mode == 0)) {
                     break;
                 }
             }
             list.add(items[i]);
-            if (finalArraySize != 0)
+            if (mode != 0)
                 break;
 
         }
@@ -72,9 +72,9 @@ public class RingBuffer<T>
     public synchronized ArrayList<T> snapshotAndReset()
     {
         // Take a snapshot of the buffered items, then clear the buffer
-        ArrayList<T> binds = toList();
+        ArrayList<T> snapshot = toList();
         reset();
-        return binds;
+        return snapshot;
     }
 
 }

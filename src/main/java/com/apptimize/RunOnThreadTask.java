@@ -42,8 +42,6 @@ class RunOnThreadTask extends BaseTask {
 
     @Override
     public void run() {
-        BaseTask task = new RunnableWrapperTask(this);
-        String tag = AsyncTaskRunner.TAG;
-        TaskRunner.post(tag, task, TEXT);
+        TaskRunner.post(AsyncTaskRunner.TAG, new RunnableWrapperTask(this), TEXT);
     }
 }

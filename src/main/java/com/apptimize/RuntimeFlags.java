@@ -2,7 +2,7 @@ package com.apptimize;
 
 // Opaque flags that some files read; they stay at their neutral value.
 final class RuntimeFlags {
-    static boolean a;
+    static boolean debugToggle;
     static boolean flag;
     static int mode;
 

@@ -42,21 +42,21 @@ public class ScreenTracker {
     public static boolean debugFlag = false;
     static final String TAG = ScreenTracker.class.getSimpleName();
 
-    private static void setUpPipeline(Pipeline def, ImageLoader ctx) {
+    private static void setUpPipeline(Pipeline pipeline, ImageLoader ctx) {
         Resources res = ctx.getResources();
-        ResourceHooks.register(def, res);
-        DrawableHooks.register(def, res, ctx);
-        TextHooks.register(def);
-        LayoutHooks.register(def);
-        ColorHooks.register(def);
-        VisibilityHooks.register(def);
-        BackgroundHooks.register(def);
-        ListHooks.register(def);
-        ButtonHooks.register(def);
-        MenuHooks.register(def);
-        WebViewHooks.register(def);
+        ResourceHooks.register(pipeline, res);
+        DrawableHooks.register(pipeline, res, ctx);
+        TextHooks.register(pipeline);
+        LayoutHooks.register(pipeline);
+        ColorHooks.register(pipeline);
+        VisibilityHooks.register(pipeline);
+        BackgroundHooks.register(pipeline);
+        ListHooks.register(pipeline);
+        ButtonHooks.register(pipeline);
+        MenuHooks.register(pipeline);
+        WebViewHooks.register(pipeline);
 
-        ImageViewBindings.bind(def, ctx);
+        ImageViewBindings.bind(pipeline, ctx);
     }
 
     private final static String[] strings = (new String[] {
@@ -95,7 +95,7 @@ public class ScreenTracker {
         return new String(chars).intern();
     }
 
-    public ScreenTracker(ClassLoader loader, SdkInterface paramService, SyncClient syncer, TaskQueue refreshScheduler, ExperimentStore aStateManager, MainThreadScheduler monitor, ImageLoader ctx, boolean restrictToVisible) {
+    public ScreenTracker(ClassLoader loader, SdkInterface service, SyncClient syncer, TaskQueue refreshScheduler, ExperimentStore stateManager, MainThreadScheduler monitor, ImageLoader ctx, boolean restrictToVisible) {
         boolean debugScreenTracker = ScreenTracker.debugFlag;
         activityCache = new TrackingCache<Activity>(true);
         objectCache = new TrackingCache<Object>(true);
@@ -104,7 +104,7 @@ public class ScreenTracker {
         configuration = BindingSet.createDefault();
         dispatcher = monitor;
         context = ctx;
-        stateManager = aStateManager;
+        this.stateManager = stateManager;
 
         router = new EventRouter(monitor, refreshScheduler);
         router.setListener(new RouterListener(this, null));
@@ -120,8 +120,8 @@ public class ScreenTracker {
 
         this.recorder = new HierarchyRecorder(this, syncer, refreshScheduler.getScheduler(), monitor);
 
-        if (paramService != null) {
-            paramService.addListener(new ServiceListener(this, null));
+        if (service != null) {
+            service.addListener(new ServiceListener(this, null));
         }
 
         if (syncer != null) {
@@ -130,16 +130,16 @@ public class ScreenTracker {
 
         ctx.setListener(recorder);
 
-        if (aStateManager.getCurrentConfig() != null) {
+        if (stateManager.getCurrentConfig() != null) {
             scheduleRefresh(false);
         }
 
-        aStateManager.addExperimentListener(new StoreListener(this, null));
+        stateManager.addExperimentListener(new StoreListener(this, null));
 
         if (SdkController.canRun()) {
-            if (paramService != null) {
-                paramService.addListener(new ReadyListener(this, null));
-                paramService.dispatchEvent(new ViewBindingListener(this));
+            if (service != null) {
+                service.addListener(new ReadyListener(this, null));
+                service.dispatchEvent(new ViewBindingListener(this));
             }
 
             loaderContext.getEventSource().addListener(new LoaderListener(this, null));
@@ -148,8 +148,8 @@ public class ScreenTracker {
         if (debugScreenTracker) { BaseTask.stateFlag = !BaseTask.stateFlag; }
     }
 
-    void scheduleRefresh(final boolean aResume) {
-        dispatcher.post(new RefreshTask(this, aResume));
+    void scheduleRefresh(final boolean resume) {
+        dispatcher.post(new RefreshTask(this, resume));
     }
 
     public JSONArray describeViews(Activity activity) throws JSONException {
@@ -210,38 +210,38 @@ public class ScreenTracker {
         dispatcher.verifyActivity(activity);
         dispatcher.verifyThread();
 
-        List<PropertyMap> l = activityCache.getListeners(activity);
-        if (l == null) {
-            PropertyMap def = PropertyMapFactory.create(strings[5], activity.getClass(), null);
-            l = new RootComponentList(this, def);
-            activityCache.putListeners(activity, l);
+        List<PropertyMap> listeners = activityCache.getListeners(activity);
+        if (listeners == null) {
+            PropertyMap root = PropertyMapFactory.create(strings[5], activity.getClass(), null);
+            listeners = new RootComponentList(this, root);
+            activityCache.putListeners(activity, listeners);
         }
 
-        return l;
+        return listeners;
     }
     List<PropertyMap> getViewListeners(Activity activity, ValueHolder view) {
         dispatcher.verifyThread();
 
-        List<PropertyMap> l = viewCache.getListeners(view);
-        if (l == null) {
-            PropertyMap def = PropertyMapFactory.create(strings[0], view.getValue().getClass(), activity.getClass());
-            l = new RootComponentList(this, def);
-            viewCache.putListeners(view, l);
+        List<PropertyMap> listeners = viewCache.getListeners(view);
+        if (listeners == null) {
+            PropertyMap root = PropertyMapFactory.create(strings[0], view.getValue().getClass(), activity.getClass());
+            listeners = new RootComponentList(this, root);
+            viewCache.putListeners(view, listeners);
         }
 
-        return l;
+        return listeners;
     }
     List<PropertyMap> getObjectListeners(Object object, Integer level) {
         dispatcher.verifyThread();
 
-        List<PropertyMap> l = objectCache.getListeners(object);
-        if (l == null) {
-            PropertyMap def = PropertyMapFactory.create(strings[4], object.getClass(), null, level);
-            l = new RootComponentList(this, def);
-            objectCache.putListeners(object, l);
+        List<PropertyMap> listeners = objectCache.getListeners(object);
+        if (listeners == null) {
+            PropertyMap root = PropertyMapFactory.create(strings[4], object.getClass(), null, level);
+            listeners = new RootComponentList(this, root);
+            objectCache.putListeners(object, listeners);
         }
 
-        return l;
+        return listeners;
     }
     public List<Object> getTrackedViews() {
         final boolean breakLoops = ScreenTracker.debugFlag;

@@ -216,16 +216,16 @@ public class SdkCache {
             return false;
         }
 
-        final String processName;
+        final String prefix;
         if (overridden) {
-            processName = strings[36] + Exceptions.getCompanyName() + strings[35];
+            prefix = strings[36] + Exceptions.getCompanyName() + strings[35];
         } else if (isPrimary) {
-            processName = strings[34];
+            prefix = strings[34];
         } else {
-            processName = strings[33];
+            prefix = strings[33];
         }
 
-        final String fullMsg = processName + msg;
+        final String fullMsg = prefix + msg;
 
         switch (level) {
             case VERBOSE:

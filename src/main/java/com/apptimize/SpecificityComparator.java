@@ -10,15 +10,15 @@ class SpecificityComparator
     final Map matchSpecificities;
     final BindingSet owner;
 
-    SpecificityComparator(BindingSet bindingset, Map map)
+    SpecificityComparator(BindingSet owner, Map matchSpecificities)
     {
-        owner = bindingset;
-        matchSpecificities = map;
+        this.owner = owner;
+        this.matchSpecificities = matchSpecificities;
     }
 
     @Override
-    public int compare(ConditionMatch conditionmatch, ConditionMatch conditionmatch1)
+    public int compare(ConditionMatch first, ConditionMatch second)
     {
-        return ((Integer)matchSpecificities.get(conditionmatch)).compareTo((Integer)matchSpecificities.get(conditionmatch1));
+        return ((Integer)matchSpecificities.get(first)).compareTo((Integer)matchSpecificities.get(second));
     }
 }

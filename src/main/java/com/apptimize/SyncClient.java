@@ -90,7 +90,7 @@ public class SyncClient
                       ExperimentStore session, ConfigManager config,
                       TaskQueue sdkContext, boolean offline)
     {
-        final boolean store = unitTest;
+        final boolean testMode = unitTest;
 
         this.apiKey = apiKey;
         this.userId = userId;
@@ -104,7 +104,7 @@ public class SyncClient
         this.offline = offline;
 
         session.addTestListener(new SessionListener(this, null));
-        if (store) {
+        if (testMode) {
             GlobalFlag.enabled = !GlobalFlag.enabled;
         }
 
@@ -144,8 +144,8 @@ public class SyncClient
         listener.addListener(new SourceListener(this, null));
     }
 
-    public void setHandler(SocketListener r) {
-        this.handler = r;
+    public void setHandler(SocketListener handler) {
+        this.handler = handler;
     }
 
     synchronized void setReady(boolean ready)
@@ -220,14 +220,14 @@ public class SyncClient
      * Dispatches an incoming message by the kind it names.
      */
     public void handleMessage(final JSONObject json, TaskQueue context)  {
-        final boolean store = unitTest;
+        final boolean testMode = unitTest;
 
         String type = json.optString(strings[42]);
         if (type == null)
         {
             AppLog.error(TAG, strings[51]);
             transport.reset();
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
@@ -239,25 +239,25 @@ public class SyncClient
                 return;
             }
             handler.onReset();
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
         if (type.equals(strings[31])) {
             logMessage(json);
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
         if (type.equals(strings[22])) {
             notSupported(json);
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
         if (type.equals(strings[30])) {
             flushSession();
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
@@ -266,68 +266,68 @@ public class SyncClient
         }
         if (type.equals(strings[39])) {
             config.refresh();
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
         if (type.equals(strings[41])) {
             if (handler == null) {
                 AppLog.warningLocal(TAG, strings[26]);
-                if (!store) {
+                if (!testMode) {
                     return;
                 }
             }
             handler.onEventReceived(json);
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
         if (type.equals(strings[54])) {
             if (handler == null) {
                 AppLog.warningLocal(TAG, strings[25]);
-                if (!store) {
+                if (!testMode) {
                     return;
                 }
             }
             handler.onSessionStart(json);
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
         if (type.equals(strings[29])) {
             if (handler == null) {
                 AppLog.warningLocal(TAG, strings[34]);
-                if (!store) {
+                if (!testMode) {
                     return;
                 }
             }
             handler.onEventFlush(json);
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
         if (type.equals(strings[53])) {
             if (handler == null) {
                 AppLog.warningLocal(TAG, strings[43]);
-                if (!store) {
+                if (!testMode) {
                     return;
                 }
             }
             handler.onSessionEnd(json);
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
         if (type.equals(strings[35])) {
             if (handler == null) {
                 AppLog.warningLocal(TAG, strings[33]);
-                if (!store) {
+                if (!testMode) {
                     return;
                 }
             }
             handler.onConfigUpdate(json);
             handler.onReset();
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
@@ -335,27 +335,27 @@ public class SyncClient
             setPaused(true);
             ErrorReporter.flushPending();
             sendPending();
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
         if (type.equals(strings[28])) {
             if (handler == null) {
                 AppLog.warningLocal(TAG, strings[32]);
-                if (!store) {
+                if (!testMode) {
                     return;
                 }
             }
             handler.onMetricUpdate(json);
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
         if (type.equals(strings[50])) {
             try {
-                ExperimentMetadata config = ExperimentMetadata.parse(json.getJSONObject(strings[24]), context);
-                session.submitEvent(config);
-                List<Metric> metrics = config.collectMetrics();
+                ExperimentMetadata metadata = ExperimentMetadata.parse(json.getJSONObject(strings[24]), context);
+                session.submitEvent(metadata);
+                List<Metric> metrics = metadata.collectMetrics();
                 EvalContext evalContext = new EvalContext(
                         session.getSettings(  ),
                         session.getAttributeMap( ),
@@ -372,14 +372,14 @@ public class SyncClient
                 return;
             } catch (JSONException e) {
                 AppLog.warningLocalWithThrowable(TAG, strings[44], e);
-                if (!store) {
+                if (!testMode) {
                     return;
                 }
             }
         }
         if (type.equals(strings[45])) {
             sendKeys();
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
@@ -392,13 +392,13 @@ public class SyncClient
                     cloud = strings[47] + transport.getUrl();
                 }
                 AppLog.errorForcedLocal(TAG, strings[48] + cloud + strings[27]);
-                if (!store) {
+                if (!testMode) {
                     return;
                 }
             }
             AppLog.warningForcedLocal(TAG, strings[49] + json);
             transport.reset();
-            if (!store) {
+            if (!testMode) {
                 return;
             }
         }
@@ -443,13 +443,13 @@ public class SyncClient
 
     private void sendPending()
     {
-        final boolean store = unitTest;
+        final boolean testMode = unitTest;
 
         for (JSONObject command : pendingEvents.snapshotAndReset())
         {
             sendCommand(command);
 
-            if (store) {
+            if (testMode) {
                 break;
             }
         }
@@ -457,8 +457,8 @@ public class SyncClient
 
     public void logMessage(JSONObject json) {
         try {
-            String string = json.getString(strings[67]);
-            AppLog.infoForcedLocal(TAG, strings[66] + string);
+            String message = json.getString(strings[67]);
+            AppLog.infoForcedLocal(TAG, strings[66] + message);
         } catch (JSONException e) {
             AppLog.errorWithThrowable(TAG, strings[68], e);
         }
@@ -472,11 +472,11 @@ public class SyncClient
         session.flush();
     }
 
-    public void sendCustomEvent(final String claim, final EventType event, final Map<String, Object> props) {
+    public void sendCustomEvent(final String name, final EventType event, final Map<String, Object> props) {
         try {
             JSONObject params = new JSONObject();
             params.put(strings[58], strings[59]);
-            params.put(strings[56], claim);
+            params.put(strings[56], name);
             params.put(strings[60], event.getKey());
             params.put(strings[57], new JSONObject(props));
             sendCommand(params);
@@ -498,12 +498,12 @@ public class SyncClient
         }
     }
 
-    public void sendTimestamp(long l) {
+    public void sendTimestamp(long testId) {
         try {
             JSONObject timestampObj = new JSONObject();
             timestampObj.put(strings[2],
                     strings[3]);
-            timestampObj.put(strings[5], l);
+            timestampObj.put(strings[5], testId);
             sendOrQueue(timestampObj);
 
             EventLog.logStack(strings[1]);
@@ -513,7 +513,7 @@ public class SyncClient
     }
 
     public void sendSnapshots(List<Metric> metrics, EvalContext evalContext) {
-        final boolean store = unitTest;
+        final boolean testMode = unitTest;
 
         try {
             JSONObject outer = new JSONObject();
@@ -525,10 +525,10 @@ public class SyncClient
             // metrics without a count are skipped
             for (Metric metric : metrics) {
                 Long count = metric.getCreatedAt();
-                if (count != null || store) {
+                if (count != null || testMode) {
                     snaps.put(new MetricSnapshot(this, count, metric, evalContext));
                 }
-                if (store) {
+                if (testMode) {
                     break;
                 }
             }
@@ -541,7 +541,7 @@ public class SyncClient
 
     public void sendKeys()
     {
-        final boolean store = unitTest;
+        final boolean testMode = unitTest;
 
         try
         {
@@ -553,7 +553,7 @@ public class SyncClient
             for (String key : session.getVariables(VariableQuery.create()).keySet())
             {
                 keys.put(key);
-                if (store) {
+                if (testMode) {
                     break;
                 }
             }
@@ -566,7 +566,7 @@ public class SyncClient
     }
 
     public void sendVariables() {
-        final boolean store = unitTest;
+        final boolean testMode = unitTest;
 
         try {
             JSONObject variablesMessage = new JSONObject();
@@ -580,11 +580,11 @@ public class SyncClient
                     String type = VariableAccessor.getType(variable);
                     Object currentValue = VariableAccessor.getValue(variable);
                     variables.put(new VariableInfo(this, variable, type, currentValue));
-                    if (store) {
+                    if (testMode) {
                         break;
                     }
                 }
-                if (store) {
+                if (testMode) {
                     break;
                 }
             }

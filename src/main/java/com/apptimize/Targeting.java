@@ -217,16 +217,16 @@ public class Targeting implements ConfigSource, TreeNode {
         byte[] data = new byte[len / 2];
 
         for (int i = 0; i < len; i += 2) {
-            int d1 = hexDigit(userId.charAt(i));
+            int high = hexDigit(userId.charAt(i));
 
-            int d2 = hexDigit(userId.charAt(i + 1));
+            int low = hexDigit(userId.charAt(i + 1));
 
-            if(d1 == -1 || d2 == -1)
+            if(high == -1 || low == -1)
             {
                 throw new IllegalArgumentException(STRINGS[19] + userId);
             }
 
-            data[i / 2] = (byte) (d1 * 16 + d2);
+            data[i / 2] = (byte) (high * 16 + low);
         }
 
         return data;

@@ -112,24 +112,24 @@ public class TargetingCondition {
             provider = new StringSource(attName);
         }
 
-        String strVal = json.optString(strings[24], null);
-        if (strVal != null) {
-            provider = new NumberSource(strVal);
+        String customName = json.optString(strings[24], null);
+        if (customName != null) {
+            provider = new NumberSource(customName);
         }
 
-        String numVal = json.optString(strings[25], null);
-        if (numVal != null) {
-            provider = new BooleanSource(numVal);
+        String flagName = json.optString(strings[25], null);
+        if (flagName != null) {
+            provider = new BooleanSource(flagName);
         }
 
-        String boolVal = json.optString(strings[31], null);
-        if (boolVal != null) {
-            provider = new ContextSource(boolVal, environment);
+        String detailName = json.optString(strings[31], null);
+        if (detailName != null) {
+            provider = new ContextSource(detailName, environment);
         }
 
-        String contextName = json.optString(strings[20], null);
-        if (contextName != null) {
-            provider = new UrlAttributeSource(contextName);
+        String urlAttributeId = json.optString(strings[20], null);
+        if (urlAttributeId != null) {
+            provider = new UrlAttributeSource(urlAttributeId);
         }
 
         Operator operator = parseOperator(json.optString(strings[21]));
@@ -219,7 +219,7 @@ public class TargetingCondition {
             }
         }
 
-        if (Exceptions.countNonNull(attName, strVal, numVal, boolVal, contextName) > 1) {
+        if (Exceptions.countNonNull(attName, customName, flagName, detailName, urlAttributeId) > 1) {
             throw new JSONException(strings[19]);
         } else {
             return new TargetingCondition(valueType, provider, operator, value, environment);

@@ -38,12 +38,12 @@ public class TestDefinition implements Metric, ConfigSource, TreeNode
         this.variantId = variantId;
 
         // pass the creation time on to the requests of every metric action of this test
-        for (final Constants a : actions)
+        for (final Constants action : actions)
         {
-            if (a instanceof MetricAction)
+            if (action instanceof MetricAction)
             {
-                final MetricAction ea = (MetricAction)a;
-                for (final Object item : ea.getMetric().requests)
+                final MetricAction metricAction = (MetricAction)action;
+                for (final Object item : metricAction.getMetric().requests)
                 {
                     ((Request)item).setCreatedAt(Long.valueOf(createdAt));
                     if (loopFlag != 0)

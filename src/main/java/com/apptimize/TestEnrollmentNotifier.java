@@ -33,18 +33,18 @@ class TestEnrollmentNotifier extends BaseTask {
     }
 
     final ExperimentStore experimentManager;
-    final Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListenerCopy;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
 
     TestEnrollmentNotifier(ExperimentStore experimentManager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo testInfo) {
         this.experimentManager = experimentManager;
-        this.onTestEnrollmentChangedListenerCopy = listener;
+        this.listener = listener;
         this.testInfo = testInfo;
     }
 
     @Override
     public void run() {
         DebugLog.log(TEXT);
-        this.onTestEnrollmentChangedListenerCopy.onEnrolledInTest(this.testInfo);
+        this.listener.onEnrolledInTest(this.testInfo);
     }
 }

@@ -4,12 +4,10 @@ import java.util.Comparator;
 
 final class ThreadComparator implements Comparator<Thread> {
     @Override
-    public int compare(Thread o1, Thread o2) {
-        String key1 = ThreadUtils.getThreadKey(o1);
-        String key2 = ThreadUtils.getThreadKey(o2);
+    public int compare(Thread first, Thread second) {
+        String firstKey = ThreadUtils.getThreadKey(first);
+        String secondKey = ThreadUtils.getThreadKey(second);
 
-        int compareKeys = key1.compareTo(key2);
-
-        return compareKeys;
+        return firstKey.compareTo(secondKey);
     }
 }

@@ -10,19 +10,19 @@ class TimingRecord
     Slot slots[];
     long timestamp;
 
-    TimingRecord(com.apptimize.DebugLog debuglog, long l, String s)
+    TimingRecord(DebugLog owner, long timestamp, String label)
     {
-        owner = debuglog;
+        this.owner = owner;
         hits = 0;
         misses = 0;
         slots = new Slot[DebugLog.slotCount];
-        timestamp = l;
-        label = s;
+        this.timestamp = timestamp;
+        this.label = label;
     }
 
     @Override
     public String toString()
     {
-        return (new StringBuilder()).append(timestamp).append(" ").append(hits).append(" ").append(misses).toString();
+        return new StringBuilder().append(timestamp).append(" ").append(hits).append(" ").append(misses).toString();
     }
 }

@@ -39,8 +39,8 @@ class TrackedEventRunner implements CallbackHandler {
         return new String(chars).intern();
     }
 
-    TrackedEventRunner(CategoryStore threader) {
-        owner = threader;
+    TrackedEventRunner(CategoryStore owner) {
+        this.owner = owner;
     }
 
     @Override

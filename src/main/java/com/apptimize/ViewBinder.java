@@ -64,35 +64,35 @@ public class ViewBinder
         logTag = ViewBinder.class.getSimpleName();
     }
 
-    private ViewBinder(PropertyMap propertymap, View view, BindingSet bindingset, LoaderContext servicefactory)
+    private ViewBinder(PropertyMap scope, View view, BindingSet bindingSet, LoaderContext loaderContext)
     {
-        servicefactory.getHooks().install();
-        scope = propertymap;
-        bindings = createBindings(bindingset);
-        controller = servicefactory.createController(view, this, null);
+        loaderContext.getHooks().install();
+        this.scope = scope;
+        bindings = createBindings(bindingSet);
+        controller = loaderContext.createController(view, this, null);
         controller.onPause();
     }
 
-    public static ViewBinder createForActivity(Activity activity, BindingSet bindingset, LoaderContext servicefactory)
+    public static ViewBinder createForActivity(Activity activity, BindingSet bindingSet, LoaderContext loaderContext)
     {
-        return new ViewBinder(PropertyMapFactory.create(lookupNames[2], activity.getClass(), null), ViewUtils.getRootView(activity), bindingset, servicefactory);
+        return new ViewBinder(PropertyMapFactory.create(lookupNames[2], activity.getClass(), null), ViewUtils.getRootView(activity), bindingSet, loaderContext);
     }
 
-    public static ViewBinder createForObject(Object obj, View view, Integer integer, BindingSet bindingset, LoaderContext servicefactory)
+    public static ViewBinder createForObject(Object object, View view, Integer level, BindingSet bindingSet, LoaderContext loaderContext)
     {
-        ViewBinder viewbinder = new ViewBinder(PropertyMapFactory.create(lookupNames[0], obj.getClass(), null, integer), view, bindingset, servicefactory);
-        viewbinder.controller.onStart();
-        return viewbinder;
+        ViewBinder binder = new ViewBinder(PropertyMapFactory.create(lookupNames[0], object.getClass(), null, level), view, bindingSet, loaderContext);
+        binder.controller.onStart();
+        return binder;
     }
 
-    public static ViewBinder createForView(ValueHolder valueholder, Activity activity, View view, BindingSet bindingset, LoaderContext servicefactory)
+    public static ViewBinder createForView(ValueHolder element, Activity activity, View view, BindingSet bindingSet, LoaderContext loaderContext)
     {
-        return new ViewBinder(PropertyMapFactory.create(lookupNames[1], valueholder.getValue().getClass(), activity.getClass()), view, bindingset, servicefactory);
+        return new ViewBinder(PropertyMapFactory.create(lookupNames[1], element.getValue().getClass(), activity.getClass()), view, bindingSet, loaderContext);
     }
 
-    private BindingSet createBindings(BindingSet bindingset)
+    private BindingSet createBindings(BindingSet bindingSet)
     {
-        return bindingset.withScope(getScope(), new CompareConfig());
+        return bindingSet.withScope(getScope(), new CompareConfig());
     }
 
     private JSONObject buildJson() throws JSONException
@@ -101,24 +101,24 @@ public class ViewBinder
     }
 
     @Override
-    public void applyState(boolean flag, Set<ComponentNode> set)
+    public void applyState(boolean add, Set<ComponentNode> cache)
     {
-        controller.applyState(true, set);
+        controller.applyState(true, cache);
     }
 
     @Override
-    public void collect(Set<ComponentNode> set)
+    public void collect(Set<ComponentNode> components)
     {
-        set.add(controller);
-        controller.collect(set);
+        components.add(controller);
+        controller.collect(components);
     }
 
     @Override
     public List<PropertyMap> getComponents()
     {
-        ArrayList arraylist = new ArrayList();
-        arraylist.add(getScope());
-        return arraylist;
+        ArrayList components = new ArrayList();
+        components.add(getScope());
+        return components;
     }
 
     private PropertyMap getScope()
@@ -132,10 +132,10 @@ public class ViewBinder
         return bindings;
     }
 
-    public void rebind(PropertyMap propertymap, BindingSet bindingset)
+    public void rebind(PropertyMap scope, BindingSet bindingSet)
     {
-        scope = propertymap;
-        updateBindings(bindingset);
+        this.scope = scope;
+        updateBindings(bindingSet);
     }
 
     @Override
@@ -144,9 +144,9 @@ public class ViewBinder
         return buildJson();
     }
 
-    public void updateBindings(BindingSet bindingset)
+    public void updateBindings(BindingSet bindingSet)
     {
-        bindings = createBindings(bindingset);
+        bindings = createBindings(bindingSet);
         controller.onPause();
     }
 }

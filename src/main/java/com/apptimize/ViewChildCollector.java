@@ -24,7 +24,7 @@ public class ViewChildCollector extends ViewNode {
     protected List<LifecycleCallbacks> createChildren() {
         boolean visitAll = LoaderContext.visitAll;
         List<LifecycleCallbacks> result = new ArrayList<>();
-        View view = (View)getViewRef().get();
+        View view = getViewRef().get();
 
         if (view != null && view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup)view;

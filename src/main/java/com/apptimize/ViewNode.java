@@ -115,9 +115,9 @@ public class ViewNode implements LifecycleCallbacks {
             while (it.hasNext()) {
                 it.next().onPause();
             }
-            for (BindingEntry tl : this.viewState.getBindings()) {
-                DebugTrace.trace(STRINGS[5], tl);
-                this.viewUpdater.run(tl.getTask());
+            for (BindingEntry entry : this.viewState.getBindings()) {
+                DebugTrace.trace(STRINGS[5], entry);
+                this.viewUpdater.run(entry.getTask());
             }
             this.actions = this.viewState.getActions();
             scheduleInitialUpdate();
@@ -136,21 +136,21 @@ public class ViewNode implements LifecycleCallbacks {
     }
 
     protected List<LifecycleCallbacks> createChildren() {
-        List<LifecycleCallbacks> children2 = new ArrayList<>();
+        List<LifecycleCallbacks> result = new ArrayList<>();
         View view = this.viewRef.get();
         if (view == null) {
-            return children2;
+            return result;
         }
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             int count = viewGroup.getChildCount();
             for (int i = 0; i < count; i++) {
                 if (this.services.shouldTrack(viewGroup.getChildAt(i))) {
-                    children2.add(this.services.createNode(viewGroup.getChildAt(i), this, Integer.valueOf(i)));
+                    result.add(this.services.createNode(viewGroup.getChildAt(i), this, Integer.valueOf(i)));
                 }
             }
         }
-        return children2;
+        return result;
     }
 
     @Override
@@ -165,15 +165,15 @@ public class ViewNode implements LifecycleCallbacks {
     }
 
     @Override
-    public void applyState(boolean force, Set<ComponentNode> set) {
+    public void applyState(boolean force, Set<ComponentNode> touchedNodes) {
         if (this.frozen && !force) {
             return;
         }
-        if (!set.contains(this)) {
+        if (!touchedNodes.contains(this)) {
             resetChildren();
         }
         for (ComponentNode componentNode : this.children) {
-            componentNode.applyState(false, set);
+            componentNode.applyState(false, touchedNodes);
         }
     }
 
@@ -274,8 +274,8 @@ public class ViewNode implements LifecycleCallbacks {
                                 shouldUpdate = !Equality.valuesEqual(key.getValue(view), entry.getValue());
                             } catch (ParseException e) {
                                 AppLog.warningWithThrowable(TAG, STRINGS[9] + key.getName(), e);
-                            } catch (JSONException e2) {
-                                AppLog.warningWithThrowable(TAG, STRINGS[10] + key.getName(), e2);
+                            } catch (JSONException e) {
+                                AppLog.warningWithThrowable(TAG, STRINGS[10] + key.getName(), e);
                             }
                             if (shouldUpdate) {
                                 key.setValue(view, entry.getValue());

@@ -7,7 +7,7 @@ public class ViewSupportChecker {
         try {
             Class.forName(names[0]);
             AppLog.debug(TAG, names[1]);
-        } catch (ClassNotFoundException ce) {
+        } catch (ClassNotFoundException e) {
             session.getTransport().report(ErrorCategory.CLASS_NOT_FOUND);
         }
     }

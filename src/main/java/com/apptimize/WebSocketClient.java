@@ -42,10 +42,10 @@ public class WebSocketClient {
 
         this.config = connectionManager.getScheduler();
 
-        List substructProtocols = Collections.emptyList();
+        List protocols = Collections.emptyList();
 
         socket = socketBuilder.create(
-                URI.create(url), new OwnerCallbackAdapter(this, null), substructProtocols);
+                URI.create(url), new OwnerCallbackAdapter(this, null), protocols);
 
         messageHandler = connectionManager.getScheduler()
                 .register(new ConditionalRefreshTask(this));
