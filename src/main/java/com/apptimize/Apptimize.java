@@ -107,8 +107,8 @@ public class Apptimize {
         final PlatformInfo platformInfo = new PlatformInfo(context);
         final EventDispatcher eventDispatcher = new EventDispatcher(tracker, taskQueue, ApptimizeCore.getRegionName(properties),
                 appKey, UPLOAD_DELAY);
-        final MainThreadScheduler scheduler = new MainThreadScheduler();
-        final ImageLoader imageLoader = new ImageLoader(context, scheduler, SdkExecutors.background,
+        final NetworkMonitor networkMonitor = new NetworkMonitor();
+        final ImageLoader imageLoader = new ImageLoader(context, networkMonitor, SdkExecutors.background,
                 worker.getExecutor(), taskQueue);
 
         final ExperimentStore store = new ExperimentStore(new TreeStorage(), tracker, historyStore, syncManager,
@@ -153,7 +153,7 @@ public class Apptimize {
         if (lifecycle != null) {
             lifecycle.addListener(new ActivityLifecycleTracker(activities, null));
         }
-        new ScreenTracker(context.getClassLoader(), lifecycle, syncClient, taskQueue, store, scheduler,
+        new ScreenTracker(context.getClassLoader(), lifecycle, syncClient, taskQueue, store, networkMonitor,
                 imageLoader, false);
         store.bindSource(activities);
         if (syncClient != null) {

@@ -10,6 +10,6 @@ class DeferredTask extends BaseTask {
 
     @Override
     public void run() {
-        task.scheduler.post(task.runnable);
+        task.networkMonitor.post(task.runnable);
     }
 }

@@ -16,10 +16,10 @@ final class DrawableHooks {
 
     static void register(Pipeline pipeline, Resources resources, ImageLoader loader) {
         pipeline.attach(ViewBinding.of(BACKGROUND, ParserFactory.DRAWABLE, ParserFactory.forSource(loader),
-                new DrawableAccessor<View>(loader, ReflectiveAccessor.create(View.class, Drawable.class, BACKGROUND, "getBackground", "setBackground"))))
+                new ImageCallback<View>(loader, ReflectiveAccessor.create(View.class, Drawable.class, BACKGROUND, "getBackground", "setBackground"))))
                 .bind(pipeline, "setBackground", Drawable.class);
         pipeline.attach(ViewBinding.of(FOREGROUND, ParserFactory.DRAWABLE, ParserFactory.forSource(loader),
-                new DrawableAccessor<View>(loader, ReflectiveAccessor.create(View.class, Drawable.class, FOREGROUND, "getForeground", "setForeground"))))
+                new ImageCallback<View>(loader, ReflectiveAccessor.create(View.class, Drawable.class, FOREGROUND, "getForeground", "setForeground"))))
                 .bind(pipeline, "setForeground", Drawable.class);
     }
 }

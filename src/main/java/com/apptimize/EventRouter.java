@@ -6,11 +6,11 @@ import org.json.JSONObject;
  * Hands the live session's view changes to its listener on the main thread.
  */
 class EventRouter {
-    private final MainThreadScheduler monitor;
+    private final NetworkMonitor monitor;
     final TaskQueue sdkContext;
     RouterListener listener;
 
-    EventRouter(MainThreadScheduler monitor, TaskQueue sdkContext) {
+    EventRouter(NetworkMonitor monitor, TaskQueue sdkContext) {
         this.monitor = monitor;
         this.sdkContext = sdkContext;
     }

@@ -2,15 +2,15 @@ package com.apptimize;
 
 class ForwardRunnableTask extends BaseTask {
     final BaseTask runnable;
-    final MainThreadScheduler scheduler;
+    final NetworkMonitor networkMonitor;
 
-    ForwardRunnableTask(MainThreadScheduler scheduler, BaseTask runnable) {
-        this.scheduler = scheduler;
+    ForwardRunnableTask(NetworkMonitor networkMonitor, BaseTask runnable) {
+        this.networkMonitor = networkMonitor;
         this.runnable = runnable;
     }
 
     @Override
     public void run() {
-        this.scheduler.submit(this.runnable);
+        this.networkMonitor.submit(this.runnable);
     }
 }

@@ -35,7 +35,7 @@ class HierarchyRecorder {
     final ScreenTracker tracker;
     private final SyncClient syncClient;
     final IdentityStore scheduler;
-    private final MainThreadScheduler monitor;
+    private final NetworkMonitor monitor;
     final TrackerHandler retryHandler;
     private final ExecutorService encoder = Executors.newSingleThreadExecutor();
 
@@ -46,7 +46,7 @@ class HierarchyRecorder {
     private String label;
     private JSONObject lastUpdate;
 
-    HierarchyRecorder(ScreenTracker tracker, SyncClient syncClient, IdentityStore scheduler, MainThreadScheduler monitor) {
+    HierarchyRecorder(ScreenTracker tracker, SyncClient syncClient, IdentityStore scheduler, NetworkMonitor monitor) {
         this.tracker = tracker;
         this.syncClient = syncClient;
         this.scheduler = scheduler;

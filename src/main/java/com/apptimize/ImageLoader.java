@@ -36,7 +36,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     Map<Drawable, URI> drawableUris;
     final Downloader downloader;
     final TaskQueue sdkContext;
-    private final MainThreadScheduler scheduler;
+    private final NetworkMonitor networkMonitor;
     final MemoryCache memoryCache;
     private final Context appContext;
     private Set<URI> pendingUris;
@@ -143,7 +143,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
     }
 
     public ImageLoader(Context context,
-                       MainThreadScheduler scheduler,
+                       NetworkMonitor networkMonitor,
                        ExecutorService executorService,
                        Executor executor,
                        TaskQueue sdkContext) {
@@ -157,7 +157,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
 
         this.memoryCache = new MemoryCache(this, null);
         this.appContext = context.getApplicationContext();
-        this.scheduler = scheduler;
+        this.networkMonitor = networkMonitor;
         this.sdkContext = sdkContext;
 
         try {
@@ -287,7 +287,7 @@ public class ImageLoader implements CallbackHandler, Cancelable {
 
     private synchronized void checkComplete(int requestId) {
         if (requestId == this.requestCount && pendingUris.isEmpty()) {
-            scheduler.post(new CompletionCallback(this, requestId));
+            networkMonitor.post(new CompletionCallback(this, requestId));
             MemoryCache.trim(memoryCache);
         }
     }

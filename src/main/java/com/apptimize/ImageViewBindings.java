@@ -62,7 +62,7 @@ public class ImageViewBindings
                 decodedStrings[8],
                 ParserFactory.DRAWABLE,
                 ParserFactory.forSource(loader),
-                new DrawableAccessor(loader,
+                new ImageCallback(loader,
                                   ReflectiveAccessor.create(ImageView.class, Drawable.class, decodedStrings[2], decodedStrings[7], decodedStrings[3])
                                   ));
 

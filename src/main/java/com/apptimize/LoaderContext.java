@@ -16,12 +16,12 @@ class LoaderContext extends MethodListener {
     public static boolean visitAll = false;
 
     private final Pipeline pipeline;
-    private final MainThreadScheduler monitor;
+    private final NetworkMonitor monitor;
     private final ViewUpdater viewUpdater;
     private final Map<View, LifecycleCallbacks> nodes = new WeakHashMap<View, LifecycleCallbacks>();
     private final List<LoaderListener> listeners = new CopyOnWriteArrayList<LoaderListener>();
 
-    LoaderContext(ClassLoader loader, Pipeline pipeline, MainThreadScheduler monitor, TrackerHandler handler, TaskQueue sdkContext) {
+    LoaderContext(ClassLoader loader, Pipeline pipeline, NetworkMonitor monitor, TrackerHandler handler, TaskQueue sdkContext) {
         this.pipeline = pipeline;
         this.monitor = monitor;
         this.viewUpdater = new ViewUpdater(monitor);
@@ -35,7 +35,7 @@ class LoaderContext extends MethodListener {
         return pipeline;
     }
 
-    MainThreadScheduler getScheduler() {
+    NetworkMonitor getScheduler() {
         return monitor;
     }
 

@@ -2,15 +2,15 @@ package com.apptimize;
 
 class ScheduleTask extends BaseTask {
     final BaseTask runnable;
-    final MainThreadScheduler scheduler;
+    final NetworkMonitor networkMonitor;
 
-    ScheduleTask(MainThreadScheduler scheduler, BaseTask runnable) {
-        this.scheduler = scheduler;
+    ScheduleTask(NetworkMonitor networkMonitor, BaseTask runnable) {
+        this.networkMonitor = networkMonitor;
         this.runnable = runnable;
     }
 
     @Override
     public void run() {
-        TaskRunner.post(MainThreadScheduler.TAG, new DeferredTask(this));
+        TaskRunner.post(NetworkMonitor.TAG, new DeferredTask(this));
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class SchedulerTask extends BaseTask {
-    final MainThreadScheduler scheduler;
+    final NetworkMonitor scheduler;
     final HierarchyRecorder activityMonitor;
 
-    SchedulerTask(HierarchyRecorder activityMonitor, MainThreadScheduler scheduler) {
+    SchedulerTask(HierarchyRecorder activityMonitor, NetworkMonitor scheduler) {
         this.activityMonitor = activityMonitor;
         this.scheduler = scheduler;
     }

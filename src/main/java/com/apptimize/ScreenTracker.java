@@ -33,7 +33,7 @@ public class ScreenTracker {
     final AtomicReference<ObjectIds> viewIds = new AtomicReference<ObjectIds>(new ObjectIds());
 
     private EventRouter router;
-    final MainThreadScheduler dispatcher;
+    final NetworkMonitor dispatcher;
     final HierarchyRecorder recorder;
     final boolean restrictToVisible;
 
@@ -95,7 +95,7 @@ public class ScreenTracker {
         return new String(chars).intern();
     }
 
-    public ScreenTracker(ClassLoader loader, SdkInterface service, SyncClient syncer, TaskQueue refreshScheduler, ExperimentStore stateManager, MainThreadScheduler monitor, ImageLoader ctx, boolean restrictToVisible) {
+    public ScreenTracker(ClassLoader loader, SdkInterface service, SyncClient syncer, TaskQueue refreshScheduler, ExperimentStore stateManager, NetworkMonitor monitor, ImageLoader ctx, boolean restrictToVisible) {
         boolean debugScreenTracker = ScreenTracker.debugFlag;
         activityCache = new TrackingCache<Activity>(true);
         objectCache = new TrackingCache<Object>(true);

@@ -70,7 +70,7 @@ public class SyncManager implements Cancelable {
 
         scheduler = new LocalStateStore(this, storageHolder, context);
         scheduler.register(LocalStateStore.jsonStore, new JsonConfigTask(this, context));
-        scheduler.register(LocalStateStore.longStore, new LastVersionTask(this));
+        scheduler.register(LocalStateStore.longStore, new ResetListener(this));
         scheduler.register(LocalStateStore.jsonStore, new SyncStateTask(this, context));
 
         try {

@@ -57,7 +57,7 @@ public class ViewNode implements LifecycleCallbacks {
     BindingSet viewState;
     final Pipeline attributeReader;
     private final ViewUpdater viewUpdater;
-    private final MainThreadScheduler scheduler;
+    private final NetworkMonitor scheduler;
     private final LoaderContext services;
     private final WeakReference<View> viewRef;
 

@@ -4,9 +4,9 @@ package com.apptimize;
  * Runs the tasks of the bindings and actions of a view on the main thread.
  */
 class ViewUpdater {
-    private final MainThreadScheduler monitor;
+    private final NetworkMonitor monitor;
 
-    ViewUpdater(MainThreadScheduler monitor) {
+    ViewUpdater(NetworkMonitor monitor) {
         this.monitor = monitor;
     }
 

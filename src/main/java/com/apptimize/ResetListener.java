@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Persists the most recent remote version the {@link SyncManager} has seen.
  */
-class LastVersionTask extends DataTask<Long> {
+class ResetListener extends DataTask<Long> {
     final SyncManager syncManager;
 
-    LastVersionTask(SyncManager syncManager) {
+    ResetListener(SyncManager syncManager) {
         this.syncManager = syncManager;
     }
 

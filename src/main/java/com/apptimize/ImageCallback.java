@@ -7,11 +7,11 @@ import java.lang.reflect.Method;
 /**
  * Reads and writes a drawable property through the drawable model (DrawableWrapper).
  */
-class DrawableAccessor<V> implements PropertyAccessor<DrawableWrapper, V> {
+class ImageCallback<V> implements PropertyAccessor<DrawableWrapper, V> {
     final ImageLoader loader;
     private final PropertyAccessor<Drawable, V> accessor;
 
-    DrawableAccessor(ImageLoader loader, PropertyAccessor<Drawable, V> accessor) {
+    ImageCallback(ImageLoader loader, PropertyAccessor<Drawable, V> accessor) {
         this.loader = loader;
         this.accessor = accessor;
     }

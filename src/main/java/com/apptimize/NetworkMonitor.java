@@ -12,8 +12,8 @@ import java.util.List;
 /**
  * Runs the view work on the main thread and keeps the activity that is currently started.
  */
-public class MainThreadScheduler {
-    static final String TAG = MainThreadScheduler.class.getSimpleName();
+public class NetworkMonitor {
+    static final String TAG = NetworkMonitor.class.getSimpleName();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private WeakReference<Activity> current = new WeakReference<Activity>(null);
