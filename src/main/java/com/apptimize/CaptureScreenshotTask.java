@@ -8,10 +8,10 @@ import org.json.JSONObject;
 class CaptureScreenshotTask extends BaseTask {
     final Bitmap shotBitmap;
     final JSONArray viewHierarchy;
-    final HierarchyRecorder activityMonitor;
+    final HierarchyRecorder recorder;
 
-    CaptureScreenshotTask(HierarchyRecorder activityMonitor, Bitmap shotBitmap, JSONArray viewHierarchy) {
-        this.activityMonitor = activityMonitor;
+    CaptureScreenshotTask(HierarchyRecorder recorder, Bitmap shotBitmap, JSONArray viewHierarchy) {
+        this.recorder = recorder;
         this.shotBitmap = shotBitmap;
         this.viewHierarchy = viewHierarchy;
     }
@@ -19,16 +19,16 @@ class CaptureScreenshotTask extends BaseTask {
     @Override
     public void run() {
         try {
-            int index = this.activityMonitor.screenshotIndex + 1;
-            JSONObject json = this.activityMonitor.buildScreenshotJson(this.shotBitmap, this.activityMonitor.screenInfo, index, this.viewHierarchy);
+            int index = this.recorder.screenshotIndex + 1;
+            JSONObject json = this.recorder.buildScreenshotJson(this.shotBitmap, this.recorder.screenInfo, index, this.viewHierarchy);
             if (json == null) {
                 return;
             }
 
-            this.activityMonitor.sendScreenshot(json);
-            this.activityMonitor.screenshotIndex = index;
+            this.recorder.sendScreenshot(json);
+            this.recorder.screenshotIndex = index;
         } catch (ScreenshotException e) {
-            this.activityMonitor.retryHandler.scheduleRetry(200L);
+            this.recorder.retryHandler.scheduleRetry(200L);
         }
     }
 }

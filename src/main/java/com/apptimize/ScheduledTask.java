@@ -12,6 +12,6 @@ class ScheduledTask extends BaseTask {
 
     @Override
     public void run() {
-        task.activityMonitor.requestUpdate();
+        task.recorder.requestUpdate();
     }
 }

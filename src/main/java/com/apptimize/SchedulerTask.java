@@ -2,10 +2,10 @@ package com.apptimize;
 
 class SchedulerTask extends BaseTask {
     final NetworkMonitor scheduler;
-    final HierarchyRecorder activityMonitor;
+    final HierarchyRecorder recorder;
 
-    SchedulerTask(HierarchyRecorder activityMonitor, NetworkMonitor scheduler) {
-        this.activityMonitor = activityMonitor;
+    SchedulerTask(HierarchyRecorder recorder, NetworkMonitor scheduler) {
+        this.recorder = recorder;
         this.scheduler = scheduler;
     }
 

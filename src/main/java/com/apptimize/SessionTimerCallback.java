@@ -39,6 +39,6 @@ class SessionTimerCallback implements  SocketCallback {
     public void
     scheduleRetry()
     {
-        client.messageHandler.schedule(5L);
+        client.reconnectCheck.schedule(5L);
     }
 }

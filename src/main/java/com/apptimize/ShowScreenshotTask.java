@@ -6,16 +6,16 @@ import android.graphics.Bitmap;
 class ShowScreenshotTask extends BaseTask {
     final Bitmap shotBitmap;
     final Activity activity;
-    final HierarchyRecorder activityMonitor;
+    final HierarchyRecorder recorder;
 
-    ShowScreenshotTask(HierarchyRecorder activityMonitor, Activity activity, Bitmap shotBitmap) {
-        this.activityMonitor = activityMonitor;
+    ShowScreenshotTask(HierarchyRecorder recorder, Activity activity, Bitmap shotBitmap) {
+        this.recorder = recorder;
         this.activity = activity;
         this.shotBitmap = shotBitmap;
     }
 
     @Override
     public void run() {
-        this.activityMonitor.processScreenshot(this.activity, this.shotBitmap, null, true);
+        this.recorder.processScreenshot(this.activity, this.shotBitmap, null, true);
     }
 }

@@ -47,7 +47,7 @@ public class WebSocketClient {
         socket = socketBuilder.create(
                 URI.create(url), new OwnerCallbackAdapter(this, null), protocols);
 
-        messageHandler = connectionManager.getScheduler()
+        reconnectCheck = connectionManager.getScheduler()
                 .register(new ConditionalRefreshTask(this));
     }
 
@@ -265,7 +265,7 @@ public class WebSocketClient {
         }
     }
 
-    final DelayedTask messageHandler;
+    final DelayedTask reconnectCheck;
 
     SessionState state = SessionState.DISCONNECTED;
 
