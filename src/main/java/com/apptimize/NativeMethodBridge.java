@@ -282,7 +282,7 @@ public class NativeMethodBridge implements HookPlatform {
             return;
         }
         try {
-            this.targetClass.getMethod(STRINGS[3], new Class[0]).invoke(null, new Object[0]);
+            this.targetClass.getMethod(STRINGS[3]).invoke(null);
             return;
         }
         catch (NoSuchMethodException noSuchMethodException) {
@@ -553,7 +553,7 @@ public class NativeMethodBridge implements HookPlatform {
     final boolean hookThrowable() {
         SdkController.isConfigured();
         try {
-            Method method = Throwable.class.getDeclaredMethod(SdkController.throwableMethodName, new Class[0]);
+            Method method = Throwable.class.getDeclaredMethod(SdkController.throwableMethodName);
             this.targetClass.getMethod(STRINGS[11], Long.TYPE).invoke(null, this.getId(method));
             return true;
         }

@@ -31,7 +31,7 @@ public class WebSocketClient {
     private final String url;
     private final ConnectionListener listener;
     private final SocketConnection socket;
-    private final IdentityStore config;
+    private final IdentityStore scheduler;
     private final TaskQueue connectionManager;
 
     public WebSocketClient(String url, WebSocketFactory socketBuilder, ConnectionListener listener,
@@ -40,7 +40,7 @@ public class WebSocketClient {
         this.listener = listener;
         this.connectionManager = connectionManager;
 
-        this.config = connectionManager.getScheduler();
+        this.scheduler = connectionManager.getScheduler();
 
         List protocols = Collections.emptyList();
 
@@ -238,7 +238,7 @@ public class WebSocketClient {
                     reconnectTimer.cancel();
                 }
 
-                reconnectTimer = config.newTimer();
+                reconnectTimer = scheduler.newTimer();
                 reconnectTimer.schedule(new ReconnectTask(this), 3000);
             }
         } finally {
